@@ -1,0 +1,169 @@
+package com.obnevo.simplus.activity;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.obnevo.simplus.R;
+import com.obnevo.simplus.adapter.LanguageAdapter;
+import com.obnevo.simplus.application.BaseApplication;
+import com.obnevo.simplus.data.Attachment;
+import com.obnevo.simplus.data.SettingsManager;
+import com.obnevo.simplus.util.ActivityUtils;
+import com.obnevo.simplus.util.JsonUtils;
+import com.obnevo.simplus.widget.navigationbar.NavigationBarCallback;
+import com.obnevo.simplus.widget.navigationbar.NavigationBarView;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LanguageSettingsActivity extends BaseActivity implements NavigationBarCallback {
+    
+    private NavigationBarView navigationBar;
+    
+    private ListView languageListView;
+    private LanguageAdapter adapter;
+    
+    private List<Attachment> languages;
+    private int selectedIndex;
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_language_settings);
+        
+        BaseApplication.getInstance().addActivity(this);
+        
+        initView();
+    }
+    
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        
+        BaseApplication.getInstance().removeActivity(this);
+    }
+    
+    @Override
+    public void registerStateReceiver() {
+        ActivityUtils.finishActivity(this);
+    }
+    
+    @Override
+    public void onRightClicked() {
+        applyLanguage();
+    }
+
+    private void initView() {
+        bindViews();
+        navigationBar.setRightAreaHiden(true);
+        
+        languages = new ArrayList<>();
+        
+        loadLanguages();
+        selectedIndex = SettingsManager.getInstance().getLanguageIndex();
+        
+        adapter = new LanguageAdapter(this, languages);
+        languageListView.setAdapter(adapter);
+        
+        adapter.setSelectedLanguage(selectedIndex);
+    }
+    
+    private void bindViews() {
+        navigationBar = (NavigationBarView) findViewById(R.id.navigationbar_view);
+        navigationBar.setCallBack(this);
+        
+        languageListView = (ListView) findViewById(R.id.language_listview);
+        
+        languageListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+                Attachment language = languages.get(position);
+                selectedIndex = language.id;
+                
+                if (language.id == SettingsManager.getInstance().getLanguageIndex()) {
+                    navigationBar.setRightAreaHiden(true);
+                }
+                else {
+                    navigationBar.setRightAreaHiden(false);
+                }
+
+                adapter.setSelectedLanguage(selectedIndex);
+            }
+        });
+    }
+    
+    private void loadLanguages() {
+        try {
+            InputStreamReader inputReader = new InputStreamReader(getAssets().open("json/Language.json"), "UTF-8");
+            BufferedReader bufReader = new BufferedReader(inputReader);
+            StringBuilder builder = new StringBuilder();
+            String line;
+            while ((line = bufReader.readLine()) != null) {
+                builder.append(line);
+            }
+            bufReader.close();
+            inputReader.close();
+            
+            JSONArray result = new JSONArray(builder.toString());
+            for (int index = 0; index < result.length(); ++index) {
+                JSONObject obj = result.getJSONObject(index);
+                if (obj != null) {
+                    Attachment language = new Attachment();
+                    language.id = JsonUtils.getInt(obj, "index");
+                    language.path = JsonUtils.getString(obj, "localization");
+                    language.mimeType = JsonUtils.getString(obj, "country");
+                    language.title = JsonUtils.getString(obj, "display");
+                    
+                    languages.add(language);
+                }
+            }
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+        catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void applyLanguage() {
+        updateLocale();
+        recreate();
+        
+        SettingsManager.getInstance().setLanguageIndex(selectedIndex);
+        
+        sendBroadcast(new Intent("ACTION_LANGUAGE_CHANGED"));
+        
+        ActivityUtils.finishActivity(this);
+    }
+
+    public void updateLocale() {
+        if (selectedIndex < languages.size()) {
+            Attachment language = languages.get(selectedIndex);
+            Resources resources = getResources();
+            Configuration configuration = resources.getConfiguration();
+            DisplayMetrics displayMetrics = resources.getDisplayMetrics();
+            if (selectedIndex == 0) {
+                configuration.setLocale(Locale.getDefault());
+            }
+            else {
+                configuration.setLocale(new Locale(language.path, language.mimeType));
+            }
+            resources.updateConfiguration(configuration, displayMetrics);
+        }
+    }
+}

@@ -1,0 +1,110 @@
+package com.obnevo.simplus.api;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.b.a.a.o;
+import com.obnevo.simplus.util.log.LogUtils;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.apache.http.Header;
+
+public abstract class ApiRequest {
+
+    private static String appVersion;
+
+    private static com.b.a.a.a_2 client;
+    private int timeoutMs = 30000;
+    private Timer timeoutTimer = null;
+
+    public ApiRequest() {
+    }
+
+    public void post(Context context, String url, o params, int timeout) {
+        if (appVersion == null) {
+            try {
+                PackageManager pm = context.getPackageManager();
+                PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
+                appVersion = pi.versionName;
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (client == null) {
+            client = new com.b.a.a.a_2(false, 80, ApiConfig.Endpoints.port);
+        }
+
+        client.a(this.timeoutMs);
+        client.a("aW9zZGVmYXalip" + appVersion);
+        startTimeout();
+
+
+        LogUtils.logWarning("API","https url : " + url);
+        client.a(url, params, responseHandler);
+    }
+
+    com.b.a.a.c responseHandler = new com.b.a.a.c() {
+        @Override
+        public void a(int statusCode, Header[] headers, byte[] responseBody) {
+            cancelTimeout();
+
+            String response;
+            if (responseBody != null) {
+                response = new String(responseBody);
+            } else {
+                response = "success.........";
+            }
+            LogUtils.logWarning("API","response body:" + response);
+            onSuccess(response);
+        }
+
+        @Override
+        public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            cancelTimeout();
+
+            String response;
+            if (responseBody != null) {
+                response = new String(responseBody);
+            } else {
+                response = "error............";
+            }
+            LogUtils.logWithCaller(LogUtils.getCallerInfo(),"response body:" + response + "|||||| error message:" + error.getMessage());
+            onFailure(response);
+        }
+    };
+
+
+    private void startTimeout() {
+        cancelTimeout();
+        timeoutTimer = new Timer();
+        timeoutTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                LogUtils.logWarning("API","segment received timeout");
+                handleTimeout();
+            }
+        }, this.timeoutMs);
+    }
+
+    private void cancelTimeout() {
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+            timeoutTimer = null;
+        }
+    }
+
+    private void handleTimeout() {
+        onTimeout();
+    }
+
+    public abstract void onTimeout();
+
+    public abstract void onFailure(String response);
+
+    public abstract void onSuccess(String response);
+
+}

@@ -1,0 +1,105 @@
+package com.obnevo.simplus.data;
+
+import java.io.Serializable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.obnevo.simplus.util.JsonUtils;
+
+/**
+ * Identity with an IMEI and a client id; only these two fields go through toJson and fromJson.
+ */
+public class DeviceIdentity implements Serializable {
+
+	private String imei;
+	private String clientId;
+	private int simSlot;
+	private String deviceName;
+	private boolean enabled;
+
+	public DeviceIdentity(String imei, String clientId, int simSlot, String deviceName) {
+		// Resets the strings to empty and enabled to false before the arguments overwrite them.
+		initDefaults();
+
+		this.imei = imei;
+		this.clientId = clientId;
+		this.simSlot = simSlot;
+		this.deviceName = deviceName;
+	}
+
+	public DeviceIdentity() {
+		initDefaults();
+	}
+
+	/**
+	 * The arguments are stored as given: deviceName goes into imei and lanIp into clientId.
+	 * deviceName and simSlot keep their defaults.
+	 */
+	public DeviceIdentity(String deviceName, String lanIp, boolean enabled) {
+		initDefaults();
+
+		this.imei = deviceName;
+		this.clientId = lanIp;
+		this.enabled = enabled;
+	}
+
+	private void initDefaults() {
+		imei = "";
+		clientId = "";
+		deviceName = "";
+		enabled = false;
+	}
+
+	/**
+	 * Writes only imei under "imei" and clientId under "cid", skipping either one when it is null.
+	 * A JSON error is printed, and the object built so far is returned.
+	 */
+	public JSONObject toJson() {
+		JSONObject item = new JSONObject();
+		try {
+			if (imei != null)
+				item.put("imei", imei);
+			if (clientId != null)
+				item.put("cid", clientId);		
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return item;
+	}
+
+	/**
+	 * A null object leaves both fields unchanged. Otherwise both fields are replaced by whatever
+	 * JsonUtils returns for each key.
+	 */
+	public void fromJson(JSONObject jo) {
+		if (jo != null) {
+			imei = JsonUtils.getString(jo, "imei");
+			clientId = JsonUtils.getString(jo, "cid");
+		}
+	}
+
+	public String getImei() {
+		return imei;
+	}
+
+	public String getDeviceName() {
+		return deviceName;
+	}
+
+	public String getClientId() {
+		return clientId;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public int getSimSlot() {
+		return simSlot;
+	}
+}

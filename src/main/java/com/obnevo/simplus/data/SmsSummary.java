@@ -1,0 +1,35 @@
+package com.obnevo.simplus.data;
+
+import java.io.Serializable;
+
+/**
+ * Serializable list row built from a message; it starts unselected.
+ */
+public class SmsSummary implements Serializable {
+
+	public String normalizedNumber;
+	public String number;
+	public String simName;
+	public String time;
+	public String snippet;
+	public boolean selected;
+
+	public SmsSummary() {
+		normalizedNumber = "";
+		number = "";
+		simName = "";
+		time = "";
+		snippet = "";
+		selected = false;
+	}
+
+	public SmsSummary(MessageRecord incomingMessage) {
+		normalizedNumber = incomingMessage.normalizedNumber;
+		number = incomingMessage.number;
+		// simName is filled from the message's contactName.
+		simName = incomingMessage.contactName;
+		time = incomingMessage.formattedTime;
+		snippet = incomingMessage.body;
+		selected = false;
+	}
+}

@@ -1,0 +1,5 @@
+package com.obnevo.simplus.widget.tabview;
+
+public interface TabListener {
+
+}

@@ -1,0 +1,465 @@
+package com.obnevo.simplus.widget.tabview;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import com.obnevo.simplus.R;
+import com.obnevo.simplus.adapter.CallSmsAdapter;
+import com.obnevo.simplus.activity.SMSActivity;
+import com.obnevo.simplus.activity.SMSCreatorActivity;
+import com.obnevo.simplus.data.MessageRecord;
+import com.obnevo.simplus.data.SmsSummary;
+import com.obnevo.simplus.data.sms.SmsDbManager;
+import com.obnevo.simplus.util.ActivityUtils;
+import com.obnevo.simplus.util.CallUtils;
+import com.obnevo.simplus.vendors.pulllistview.PullToRefreshBase;
+import com.obnevo.simplus.vendors.pulllistview.PullToRefreshListView;
+import com.obnevo.simplus.widget.SegmentView;
+import com.obnevo.simplus.widget.actionsheet.ActionSheetBuilder;
+import com.obnevo.simplus.widget.dialog.ConfirmCallback;
+import com.obnevo.simplus.widget.dialog.ConfirmDialog;
+import com.obnevo.simplus.widget.navigationbar.NavigationBarCallback;
+import com.obnevo.simplus.widget.navigationbar.NavigationBarView;
+
+import java.util.List;
+
+public class TabMessagesView extends FrameLayout {
+
+    private View contentView;
+    private NavigationBarView navigationBar;
+    private SegmentView segmentView;
+    private PullToRefreshListView listView;
+    private CallSmsAdapter adapter;
+    private final int firstTab = 0;
+    private final int secondTab = 1;
+    private MessageReceiver receiver = new MessageReceiver();
+
+    public TabMessagesView(Context context) {
+        super(context);
+        initViews(context);
+    }
+
+    public TabMessagesView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initViews(context);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        getContext().unregisterReceiver(receiver);
+    }
+
+    public void setSegmentSelectedIndex(int index) {
+        if (index != segmentView.getSelectedIndex()) {
+            segmentView.setSelectedIndex(index);
+        }
+    }
+
+    private void initViews(Context context) {
+        initHeader(context);
+        registerMessageReceiver();
+        loadData();
+        refreshUnreadFlags();
+    }
+
+    private void initHeader(Context context) {
+        contentView = LayoutInflater.from(getContext()).inflate(
+                R.layout.view_tab_messages, null);
+        addView(contentView);
+        initListView();
+
+        navigationBar = (NavigationBarView) findViewById(R.id.navigationbar_view);
+        navigationBar.setCallBack(new NavigationBarCallback() {
+            @Override
+            public void onLeftButtonClick() {
+                int selectedIndex = segmentView.getSelectedIndex();
+                if (selectedIndex == 0) {
+                    confirmDeleteAllSms();
+                }
+            }
+
+            @Override
+            public void onRightButtonClick() {
+                final int selectedIndex = segmentView.getSelectedIndex();
+                if (selectedIndex == 0) {
+                    ActivityUtils.startActivity(getContext(),
+                            SMSCreatorActivity.class);
+                } else if (selectedIndex == 1) {
+                    confirmDeleteAllCallLogs();
+                }
+            }
+        });
+
+        // Init segment view
+        segmentView = (SegmentView) findViewById(R.id.messages_title_segment_view);
+        segmentView.setOnSegmentChangedListener(new SegmentView.OnSegmentChangedListener() {
+            @Override
+            public void onSegmentChanged(int index) {
+                switch (index) {
+                    case firstTab:
+                        selectSmsTab();
+                        break;
+                    case secondTab:
+                        selectCallLogTab();
+                        break;
+                    default:
+                        selectSmsTab();
+                        break;
+                }
+            }
+        });
+    }
+
+    private void initListView() {
+        // Init listView of messages
+        listView = (PullToRefreshListView) findViewById(R.id.messages_listview);
+        adapter = new CallSmsAdapter(getContext());
+        listView.setAdapter(adapter);
+        ((ListView) listView.getRefreshableView())
+                .setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(AdapterView<?> parent, View view,
+                                            int position, long id) {
+                        if (segmentView.getSelectedIndex() == 0) {
+                            final SmsSummary summary = (SmsSummary) view.getTag();
+                            if (summary != null) {
+                                Intent intent = new Intent();
+                                Bundle bundle = new Bundle();
+                                bundle.putSerializable("smsGroup", summary);
+                                intent.putExtras(bundle);
+                                ActivityUtils.startActivityForResult(getContext(), SMSActivity.class, intent, 201);
+                            }
+                            if (summary.selected) {
+                                String normalizedNumber = summary.normalizedNumber;
+                                Handler callback = new Handler(new Handler.Callback() {
+                                    @Override
+                                    public boolean handleMessage(Message msg) {
+                                        adapter.markSmsGroupRead(normalizedNumber);
+                                        refreshUnreadFlags();
+                                        getContext().sendBroadcast(new Intent("ACTION_REFRESH_UNREAD_FLAG"));
+                                        return true;
+                                    }
+                                });
+                                SmsDbManager.getInstance().markReadByPhone(normalizedNumber, callback);
+                            }
+
+                        } else if (segmentView.getSelectedIndex() == 1) {
+                            String number = (String) view.getTag();
+                            if (number != null) {
+                                CallUtils.makeCall(
+                                        getContext(),
+                                        number,
+                                        (byte) 0
+                                );
+                            }
+                        }
+                    }
+                });
+
+        ((ListView) listView.getRefreshableView())
+                .setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                    @Override
+                    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                        if (segmentView.getSelectedIndex() == 0) {
+                            final SmsSummary summary = (SmsSummary) view.getTag();
+                            if (summary != null) {
+                                // Delete ActionSheet
+                                new ActionSheetBuilder(TabMessagesView.this.getContext())
+                                        .setCancelTitle(R.string.str_cancel_title)
+                                        .setItems(new String[]{getContext().getString(R.string.str_delete_title)})
+                                        .setCancelable(true)
+                                        .setCallback(new ActionSheetBuilder.ActionSheetCallback() {
+                                            @Override
+                                            public void onItemSelected(int index) {
+                                                if (index == 0) {
+                                                    deleteMessage(summary.normalizedNumber, summary.number);
+                                                }
+                                            }
+                                        })
+                                        .show();
+                            }
+
+                        } else if (segmentView.getSelectedIndex() == 1) {
+
+                        }
+                        return true;
+                    }
+                });
+
+        listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+            @Override
+            public void a(PullToRefreshBase<ListView> refreshView) {
+                listView.j();
+            }
+
+            @Override
+            public void b(PullToRefreshBase<ListView> refreshView) {
+                int selectedIndex = segmentView.getSelectedIndex();
+                if (selectedIndex == 0) {
+                    loadSmsPage();
+                } else  if (selectedIndex == 1) {
+                    loadCallLogPage();
+                }
+            }
+        });
+    }
+
+    private void registerMessageReceiver() {
+        getContext().registerReceiver(receiver, receiver.createIntentFilter());
+    }
+
+    private void loadData() {
+        loadSmsPage();
+        loadCallLogPage();
+        updateNavigationBar();
+    }
+
+    private void refreshUnreadFlags() {
+        SmsDbManager smsDB = SmsDbManager.getInstance();
+        Handler callback = new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                if (msg.arg1 > 0) {
+                    //SMS
+                    segmentView.setUnreadFlag(firstTab, true);
+                } else {
+                    segmentView.setUnreadFlag(firstTab, false);
+                }
+
+                //Call-Log
+                SmsDbManager.getInstance().getUnreadSecondaryCount(
+                        new Handler(new Handler.Callback() {
+                            @Override
+                            public boolean handleMessage(Message message) {
+                                if (message.arg1 > 0) {
+                                    segmentView.setUnreadFlag(secondTab, true);
+                                } else {
+                                    segmentView.setUnreadFlag(secondTab, false);
+                                }
+                                return true;
+                            }
+                        })
+                );
+                return true;
+            }
+        });
+        smsDB.getUnreadSmsCount(callback);
+    }
+
+    private void loadSmsPage() {
+        int offset = adapter.getSmsGroupCount();
+        SmsDbManager.getInstance().getConversations(offset, 30, new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                List<SmsSummary> groups = (List<SmsSummary>)msg.obj;
+                if (groups != null && groups.size() > 0) {
+                    adapter.appendSmsGroups(groups, segmentView.getSelectedIndex() == 0);
+                }
+                listView.j();
+                return true;
+            }
+        }));
+    }
+
+    private void removeConversation(final String normalizedNumber) {
+        SmsDbManager.getInstance().getLatestConversation(normalizedNumber, new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                adapter.removeSmsGroup(normalizedNumber);
+                SmsSummary summary = (SmsSummary)msg.obj;
+                adapter.updateSmsGroup(summary);
+                refreshUnreadFlags();
+                return true;
+            }
+        }));
+    }
+
+    private void deleteMessage(final String normalizedNumber, String number) {
+        SmsDbManager.getInstance().getMessageCount(normalizedNumber, number, new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                adapter.removeSmsGroup(normalizedNumber);
+                refreshUnreadFlags();
+                return true;
+            }
+        }));
+    }
+
+    private void loadCallLogPage() {
+        int offset = adapter.getCallLogGroupCount();
+        SmsDbManager.getInstance().getSecondaryMessages(offset, 100, new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                List<MessageRecord> messages = (List<MessageRecord>)msg.obj;
+                if (messages != null && messages.size() > 0) {
+                    adapter.appendCallLogs(messages, segmentView.getSelectedIndex() == 1);
+                }
+                listView.j();
+                return true;
+            }
+        }));
+    }
+
+    private void onMessageReceived(MessageRecord message) {
+        adapter.addSmsMessage(message);
+        updateNavigationBar();
+        refreshUnreadFlags();
+    }
+
+    private void confirmDeleteAllSms() {
+        new ConfirmDialog(
+                getContext(),
+                getContext().getString(R.string.str_notification_title),
+                getContext().getString(R.string.str_delete_all_sms),
+                getContext().getString(R.string.str_cancel_title),
+                getContext().getString(R.string.str_ok_title),
+                new ConfirmCallback() {
+                    @Override
+                    public void onConfirm() {
+                        deleteAllSms();
+                    }
+
+                    @Override
+                    public void onCancel() {
+
+                    }
+                }
+        ).show();
+    }
+
+    private void confirmDeleteAllCallLogs() {
+        new ConfirmDialog(
+                getContext(),
+                getContext().getString(R.string.str_notification_title),
+                getContext().getString(R.string.str_delete_all_calllogs),
+                getContext().getString(R.string.str_cancel_title),
+                getContext().getString(R.string.str_ok_title),
+                new ConfirmCallback() {
+                    @Override
+                    public void onConfirm() {
+                        deleteAllCallLogs();
+                    }
+
+                    @Override
+                    public void onCancel() {
+
+                    }
+                }
+        ).show();
+    }
+
+    private void deleteAllCallLogs() {
+        SmsDbManager smsDB = SmsDbManager.getInstance();
+        Handler callback = new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                if (msg.arg1 > 0) {
+                    adapter.clearCallLogs();
+                    updateNavigationBar();
+                }
+                refreshUnreadFlags();
+                return true;
+            }
+        });
+        smsDB.getSecondaryCount(callback);
+    }
+
+    private void deleteAllSms() {
+        SmsDbManager smsDb = SmsDbManager.getInstance();
+        Handler callback = new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                if (msg.arg1 > 0) {
+                    adapter.clearSmsGroups();
+                }
+                refreshUnreadFlags();
+                return true;
+            }
+        });
+        smsDb.getPrimaryCount(callback);
+    }
+
+    private void updateNavigationBar() {
+        final int selectedIndex = segmentView.getSelectedIndex();
+        if (selectedIndex == 0) {
+            navigationBar.setRightButton("", getContext().getDrawable(R.drawable.sms_edit_selector));
+            navigationBar.setLeftButton("", getContext().getDrawable(R.drawable.navigationbar_delete_selector));
+        } else if (selectedIndex == 1){
+            navigationBar.setLeftButton("", null);
+            if (adapter.getCount() > 0) {
+                navigationBar.setRightButton("", getContext().getDrawable(R.drawable.navigationbar_delete_selector));
+            } else {
+                navigationBar.setRightButton("", null);
+            }
+        }
+    }
+
+    private void selectSmsTab() {
+        adapter.setMode(1);
+        updateNavigationBar();
+    }
+
+    private void selectCallLogTab() {
+        adapter.setMode(2);
+        updateNavigationBar();
+        SmsDbManager smsDb = SmsDbManager.getInstance();
+        Handler callback = new Handler(new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message msg) {
+                refreshUnreadFlags();
+                getContext().sendBroadcast(new Intent("ACTION_REFRESH_UNREAD_FLAG"));
+                return true;
+            }
+        });
+        smsDb.markSecondaryRead(callback);
+    }
+
+    private class MessageReceiver extends BroadcastReceiver {
+
+        public IntentFilter createIntentFilter() {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("ACTION_ADD_NEW_CALLLOG");
+            filter.addAction("ACTION_RECEIVE_SMS_DB");
+            filter.addAction("ACTION_SEND_SMS_DB");
+            filter.addAction("ACTION_DELETE_SMS_DB");
+            return filter;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if (action == null) {
+                return;
+            }
+            if (action.equals("ACTION_ADD_NEW_CALLLOG")) {
+                MessageRecord message = (MessageRecord) intent.getSerializableExtra("message");
+                onMessageReceived(message);
+            } else if (action.equals("ACTION_RECEIVE_SMS_DB")) {
+                MessageRecord message = (MessageRecord) intent.getSerializableExtra("sms");
+                if (message != null) {
+                    removeConversation(message.normalizedNumber);
+                }
+            } else if (action.equals("ACTION_SEND_SMS_DB")) {
+                MessageRecord message = (MessageRecord) intent.getSerializableExtra("sms");
+                if (message != null) {
+                    removeConversation(message.normalizedNumber);
+                }
+            } else if (action.equals("ACTION_DELETE_SMS_DB")) {
+                String normalizedNumber = intent.getStringExtra("number");
+                removeConversation(normalizedNumber);
+            }
+        }
+    }
+}
