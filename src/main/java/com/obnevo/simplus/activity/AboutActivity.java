@@ -88,7 +88,7 @@ public class AboutActivity extends BaseActivity implements NavigationBarCallback
             }
             // The format string R.string.str_about_url must take six arguments in this order: base
             // URL, country, app name, label 1, label 2, version code.
-            String url = this.getString(R.string.str_about_url, AboutConfig.url, language,
+            String url = this.getString(R.string.str_about_url, AboutConfig.apiUrl, language,
                     "SIMPlus",
                     CallState.getInstance().getLabel(1),
                     CallState.getInstance().getLabel(2),

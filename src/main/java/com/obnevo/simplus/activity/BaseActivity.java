@@ -16,7 +16,7 @@ import com.obnevo.simplus.api.ApiTask;
 import com.obnevo.simplus.application.BaseApplication;
 import com.obnevo.simplus.data.DeviceIdentity;
 import com.obnevo.simplus.data.SettingsManager;
-import com.obnevo.simplus.data.store.PreferenceStore;
+import com.obnevo.simplus.data.prefs.PreferenceStore;
 import com.obnevo.simplus.services.SIMPlusService;
 import com.obnevo.simplus.services.ServiceWatchdog;
 import com.obnevo.simplus.util.log.LogUtils;
@@ -321,10 +321,10 @@ public class BaseActivity extends Activity {
                                 if (isvoip == 1) {
                                     hasIsvoip = true;
                                     String imei = jsonObject.getString("imei");
-                                    // Every entry with isvoip 1 is stored, so a list with several
-                                    // such entries adds several devices.
+                                    // Every entry with isvoip 1 is stored as the bonded device, so
+                                    // with several such entries the last one is kept.
                                     DeviceIdentity deviceIdentity = new DeviceIdentity(imei, "", true);
-                                    PreferenceStore.getInstance().add(deviceIdentity);
+                                    PreferenceStore.getInstance().setBondInfo(deviceIdentity);
                                 }
                             }
                         } catch (Exception e) {
@@ -333,7 +333,7 @@ public class BaseActivity extends Activity {
                         // With no isvoip entry, including when parsing fails before one is found,
                         // the stored devices are cleared.
                         if (!hasIsvoip) {
-                            PreferenceStore.getInstance().clear();
+                            PreferenceStore.getInstance().clearBondInfo();
                         }
                         SettingsManager.SimAccount account1 = new SettingsManager.SimAccount(account, pwd);
                         SettingsManager.getInstance().setAccount(account1);
@@ -345,7 +345,7 @@ public class BaseActivity extends Activity {
                             case 12:
                             {
                                 SettingsManager.getInstance().setAccount(null);
-                                PreferenceStore.getInstance().clear();
+                                PreferenceStore.getInstance().clearBondInfo();
                             }
                             // 继续提示错误信息
                             default:
@@ -374,12 +374,12 @@ public class BaseActivity extends Activity {
                 if (apiTaskId == 6) {
                     if (taskResult == 0) {
                         SettingsManager.getInstance().setAccount(null);
-                        PreferenceStore.getInstance().clear();
+                        PreferenceStore.getInstance().clearBondInfo();
                     } else if (taskResult == 1) {
                         switch (errorCode) {
                             case 6:
                                 SettingsManager.getInstance().setAccount(null);
-                                PreferenceStore.getInstance().clear();
+                                PreferenceStore.getInstance().clearBondInfo();
                                 break;
                             case 240:
                             case 242:              // 网络错误

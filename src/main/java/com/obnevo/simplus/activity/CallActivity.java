@@ -407,7 +407,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener,
 		long callTime = callState.getCallTime();
 		// The number is shown through ContactLookup, and keypad digits typed later replace it in
 		// sendDtmf.
-		String displayNumber = ContactLookup.getDisplayName(this, callText);
+		String displayNumber = ContactLookup.getContactName(this, callText);
 		numberTextView.setText(displayNumber);
 		// Stage 2 is the connected call: timer and stats are shown and the menu buttons reflect
 		// the stored toggles.

@@ -168,39 +168,39 @@ public class CallForwardingSettingsActivity extends BaseActivity implements View
         ByteStringTuple noAnswerTuple = forwardEntries.get(2);
         ByteStringTuple unreachableTuple = forwardEntries.get(3);
 
-        boolean uncondictionalSelected = unconditionalTuple != null && unconditionalTuple.status == 0;
+        boolean uncondictionalSelected = unconditionalTuple != null && unconditionalTuple.second == 0;
         unconditionalCell.setSwitchSelected(uncondictionalSelected);
-        String uncondictionalDesc = uncondictionalSelected ? unconditionalTuple.number : getString(R.string.str_call_forward_function_disable);
+        String uncondictionalDesc = uncondictionalSelected ? unconditionalTuple.text : getString(R.string.str_call_forward_function_disable);
         unconditionalCell.setSubTitle(uncondictionalDesc);
 
-        boolean busySelected = busyTuple != null && busyTuple.status == 0;
+        boolean busySelected = busyTuple != null && busyTuple.second == 0;
         busyCell.setSwitchSelected(busySelected);
-        String busyDesc = busySelected ? busyTuple.number : getString(R.string.str_call_forward_function_disable);
+        String busyDesc = busySelected ? busyTuple.text : getString(R.string.str_call_forward_function_disable);
         busyCell.setSubTitle(busyDesc);
         // While the unconditional entry has status below 3, the other three switches are locked.
         // For example, a status of 0 on type 0 disables the busy, no-answer and unreachable
         // switches.
-        if (unconditionalTuple != null && unconditionalTuple.status < 3) {
+        if (unconditionalTuple != null && unconditionalTuple.second < 3) {
             busyCell.setSwitchEnable(false);
         } else {
             busyCell.setSwitchEnable(true);
         }
 
-        boolean noAnsweredSelected = noAnswerTuple != null && noAnswerTuple.status == 0;
+        boolean noAnsweredSelected = noAnswerTuple != null && noAnswerTuple.second == 0;
         noAnswerCell.setSwitchSelected(noAnsweredSelected);
-        String noAnsweredDesc = noAnsweredSelected ? noAnswerTuple.number : getString(R.string.str_call_forward_function_disable);
+        String noAnsweredDesc = noAnsweredSelected ? noAnswerTuple.text : getString(R.string.str_call_forward_function_disable);
         noAnswerCell.setSubTitle(noAnsweredDesc);
-        if (unconditionalTuple != null && unconditionalTuple.status < 3) {
+        if (unconditionalTuple != null && unconditionalTuple.second < 3) {
             noAnswerCell.setSwitchEnable(false);
         } else {
             noAnswerCell.setSwitchEnable(true);
         }
 
-        boolean unreachableSelected = unreachableTuple != null && unreachableTuple.status == 0;
+        boolean unreachableSelected = unreachableTuple != null && unreachableTuple.second == 0;
         unreachableCell.setSwitchSelected(unreachableSelected);
-        String unreachableDesc = unreachableSelected ? unreachableTuple.number : getString(R.string.str_call_forward_function_disable);
+        String unreachableDesc = unreachableSelected ? unreachableTuple.text : getString(R.string.str_call_forward_function_disable);
         unreachableCell.setSubTitle(unreachableDesc);
-        if (unconditionalTuple != null && unconditionalTuple.status < 3) {
+        if (unconditionalTuple != null && unconditionalTuple.second < 3) {
             unreachableCell.setSwitchEnable(false);
         } else {
             unreachableCell.setSwitchEnable(true);
@@ -219,7 +219,7 @@ public class CallForwardingSettingsActivity extends BaseActivity implements View
         queryDialog = new LoadingDialog(this, 60, new CountdownCallback() {
 
             @Override
-            public void onCountdownFinished() {
+            public void onTimeout() {
                 showFailure();
             }
 
@@ -241,8 +241,8 @@ public class CallForwardingSettingsActivity extends BaseActivity implements View
 
         // The second clause can never be true, because status >= 3 and status < 3 cannot both
         // hold. So input opens only for type 0 while the unconditional status is below 3.
-        boolean needSelectTarget = cfType == 0 && conditionalTuple != null && conditionalTuple.status < 3;
-        needSelectTarget = needSelectTarget || (conditionalTuple != null && conditionalTuple.status >= 3 && conditionalTuple.status < 3);
+        boolean needSelectTarget = cfType == 0 && conditionalTuple != null && conditionalTuple.second < 3;
+        needSelectTarget = needSelectTarget || (conditionalTuple != null && conditionalTuple.second >= 3 && conditionalTuple.second < 3);
 
         if (!needSelectTarget) {
             return;
@@ -307,7 +307,7 @@ public class CallForwardingSettingsActivity extends BaseActivity implements View
         setDialog = new LoadingDialog(this, 30, new CountdownCallback() {
 
             @Override
-            public void onCountdownFinished() {
+            public void onTimeout() {
                 showFailure();
             }
         });

@@ -123,7 +123,7 @@ public class CallforwardingInputNumberActivity extends BaseActivity {
         submitDialog = new LoadingDialog(this, CommandRouter.retryLimit, new CountdownCallback() {
 
             @Override
-            public void onCountdownFinished() {
+            public void onTimeout() {
                 onRequestFailed();
             }
 

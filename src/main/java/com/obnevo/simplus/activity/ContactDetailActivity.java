@@ -107,10 +107,10 @@ public class ContactDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * The navigation bar's left action, named registerStateReceiver here, only closes the screen.
+	 * The navigation bar's left action only closes the screen.
 	 */
 	@Override
-	public void registerStateReceiver() {
+	public void onLeftClick() {
 		ActivityUtils.finishActivity(this);
 	}
 
@@ -181,7 +181,7 @@ public class ContactDetailActivity extends BaseActivity implements
 					List<PhoneEntry> phoneEntries = contact.getEntries();
 					if (phoneEntries != null && position < phoneEntries.size()) {
 						PhoneEntry phoneEntry = phoneEntries.get(position);
-						CallUtils.call(ContactDetailActivity.this,
+						CallUtils.makeCall(ContactDetailActivity.this,
 								phoneEntry.normalizedNumber, (byte) 0);
 					}
 				}
@@ -201,14 +201,14 @@ public class ContactDetailActivity extends BaseActivity implements
 	private void loadContact() {
 		switch (startType) {
 		case 0:
-			contact = ContactLookup.findByNumber(this, callLog.normalizedNumber);
+			contact = ContactLookup.findContactByNumber(this, callLog.normalizedNumber);
 			break;
 		case 1:
-			contact = ContactLookup.findByNumber(this, smsGroup.number);
+			contact = ContactLookup.findContactByNumber(this, smsGroup.number);
 			break;
 		case 2:
 			if (contactId >= 0) {
-				contact = ContactLookup.findById(this, contactId);
+				contact = ContactLookup.loadContact(this, contactId);
 			}
 			break;
 		}
@@ -256,11 +256,11 @@ public class ContactDetailActivity extends BaseActivity implements
 
 		if (startType == 0) {
 			// The timestamp is expected as "yyyy-MM-dd HH:mm:ss"; only the date part is shown.
-			callLogDateView.setText(DateUtils.reformatDate(callLog.timestamp,
+			callLogDateView.setText(DateUtils.reformatDate(callLog.formattedTime,
 					"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"));
 			callLogLayout.setVisibility(View.VISIBLE);
 
-			callLogAdapter.setEntries(callLog.entries);
+			callLogAdapter.setEntries(callLog.records);
 			adjustCallLogListHeight();
 		} else {
 			callLogLayout.setVisibility(View.GONE);
@@ -283,17 +283,17 @@ public class ContactDetailActivity extends BaseActivity implements
 
 			if (entries.size() > 1) {
 				ActionSheetBuilder actionSheet = new ActionSheetBuilder(this);
-				actionSheet.setTitle(getString(R.string.str_cancel_title));
+				actionSheet.setCancelTitle(getString(R.string.str_cancel_title));
 				actionSheet.setItems(numbers);
 				actionSheet
 						.setCallback(new ActionSheetBuilder.ActionSheetCallback() {
 							@Override
-							public void onItemSelected(int index) {
+							public void onItemClick(int index) {
 								// The bound check protects against an index from the sheet beyond
 								// the captured list.
 								if (index < numbers.size()) {
 									String number = numbers.get(index);
-									CallUtils.call(ContactDetailActivity.this,
+									CallUtils.makeCall(ContactDetailActivity.this,
 											number, (byte) 0);
 								}
 							}
@@ -301,12 +301,12 @@ public class ContactDetailActivity extends BaseActivity implements
 				actionSheet.setCancelable(true);
 				actionSheet.show();
 			} else if (entries.size() == 1) {
-				CallUtils.call(ContactDetailActivity.this, numbers.get(0),
+				CallUtils.makeCall(ContactDetailActivity.this, numbers.get(0),
 						(byte) 0);
 			}
 		} else {
 			if (callLog != null) {
-				CallUtils.call(ContactDetailActivity.this, callLog.number,
+				CallUtils.makeCall(ContactDetailActivity.this, callLog.number,
 						(byte) 0);
 			}
 		}
@@ -327,12 +327,12 @@ public class ContactDetailActivity extends BaseActivity implements
 
 			if (entries.size() > 1) {
 				ActionSheetBuilder actionSheet = new ActionSheetBuilder(this);
-				actionSheet.setTitle(getString(R.string.str_cancel_title));
+				actionSheet.setCancelTitle(getString(R.string.str_cancel_title));
 				actionSheet.setItems(numbers);
 				actionSheet
 						.setCallback(new ActionSheetBuilder.ActionSheetCallback() {
 							@Override
-							public void onItemSelected(int index) {
+							public void onItemClick(int index) {
 								if (index < numbers.size()) {
 									String number = numbers.get(index);
 									Intent outIntent = new Intent();
@@ -420,7 +420,7 @@ public class ContactDetailActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onRightAreaClick() {
+	public void onRightClick() {
 	}
 
 }

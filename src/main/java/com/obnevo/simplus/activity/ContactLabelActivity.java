@@ -82,7 +82,7 @@ public class ContactLabelActivity extends BaseActivity implements
 	 * getting the position.
 	 */
 	@Override
-	public void registerStateReceiver() {
+	public void onLeftClick() {
 		Intent intent = new Intent();
 		intent.putExtra("result", originalType);
 		intent.putExtra("position", position);
@@ -94,7 +94,7 @@ public class ContactLabelActivity extends BaseActivity implements
 	 * because updateRightArea hides the button otherwise.
 	 */
 	@Override
-	public void onRightAreaClick() {
+	public void onRightClick() {
 		Intent intent = new Intent();
 		intent.putExtra("result", selectedType);
 		intent.putExtra("position", position);

@@ -91,7 +91,7 @@ public class ContactListActivity extends BaseActivity {
 					contactPerson.memo = sortKey;
 					contactPerson.updatedAt = photoId;
 					contactPerson.address = number;
-					contactPerson.phone = ContactLookup.getLabel(
+					contactPerson.phone = ContactLookup.getContactLabel(
 							ContactListActivity.this, type, customLabel);
 
 					list.add(contactPerson);
@@ -168,14 +168,14 @@ public class ContactListActivity extends BaseActivity {
 		navigationBarView.setRightAreaHiden(true);
 		navigationBarView.setCallBack(new NavigationBarCallback() {
 			@Override
-			public void registerStateReceiver() {
+			public void onLeftClick() {
 				ActivityUtils.finishActivity(ContactListActivity.this);
 			}
 			
 			// Returns three parallel lists in selection order, one entry per chosen row, with null
 			// names and numbers turned into "". With nothing selected it closes without a result.
 			@Override
-			public void onRightAreaClick() {
+			public void onRightClick() {
 				List<ContactRecord> items = contactAdapter.getSelectedContacts();
 				if (null != items && items.size() > 0) {
 					List<Integer> contactIds = new ArrayList<Integer>();
@@ -307,7 +307,7 @@ public class ContactListActivity extends BaseActivity {
 
 		alphabeticBar.setListView(contactListView);
 
-		contactAdapter.setOnSelectionChangeListener(new ContactListAdapter.OnSelectionChangeListener() {
+		contactAdapter.setSelectionListener(new ContactListAdapter.OnSelectionChangeListener() {
 			@Override
 			public void onSelectionChanged(int selectedCount) {
 				if (contactAdapter.getSelectedCount() > 0) {

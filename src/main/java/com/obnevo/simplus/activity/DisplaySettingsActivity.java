@@ -50,7 +50,7 @@ public class DisplaySettingsActivity extends BaseActivity implements NavigationB
 	}
 
 	@Override
-	public void registerStateReceiver() {
+	public void onLeftClick() {
 		ActivityUtils.finishActivity(this);
 	}
 
@@ -103,6 +103,6 @@ public class DisplaySettingsActivity extends BaseActivity implements NavigationB
 	}
 
 	@Override
-	public void onRightAreaClick() {
+	public void onRightClick() {
 	}
 }

@@ -58,12 +58,12 @@ public class LanguageSettingsActivity extends BaseActivity implements Navigation
     }
     
     @Override
-    public void registerStateReceiver() {
+    public void onLeftClick() {
         ActivityUtils.finishActivity(this);
     }
     
     @Override
-    public void onRightClicked() {
+    public void onRightClick() {
         applyLanguage();
     }
 
@@ -123,10 +123,10 @@ public class LanguageSettingsActivity extends BaseActivity implements Navigation
                 JSONObject obj = result.getJSONObject(index);
                 if (obj != null) {
                     Attachment language = new Attachment();
-                    language.id = JsonUtils.getInt(obj, "index");
-                    language.path = JsonUtils.getString(obj, "localization");
-                    language.mimeType = JsonUtils.getString(obj, "country");
-                    language.title = JsonUtils.getString(obj, "display");
+                    language.id = JsonUtils.getJsonInt(obj, "index");
+                    language.path = JsonUtils.getJsonString(obj, "localization");
+                    language.mimeType = JsonUtils.getJsonString(obj, "country");
+                    language.title = JsonUtils.getJsonString(obj, "display");
                     
                     languages.add(language);
                 }

@@ -73,26 +73,26 @@ public class LoginActivity extends BaseActivity implements NavigationBarCallback
     }
 
     @Override
-    public void registerStateReceiver() {
+    public void onLeftClick() {
         ActivityUtils.finishActivity(this);
     }
 
     @Override
-    public void onRightClicked() {
+    public void onRightClick() {
 
     }
     
     private void showConfirmDialog(final String account, final String password) {
-        showAlert(getString(R.string.str_notification_title),
+        showConfirm(getString(R.string.str_notification_title),
                 getString(R.string.str_comfirm_reg) + password, getString(R.string.str_cancel_title),
                 getString(R.string.str_ok_title), new ConfirmCallback() {
                     @Override
-                    public void a() {
+                    public void onConfirm() {
                         login(account, BaseApplication.md5(password));
                     }
 
                     @Override
-                    public void b() {
+                    public void onCancel() {
                         // do nothing
                     }
                 });
@@ -117,7 +117,6 @@ public class LoginActivity extends BaseActivity implements NavigationBarCallback
                             Toast.makeText(context, getString(R.string.str_network_error_prompt), Toast.LENGTH_SHORT)
                                     .show();
                         } else {
-                            PreferenceStore.getInstance().commit();
                             Toast.makeText(context, (String) result, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -144,7 +143,7 @@ public class LoginActivity extends BaseActivity implements NavigationBarCallback
         title.setText(this.getString(R.string.str_login_agreement_text_title));
         builder.setCustomTitle(title);
         WebView webView = new WebView(this);
-        webView.loadUrl(AboutConfig.baseUrl + this.getString(R.string.str_login_agreement_text_content_url));
+        webView.loadUrl(AboutConfig.apiUrl + this.getString(R.string.str_login_agreement_text_content_url));
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -175,13 +174,13 @@ public class LoginActivity extends BaseActivity implements NavigationBarCallback
         navigationBar.setCallBack(this);
 
         EditText login_account_input_edittext = (EditText) findViewById(R.id.login_account_input_edittext);
-        String username = PreferenceStore.getInstance().getAccount();
+        String username = PreferenceStore.getInstance().getRawUid();
         if (username != null) {
             login_account_input_edittext.setText(username);
         }
 
         EditText login_password_input_edittext = (EditText) findViewById(R.id.login_password_input_edittext);
-        String password = PreferenceStore.getInstance().getPassword();
+        String password = PreferenceStore.getInstance().getRawPwd();
         if (password != null) {
             login_password_input_edittext.setText(password);
         }
@@ -208,8 +207,8 @@ public class LoginActivity extends BaseActivity implements NavigationBarCallback
                 String inputPassword = ((EditText) findViewById(R.id.login_password_input_edittext)).getText()
                         .toString();
 
-                PreferenceStore.getInstance().setAccount(inputAccount);
-                PreferenceStore.getInstance().setPassword(inputPassword);
+                PreferenceStore.getInstance().setRawUid(inputAccount);
+                PreferenceStore.getInstance().setRawPwd(inputPassword);
 
                 if ((token == null) || token.length() < 10) {
                     Toast.makeText(context, R.string.str_network_error_prompt, Toast.LENGTH_SHORT).show();
@@ -227,7 +226,6 @@ public class LoginActivity extends BaseActivity implements NavigationBarCallback
                     return;
                 }
 
-                PreferenceStore.getInstance().commit();
                 String authCheckedStr = inputAccount.toLowerCase();
                 doLogin(authCheckedStr, BaseApplication.md5(inputPassword), token, 1);
             }
@@ -260,7 +258,7 @@ public class LoginActivity extends BaseActivity implements NavigationBarCallback
         });
 
         CheckBox login_agreement_check = (CheckBox) findViewById(R.id.login_agreement_check);
-        agreementChecked = PreferenceStore.getInstance().isAgreementChecked();
+        agreementChecked = PreferenceStore.getInstance().isUserAgreementChecked();
         login_agreement_check.setChecked(agreementChecked);
         login_agreement_check.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
@@ -274,7 +272,7 @@ public class LoginActivity extends BaseActivity implements NavigationBarCallback
                     createButton.setEnabled(false);
                 }
 
-                PreferenceStore.getInstance().setAgreementChecked(isChecked);
+                PreferenceStore.getInstance().setUserAgreementChecked(isChecked);
             }
         });
 

@@ -173,12 +173,12 @@ public class MainActivity extends BaseActivity implements TabbarCallback {
             new ConfirmDialog(this, getString(R.string.str_notification_title), message,
                     getString(R.string.str_cancel_title), getString(R.string.str_ok_title), new ConfirmCallback() {
                         @Override
-                        public void a() {
+                        public void onConfirm() {
                             exitApp();
                         }
 
                         @Override
-                        public void b() {
+                        public void onCancel() {
                             // do nothing
                         }
                     }).show();

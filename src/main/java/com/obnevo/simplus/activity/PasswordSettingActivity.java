@@ -44,7 +44,7 @@ public class PasswordSettingActivity extends BaseActivity implements NavigationB
     }
 
     @Override
-    public void onBack() {
+    public void onLeftClick() {
         // The keyboard is hidden before finish so it does not stay on screen over the previous
         // activity during the slide transition.
         hideKeyboard();
@@ -61,7 +61,7 @@ public class PasswordSettingActivity extends BaseActivity implements NavigationB
     private void showConfirmDialog(final String currentPassword, final String newPassword) {
         // The confirmation message appends the new password in plain form so the user can check it
         // before it is submitted.
-        showDialog(getString(R.string.str_notification_title), getString(R.string.str_comfirm_reg) + newPassword, getString(R.string.str_cancel_title),
+        showConfirm(getString(R.string.str_notification_title), getString(R.string.str_comfirm_reg) + newPassword, getString(R.string.str_cancel_title),
                 getString(R.string.str_ok_title),
                 new ConfirmCallback() {
                     @Override
@@ -81,10 +81,10 @@ public class PasswordSettingActivity extends BaseActivity implements NavigationB
     private void changePassword(String currentPassword, String newPassword) {
         SettingsManager.AccountInfo accountInfo = SettingsManager.getInstance()
                 .getAccount();
-        // The request is sent only for a stored account whose status is 1; otherwise the method
+        // The request is sent only for a stored account whose type is 1; otherwise the method
         // returns with no request and no message to the user.
-        if ((accountInfo != null) && (accountInfo.status == 1)) {
-            JSONObject params = ApiParams.changePasswordParams(accountInfo.account, currentPassword,
+        if ((accountInfo != null) && (accountInfo.type == 1)) {
+            JSONObject params = ApiParams.changePasswordParams(accountInfo.name, currentPassword,
                     newPassword);
             ApiTask.sendRequest(this.getApplicationContext(), 2, params,
                     new ApiTask.ResultCallback() {

@@ -73,7 +73,7 @@ public class PrivacySettingsActivity
     }
 
     @Override
-    public void onBack() {
+    public void onLeftClick() {
         ActivityUtils.finishActivity(this);
     }
 

@@ -25,7 +25,7 @@ import com.obnevo.simplus.application.BaseApplication;
 import com.obnevo.simplus.command.CommandRouter;
 import com.obnevo.simplus.data.DeviceIdentity;
 import com.obnevo.simplus.data.SettingsManager;
-import com.obnevo.simplus.data.store.PreferenceStore;
+import com.obnevo.simplus.data.prefs.PreferenceStore;
 import com.obnevo.simplus.services.CallState;
 import com.obnevo.simplus.services.SIMPlusService;
 import com.obnevo.simplus.util.ActivityUtils;
@@ -114,7 +114,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onBackClick() {
+    public void onLeftClick() {
         ActivityUtils.finishActivity(this);
     }
 
@@ -143,8 +143,8 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
                 break;
 
             case R.id.sim_pin_cell_view:
-                boolean s1 = CallState.getInstance().isSimReady(1);
-                boolean s2 = CallState.getInstance().isSimReady(2);
+                boolean s1 = CallState.getInstance().isChannelActive(1);
+                boolean s2 = CallState.getInstance().isChannelActive(2);
 
                 // With both SIMs ready the user chooses through the multi-SIM screen. Otherwise
                 // the single-SIM settings screen opens, given the id of the ready SIM, or given no
@@ -163,8 +163,8 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
                 break;
 
             case R.id.sim_call_forwarding_cell_view:
-                s1 = CallState.getInstance().isSimReady(1);
-                s2 = CallState.getInstance().isSimReady(2);
+                s1 = CallState.getInstance().isChannelActive(1);
+                s2 = CallState.getInstance().isChannelActive(2);
 
                 if (s1 && s2) {
                     ActivityUtils.startActivity(this, CallForwardingActivity.class);
@@ -182,7 +182,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
             case R.id.sim_apn_cell_view:
                 // APN settings open only while mobile data is active and SIM 1 reports a positive
                 // state. Otherwise the tap does nothing.
-                if (CallState.getInstance().getDataStatus() > 0 && CallState.getInstance().getSimState(1) > 0) {
+                if (CallState.getInstance().getMode() > 0 && CallState.getInstance().getChannelCode(1) > 0) {
                     ActivityUtils.startActivity(this, APNSettingsActivity.class);
                 }
                 break;
@@ -234,7 +234,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
 
         tetheringCell.setSwitchOnClickListener(new SwitchClickListener() {
             @Override
-            public void onSwitchClick(View view, boolean ischeck) {
+            public void onSwitchChanged(View view, boolean ischeck) {
                 RemoteDevicesActivity.this.toggleTethering(ischeck);
             }
         });
@@ -245,8 +245,8 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
             public void onClick(View view) {
                 if (remoteDevice != null) {
                     String iemi = remoteDevice.getImei();
-                    String cid = remoteDevice.getCid();
-                    boolean isBond = remoteDevice.isBonded();
+                    String cid = remoteDevice.getClientId();
+                    boolean isBond = remoteDevice.isEnabled();
 
                     // A 14-character IMEI counts as a known device; any other length, or none,
                     // falls back to a server search. refreshUi uses the same test to choose the
@@ -277,7 +277,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
         hasData = false;
         dualSimActive = false;
 
-        simRegistered = (CallState.getInstance().getRegisterStatus() != 0);
+        simRegistered = (CallState.getInstance().getLevel() != 0);
 
         byte hStatus = CallState.getInstance().getHotspotStatus();
         // Statuses 1 and 3 both count as hotspot on. onHotspotStatusChanged treats any value above
@@ -285,7 +285,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
         hotspotEnabled = ((hStatus == 0x01)
                 || (hStatus == 0x03));
 
-        remoteDevice = PreferenceStore.getInstance().getRemoteDevice();
+        remoteDevice = PreferenceStore.getInstance().getBondInfo();
 
         // An imei and cid passed in the launching intent replace the stored device, but are marked
         // unbonded. Both extras must be present for this to happen.
@@ -294,7 +294,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
             String imei = intent.getStringExtra("imei");
             String cid = intent.getStringExtra("cid");
             if (imei != null && cid != null) {
-                LogUtils.logCaller("intent", "imei:" + imei + " cid:" + cid);
+                LogUtils.logWithCaller("intent", "imei:" + imei + " cid:" + cid);
                 remoteDevice = new DeviceIdentity(imei, cid, false);
             }
         }
@@ -302,7 +302,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
 
     @SuppressLint("SetTextI18n")
     private void refreshUi() {
-        boolean deviceReady = CallState.getInstance().isDeviceConnected();
+        boolean deviceReady = CallState.getInstance().isBusy();
 
         if (deviceReady) {
             settingsArea.setVisibility(View.VISIBLE);
@@ -325,7 +325,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
                 // Tethering and APN both need mobile data; tethering is further hidden when
                 // dual-SIM is active. hasData is set here, and the status handlers compare against
                 // it.
-                if (CallState.getInstance().getDataStatus() == 0) {
+                if (CallState.getInstance().getMode() == 0) {
                     tetheringCell.setVisibility(View.GONE);
                     apnCell.setVisibility(View.GONE);
                 } else {
@@ -365,7 +365,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
 
         if (remoteDevice != null) {
             String imei = remoteDevice.getImei();
-            boolean isBond = remoteDevice.isBonded();
+            boolean isBond = remoteDevice.isEnabled();
             if (imei == null || imei.length() != 14) {
                 bondButton.setText(getString(R.string.str_search_button_title));
                 deviceNameText.setText(getString(R.string.str_need_remote_device_hotspot));
@@ -507,7 +507,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
             return false;
         }
 
-        JSONObject params = ApiParams.deviceAuthParams(account.userName, account.password, let, imei, cid);
+        JSONObject params = ApiParams.deviceAuthParams(account.name, account.type, let, imei, cid);
         ApiTask.sendRequest(getApplicationContext(), 8, params, new ApiTask.ResultCallback() {
             @Override
             public void onResult(int taskType, int resultCode, int apiResult, Object result) {
@@ -528,7 +528,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
                             // non-String result is caught here.
                             if (message.equals(imei)) {
                                 remoteDevice = new DeviceIdentity(imei, cid, true);
-                                PreferenceStore.getInstance().saveRemoteDevice(remoteDevice);
+                                PreferenceStore.getInstance().setBondInfo(remoteDevice);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -567,7 +567,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
             return false;
         }
 
-        JSONObject params = ApiParams.unbindParams(account.userName, account.password, imei, cid);
+        JSONObject params = ApiParams.unbindParams(account.name, account.type, imei, cid);
         ApiTask.sendRequest(getApplicationContext(), 9, params, new ApiTask.ResultCallback() {
             @Override
             public void onResult(int taskType, int resultCode, int apiResult, Object result) {
@@ -585,7 +585,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
                             // the requested IMEI.
                             if (message.equals(imei)) {
                                 remoteDevice = null;
-                                PreferenceStore.getInstance().clearRemoteDevice();
+                                PreferenceStore.getInstance().clearBondInfo();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -600,7 +600,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
                             // An unbind failure other than a network code still clears the local
                             // device, so the screen falls back to search mode.
                             remoteDevice = null;
-                            PreferenceStore.getInstance().clearRemoteDevice();
+                            PreferenceStore.getInstance().clearBondInfo();
                             refreshUi();
                             Toast.makeText(getApplicationContext(), (String)result, Toast.LENGTH_SHORT).show();
                         }
@@ -651,7 +651,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
                             String imei = AddressCodec.getInstance().bytesToString(7, snBs, 1);
                             String cid = AddressCodec.getInstance().bytesToString(16, idBs, 1);
 
-                            LogUtils.logCaller("remote", "IMEI:" + imei + " Cid:" + cid);
+                            LogUtils.logWithCaller("remote", "IMEI:" + imei + " Cid:" + cid);
 
                             // The found device is held only in memory and marked unbonded. It is
                             // saved only after a successful bind.
@@ -691,7 +691,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
             // switch back to its previous position and closes the dialog.
             tetheringDialog = new LoadingDialog(RemoteDevicesActivity.this, CommandRouter.pollLimit, new CountdownCallback() {
                 @Override
-                public void onCountdownFinished() {
+                public void onTimeout() {
                     tetheringCell.setSwitchSelected(!enabled);
                     dismissTetheringDialog();
                 }
@@ -750,8 +750,8 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
 
         // The comparison uses hotspot equal to 1, while the update below uses 1 or 3. Under status
         // 3 the flags can therefore differ after every event, so each event counts as a change.
-        boolean stateChanged = simRegistered != (CallState.getInstance().getRegisterStatus() > 0x00)
-                || hasData != (CallState.getInstance().getDataStatus() > 0x00)
+        boolean stateChanged = simRegistered != (CallState.getInstance().getLevel() > 0x00)
+                || hasData != (CallState.getInstance().getMode() > 0x00)
                 || hotspotEnabled != hsStatus
                 || dualSimActive != dStatus;
 
@@ -759,7 +759,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
             hotspotEnabled = (hStatus == 0x01)
                     || (hStatus == 0x03);
 
-            simRegistered = (CallState.getInstance().getRegisterStatus() != 0);
+            simRegistered = (CallState.getInstance().getLevel() != 0);
 
             dualSimActive = dStatus;
 
@@ -776,8 +776,8 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
         boolean dStatus = hStatus > 0x01;
         boolean hsStatus = (hStatus == 0x01);
 
-        boolean stateChanged = simRegistered != (CallState.getInstance().getRegisterStatus() > 0x00)
-                || hasData != (CallState.getInstance().getDataStatus() > 0x00)
+        boolean stateChanged = simRegistered != (CallState.getInstance().getLevel() > 0x00)
+                || hasData != (CallState.getInstance().getMode() > 0x00)
                 || hotspotEnabled != hsStatus
                 || dualSimActive != dStatus;
 
@@ -785,7 +785,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
             hotspotEnabled = (hStatus == 0x01)
                     || (hStatus == 0x03);
 
-            simRegistered = (CallState.getInstance().getRegisterStatus() != 0);
+            simRegistered = (CallState.getInstance().getLevel() != 0);
 
             dualSimActive = dStatus;
 

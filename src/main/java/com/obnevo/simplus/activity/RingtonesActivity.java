@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.obnevo.simplus.R;
-import com.obnevo.simplus.adapter.RingtonesAdapter;
+import com.obnevo.simplus.adapter.RingtoneAdapter;
 import com.obnevo.simplus.application.BaseApplication;
 import com.obnevo.simplus.data.PickerItem;
 import com.obnevo.simplus.data.SettingsManager;
@@ -37,7 +37,7 @@ public class RingtonesActivity extends BaseActivity {
      */
     private int type;
     private NavigationBarView navigationBar;
-    private RingtonesAdapter adapter;
+    private RingtoneAdapter adapter;
     private ListView ringtonesListView;
     private MediaPlayer mediaPlayer;
 
@@ -87,18 +87,18 @@ public class RingtonesActivity extends BaseActivity {
 
         navigationBar.setCallBack(new NavigationBarCallback() {
             @Override
-            public void onBackClick() {
+            public void onLeftClick() {
                 ActivityUtils.finishActivity(RingtonesActivity.this);
             }
 
             @Override
-            public void onActionClick() {
+            public void onRightClick() {
 
             }
         });
 
         ringtonesListView = (ListView) findViewById(R.id.ringtones_listview);
-        adapter = new RingtonesAdapter(this, type);
+        adapter = new RingtoneAdapter(this, type);
         ringtonesListView.setAdapter(adapter);
         ringtonesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -271,7 +271,7 @@ public class RingtonesActivity extends BaseActivity {
     private void fitListViewHeight(ListView listView) {
         if (listView == null) return;
 
-        RingtonesAdapter adapter = (RingtonesAdapter)listView.getAdapter();
+        RingtoneAdapter adapter = (RingtoneAdapter)listView.getAdapter();
         if (adapter == null) {
             return;
         }

@@ -50,12 +50,12 @@ public class SIMManagerActivity extends BaseActivity {
         NavigationBarView navigationBar = (NavigationBarView) findViewById(R.id.navigationbar_view);
         navigationBar.setCallBack(new NavigationBarCallback() {
             @Override
-            public void onBackClick() {
+            public void onLeftClick() {
                 ActivityUtils.finishActivity(SIMManagerActivity.this);
             }
 
             @Override
-            public void onActionClick() {
+            public void onRightClick() {
             }
         });
 

@@ -48,12 +48,12 @@ public class SIMManagerSettingsActivity extends BaseActivity {
         NavigationBarView navigationBar = (NavigationBarView) findViewById(R.id.navigationbar_view);
         navigationBar.setCallBack(new NavigationBarCallback() {
             @Override
-            public void onBackClick() {
+            public void onLeftClick() {
                 ActivityUtils.finishActivity(SIMManagerSettingsActivity.this);
             }
 
             @Override
-            public void onActionClick() {
+            public void onRightClick() {
                 // The action button saves the name and closes the screen only when the name is not
                 // empty.
                 saveName();

@@ -35,12 +35,12 @@ public class SIMPinActivity extends BaseActivity {
         NavigationBarView navigationBar = (NavigationBarView) findViewById(R.id.navigationbar_view);
         navigationBar.setCallBack(new NavigationBarCallback() {
             @Override
-            public void onBackClick() {
+            public void onLeftClick() {
                 ActivityUtils.finishActivity(SIMPinActivity.this);
             }
 
             @Override
-            public void onActionClick() {
+            public void onRightClick() {
             }
         });
 

@@ -66,12 +66,12 @@ public class SIMPinSettingsActivity extends BaseActivity {
         navigationBar.setRightAreaHiden(true);
         navigationBar.setCallBack(new NavigationBarCallback() {
             @Override
-            public void onBackClick() {
+            public void onLeftClick() {
                 ActivityUtils.finishActivity(SIMPinSettingsActivity.this);
             }
 
             @Override
-            public void onActionClick() {
+            public void onRightClick() {
                 sendPinRequest();
             }
         });

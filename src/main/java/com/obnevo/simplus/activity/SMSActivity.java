@@ -144,7 +144,7 @@ public class SMSActivity extends BaseActivity {
 		/** 导航按键回调 **/
 		navigationBar.setCallBack(new NavigationBarCallback() {
 			@Override
-			public void onBackClick() {
+			public void onLeftClick() {
 				ActivityUtils.finishActivity(SMSActivity.this);
 			}
 
@@ -200,7 +200,7 @@ public class SMSActivity extends BaseActivity {
 					String[] items = getResources().getStringArray(R.array.str_sms_resend_array);
 
 					ActionSheetBuilder actionSheet = new ActionSheetBuilder(SMSActivity.this);
-					actionSheet.setCancelTitleRes(R.string.str_cancel_title);
+					actionSheet.setCancelTitle(R.string.str_cancel_title);
 					actionSheet.setItems(items);
 					actionSheet.setCancelable(true);
 					actionSheet.setCallback(new ActionSheetCallback() {
@@ -231,7 +231,7 @@ public class SMSActivity extends BaseActivity {
 				String[] items = getResources().getStringArray(R.array.str_sms_long_click_array);
 
 				ActionSheetBuilder actionSheet = new ActionSheetBuilder(SMSActivity.this);
-				actionSheet.setCancelTitleRes(R.string.str_cancel_title);
+				actionSheet.setCancelTitle(R.string.str_cancel_title);
 				actionSheet.setItems(items);
 				actionSheet.setCancelable(true);
 				actionSheet.setCallback(new ActionSheetCallback() {
@@ -288,7 +288,7 @@ public class SMSActivity extends BaseActivity {
 	private void callContact() {
 		if (smsGroup != null) {
 			// This always dials with channel 0, regardless of which SIM the conversation used.
-			CallUtils.dial(this, smsGroup.number, (byte) 0);
+			CallUtils.makeCall(this, smsGroup.number, (byte) 0);
 		}
 	}
 
@@ -296,7 +296,7 @@ public class SMSActivity extends BaseActivity {
 	private void showContactDetail() {
 		// This assumes smsGroup is set. A negative id means no contact matches, and then nothing
 		// opens.
-		int contactId = ContactLookup.findContactId(this, smsGroup.number);
+		int contactId = ContactLookup.getContactId(this, smsGroup.number);
 		if (contactId >= 0) {
 			Intent intent = new Intent();
 			intent.putExtra("startType", 1);
@@ -399,7 +399,7 @@ public class SMSActivity extends BaseActivity {
 			if (simIds.size() > 1) {
 				ActionSheetBuilder actionSheet = new ActionSheetBuilder(this);
 				actionSheet.setCancelTitle(getString(R.string.str_cancel_title));
-				actionSheet.setItemList(simNames);
+				actionSheet.setItems(simNames);
 				actionSheet.setCallback(new ActionSheetCallback() {
 					// 发送短信 which 为列表索引，simIds 保存sim卡编号 1、2
 					@Override
@@ -425,7 +425,7 @@ public class SMSActivity extends BaseActivity {
 						.show();
 			}
 		} else {
-			DeviceIdentity device = PreferenceStore.getInstance().getBoundDevice();
+			DeviceIdentity device = PreferenceStore.getInstance().getBondInfo();
 			if ((device != null) && (device.getImei() != null) && !device.getImei().isEmpty()) {
 				Toast.makeText(getApplicationContext(), getString(R.string.str_remote_device_offline),
 						Toast.LENGTH_SHORT).show();

@@ -31,7 +31,7 @@ import com.obnevo.simplus.data.DeviceIdentity;
 import com.obnevo.simplus.data.MessageRecord;
 import com.obnevo.simplus.data.PhoneEntry;
 import com.obnevo.simplus.data.sms.SmsDbManager;
-import com.obnevo.simplus.data.store.PreferenceStore;
+import com.obnevo.simplus.data.prefs.PreferenceStore;
 import com.obnevo.simplus.services.CallState;
 import com.obnevo.simplus.services.SmsSendQueue;
 import com.obnevo.simplus.util.ActivityUtils;
@@ -154,7 +154,6 @@ public class SMSCreatorActivity extends BaseActivity {
         toEditText = (EditText) findViewById(R.id.sms_to_edittext);
         toDisplayTextView = (TextView) findViewById(R.id.sms_to_display_textview);
         addNumberButton = (ImageButton) findViewById(R.id.sms_add_number_imagebutton);
-        bottomAreaLayout = (RelativeLayout) findViewById(R.id.sms_input_area_layout);
         inputAreaLayout = (RelativeLayout) findViewById(R.id.sms_input_area_layout);
         inputEditText = (EditText) findViewById(R.id.sms_input_edittext);
         sendButton = (ImageButton) findViewById(R.id.sms_send_imagebutton);
@@ -266,11 +265,11 @@ public class SMSCreatorActivity extends BaseActivity {
         navigationBar.setCallBack(new NavigationBarCallback() {
 
             @Override
-            public void onRightButtonClick() {
+            public void onRightClick() {
             }
 
             @Override
-            public void onLeftButtonClick() {
+            public void onLeftClick() {
                 ActivityUtils.finishActivity(SMSCreatorActivity.this);
             }
         });
@@ -330,7 +329,7 @@ public class SMSCreatorActivity extends BaseActivity {
      * 通过号码队列信息
      */
     private void addContactByNumber(String number) {
-        PhoneEntry entry = ContactLookup.findByNumber(this, number);
+        PhoneEntry entry = ContactLookup.findContact(this, number);
         if (!containsContact(entry.rowId, entry.name, entry.normalizedNumber)) {
             selectedContacts.add(entry);
         }
@@ -411,7 +410,7 @@ public class SMSCreatorActivity extends BaseActivity {
             ActionSheetBuilder builder = new ActionSheetBuilder(SMSCreatorActivity.this);
             builder.setCancelTitle(getString(R.string.str_cancel_title));
             builder.setItems(phoneNumber, getString(R.string.str_delete_title));
-            builder.setCancelEnabled(true);
+            builder.setMaskCancelable(true);
             builder.setCallback(new ActionSheetBuilder.ActionSheetCallback() {
 
                 @Override
@@ -429,7 +428,7 @@ public class SMSCreatorActivity extends BaseActivity {
                 }
             });
             builder.setTitle(phoneNumber);
-            builder.showSheet();
+            builder.show();
         }
     }
 
@@ -564,7 +563,7 @@ public class SMSCreatorActivity extends BaseActivity {
             toEditText.setText("");
         }
 
-        DeviceIdentity boundDevice = PreferenceStore.getInstance().getBoundDevice();
+        DeviceIdentity boundDevice = PreferenceStore.getInstance().getBondInfo();
         if (boundDevice == null || boundDevice.getImei() == null || boundDevice.getImei().isEmpty()) {
             Toast.makeText(getApplicationContext(), getString(R.string.str_no_device_bond_prompt), Toast.LENGTH_SHORT).show();
             return;
@@ -575,7 +574,7 @@ public class SMSCreatorActivity extends BaseActivity {
         if (numbers.length > 0 && content.length() > 0) {
 
             CallState callState = CallState.getInstance();
-            if (callState.isConnected()) {
+            if (callState.isBusy()) {
 
                 // 发送选项
                 final List<Integer> simIds = new ArrayList<Integer>();
@@ -592,7 +591,7 @@ public class SMSCreatorActivity extends BaseActivity {
                 if (simIds.size() > 1) {
                     ActionSheetBuilder builder = new ActionSheetBuilder(this);
                     builder.setCancelTitle(getString(R.string.str_cancel_title));
-                    builder.setItemList(titles);
+                    builder.setItems(titles);
                     builder.setCallback(new ActionSheetBuilder.ActionSheetCallback() {
 
                         @Override
@@ -611,8 +610,8 @@ public class SMSCreatorActivity extends BaseActivity {
                             }
                         }
                     });
-                    builder.setCancelEnabled(true);
-                    builder.showSheet();
+                    builder.setMaskCancelable(true);
+                    builder.show();
                 } else if (simIds.size() == 1) {
                     int simId = simIds.get(0);
                     for (int i = 0; i < numbers.length; ++i) {

@@ -234,7 +234,7 @@ public class ScanActivity extends BaseActivity implements NavigationBarCallback 
 
     // 接口回调
     @Override
-    public void onLeftButtonClick() {
+    public void onLeftClick() {
         // 取消搜索
         Intent action = new Intent("ACTION_STOP_SCAN");
         action.setPackage(getPackageName());
@@ -245,7 +245,7 @@ public class ScanActivity extends BaseActivity implements NavigationBarCallback 
     }
 
     @Override
-    public void onRightButtonClick() {
+    public void onRightClick() {
     }
 
     // 接收广播Receiver

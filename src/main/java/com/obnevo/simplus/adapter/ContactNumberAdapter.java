@@ -71,7 +71,7 @@ public class ContactNumberAdapter extends BaseAdapter {
 			holder.numberView.setText(entry.normalizedNumber);
 			// The label text comes from the entry's type, with its custom label passed along for
 			// types that use one.
-			holder.identifierView.setText(ContactLookup.getPhoneTypeLabel(context, entry.type, entry.label));
+			holder.identifierView.setText(ContactLookup.getContactLabel(context, entry.type, entry.label));
 		}
 
 		return convertView;

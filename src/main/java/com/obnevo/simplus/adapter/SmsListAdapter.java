@@ -143,14 +143,13 @@ public class SmsListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		
+		View view;
 		if (this.messages != null && position < this.messages.size()) {
 			
 			MessageRecord message = this.messages.get(position);
 			if (message == null) {
 				return convertView;
 			}
-			View view;
 			// priority 1 is a received bubble and 0 a sent bubble. Any other value, or a null
 			// message, returns convertView, which may be null.
 			if (message.priority == 1) {

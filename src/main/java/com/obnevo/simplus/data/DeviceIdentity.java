@@ -74,8 +74,8 @@ public class DeviceIdentity implements Serializable {
 	 */
 	public void fromJson(JSONObject jo) {
 		if (jo != null) {
-			imei = JsonUtils.getString(jo, "imei");
-			clientId = JsonUtils.getString(jo, "cid");
+			imei = JsonUtils.getJsonString(jo, "imei");
+			clientId = JsonUtils.getJsonString(jo, "cid");
 		}
 	}
 

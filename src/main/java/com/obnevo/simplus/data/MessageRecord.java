@@ -94,13 +94,13 @@ public class MessageRecord implements Serializable {
 		// Type 7 turns notification off; every other type turns it on.
 		notify = !(type == 7) ? 1 : 0;
 
-		PhoneEntry contact = ContactLookup.findByNumber(PhoneUtils.getContext(), number);
+		PhoneEntry contact = ContactLookup.findContact(PhoneUtils.getContext(), number);
 		if (contact != null) {
 			// simIndex takes the contact's rowId. With no matching contact it stays -1 and the raw
 			// number is used as the name.
 			simIndex = contact.rowId;
 			this.contactName = contact.name;
-			this.displayName = ContactLookup.getDisplayName(PhoneUtils.getContext(), contact.type, contact.label);
+			this.displayName = ContactLookup.getContactLabel(PhoneUtils.getContext(), contact.type, contact.label);
 		} else {
 			simIndex = -1;
 			this.contactName = number;

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.obnevo.simplus.data.store.PreferenceStore;
+import com.obnevo.simplus.data.prefs.PreferenceStore;
 import com.obnevo.simplus.util.PhoneUtils;
 
 /**
@@ -54,9 +54,9 @@ public class SettingsManager {
 	 * stored type is 1.
 	 */
 	private SettingsManager() {
-		String name = PreferenceStore.getInstance().getAccountName();
-		String credential = PreferenceStore.getInstance().getCredential();
-		int type = PreferenceStore.getInstance().getAccountType();
+		String name = PreferenceStore.getInstance().getUid();
+		String credential = PreferenceStore.getInstance().getPwd();
+		int type = PreferenceStore.getInstance().getAuthType();
 
 		if (name != null && credential != null && !name.isEmpty()
 				&& !credential.isEmpty()
@@ -80,23 +80,23 @@ public class SettingsManager {
 	public void setAccount(AccountInfo newAccount) {
 		account = newAccount;
 		if (account == null) {
-			PreferenceStore.getInstance().setAccountName((String)null);
-			PreferenceStore.getInstance().setCredential(null);
-			PreferenceStore.getInstance().setAccountType(0);
+			PreferenceStore.getInstance().setUid((String)null);
+			PreferenceStore.getInstance().setPwd(null);
+			PreferenceStore.getInstance().setAuthType(0);
 		} else {
-			String name = PreferenceStore.getInstance().getAccountName();
-			String cred = PreferenceStore.getInstance().getCredential();
-			int type = PreferenceStore.getInstance().getAccountType();
+			String name = PreferenceStore.getInstance().getUid();
+			String cred = PreferenceStore.getInstance().getPwd();
+			int type = PreferenceStore.getInstance().getAuthType();
 
 			// The new account's name and credential must not be null, or equals throws.
 			if (!account.name.equals(name))
-				PreferenceStore.getInstance().setAccountName(account.name);
+				PreferenceStore.getInstance().setUid(account.name);
 
 			if (!account.credential.equals(cred))
-				PreferenceStore.getInstance().setCredential(account.credential);
+				PreferenceStore.getInstance().setPwd(account.credential);
 
 			if (account.type != type)
-				PreferenceStore.getInstance().setAccountType(account.type);
+				PreferenceStore.getInstance().setAuthType(account.type);
 		}
 
 		Intent intent = new Intent("ACTION_LOGIN_CHANGED");
@@ -111,7 +111,7 @@ public class SettingsManager {
 	}
 
 	private void loadPrefs() {
-		prefs = PreferenceStore.getInstance().getSettings();
+		prefs = PreferenceStore.getInstance().getUserSettingJson();
 		if (prefs == null)
 			createDefaults();
 	}
@@ -129,7 +129,7 @@ public class SettingsManager {
 			prefs.put("mute_ring", false);
 			prefs.put("show_sms_content", true);
 			prefs.put("language_index", 0);
-			PreferenceStore.getInstance().saveSettings(prefs);
+			PreferenceStore.getInstance().setUserSetting(prefs);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -155,7 +155,7 @@ public class SettingsManager {
 	public void setVibrate(boolean vibrate) {
 		try {
 			prefs.put("vibrate", vibrate);
-			PreferenceStore.getInstance().saveSettings(prefs);
+			PreferenceStore.getInstance().setUserSetting(prefs);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -173,7 +173,7 @@ public class SettingsManager {
 	public void setMuteRing(boolean mute) {
 		try {
 			prefs.put("mute_ring", mute);
-			PreferenceStore.getInstance().saveSettings(prefs);
+			PreferenceStore.getInstance().setUserSetting(prefs);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -191,7 +191,7 @@ public class SettingsManager {
 	public void setDisplayCarrier(boolean display) {
 		try {
 			prefs.put("display_carrier", display);
-			PreferenceStore.getInstance().saveSettings(prefs);
+			PreferenceStore.getInstance().setUserSetting(prefs);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -209,7 +209,7 @@ public class SettingsManager {
 	public void setMuteKeyboard(boolean mute) {
 		try {
 			prefs.put("mute_keyboard", mute);
-			PreferenceStore.getInstance().saveSettings(prefs);
+			PreferenceStore.getInstance().setUserSetting(prefs);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -227,7 +227,7 @@ public class SettingsManager {
 	public void setShowSmsContent(boolean show) {
 		try {
 			prefs.put("show_sms_content", show);
-			PreferenceStore.getInstance().saveSettings(prefs);
+			PreferenceStore.getInstance().setUserSetting(prefs);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -245,7 +245,7 @@ public class SettingsManager {
 	public void setLanguageIndex(int index) {
 		try {
 			prefs.put("language_index", index);
-			PreferenceStore.getInstance().saveSettings(prefs);
+			PreferenceStore.getInstance().setUserSetting(prefs);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}	    
@@ -291,7 +291,7 @@ public class SettingsManager {
 			JSONArray array = new JSONArray(jsonStr);
 			array.put(index - 1, name);
 			prefs.put("custom_sim_name", array.toString());
-			PreferenceStore.getInstance().saveSettings(prefs);
+			PreferenceStore.getInstance().setUserSetting(prefs);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -349,7 +349,7 @@ public class SettingsManager {
 			if (name == null)
 				name = defaultRingtone();
 			prefs.put("ringtone", name);
-			PreferenceStore.getInstance().saveSettings(prefs);
+			PreferenceStore.getInstance().setUserSetting(prefs);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -372,7 +372,7 @@ public class SettingsManager {
 			if (name == null)
 				name = defaultTexttone();
 			prefs.put("texttone", name);
-			PreferenceStore.getInstance().saveSettings(prefs);
+			PreferenceStore.getInstance().setUserSetting(prefs);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

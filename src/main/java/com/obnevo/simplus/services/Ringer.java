@@ -20,7 +20,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 
 import com.obnevo.simplus.data.SettingsManager;
-import com.obnevo.simplus.util.LogUtil;
+import com.obnevo.simplus.util.log.LogUtils;
 import com.obnevo.simplus.util.PhoneUtils;
 
 /**
@@ -59,7 +59,7 @@ public class Ringer {
             // A non-null ringThread means playback is still running, since playRingtone sets this
             // field back to null only when it ends.
             if (ringThread != null) {
-                LogUtil.LogUtils.logWarning("Ring", "Playing ring task running.");
+                LogUtils.logWarning("Ring", "Playing ring task running.");
             } else {
                 ringThread = new Thread() {
                     @Override
@@ -106,7 +106,7 @@ public class Ringer {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
-                    LogUtil.LogUtils.logException(e);
+                    LogUtils.logException(e);
                     break;
                 }
                 time += 50;
@@ -152,7 +152,7 @@ public class Ringer {
                             mp.prepare();
                         }
                     } catch (Exception e1) {
-                        LogUtil.LogUtils.logException(e1);
+                        LogUtils.logException(e1);
                         break;
                     }
                     mp.start();

@@ -57,11 +57,11 @@ public class CallUtils {
 
             if (simIds.size() > 1) {
                 ActionSheetBuilder builder = new ActionSheetBuilder(context);
-                builder.setTitle(context.getString(R.string.str_cancel_title));
+                builder.setCancelTitle(context.getString(R.string.str_cancel_title));
                 builder.setItems(simNames);
                 builder.setCallback(new ActionSheetBuilder.ActionSheetCallback() {
                     @Override
-                    public void onItemSelected(int item) {
+                    public void onItemClick(int item) {
                         if (item < simIds.size()) {
                             int simId = simIds.get(item);
                             sendCallBroadcast(context, number.replaceAll(" ", ""), (byte) simId);

@@ -13,7 +13,7 @@ import android.media.AudioManager;
 import com.obnevo.simplus.nio.NIOLib;
 import com.obnevo.simplus.services.CallState;
 import com.obnevo.simplus.util.PhoneUtils;
-import com.obnevo.simplus.util.LogUtils;
+import com.obnevo.simplus.util.log.LogUtils;
 
 public class AudioController {
     private static AudioController instance = null;

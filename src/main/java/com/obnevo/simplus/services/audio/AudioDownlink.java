@@ -16,7 +16,7 @@ import android.os.Build;
 
 import com.obnevo.simplus.nio.NIOLib;
 import com.obnevo.simplus.services.CallState;
-import com.obnevo.simplus.util.LogUtils;
+import com.obnevo.simplus.util.log.LogUtils;
 
 import io.kvh.media.amr.AmrDecoder;
 

@@ -3,7 +3,7 @@
  * vertical column of item buttons and a final cancel button on top of it. Styling comes from theme
  * attributes, with built-in fallbacks. The constructor hides the soft keyboard, resolves the style
  * and builds the empty view tree; setItems then fills the column, so the cancel text from
- * setSheetTitle must be set before setItems to appear. showSheet attaches the tree to the window,
+ * setCancelTitle must be set before setItems to appear. show attaches the tree to the window,
  * and clicks go through onClick, which turns each button id back into an item index for the
  * callback. Views are told apart by fixed ids: 10 for the mask, 100 for cancel, 101 upward for
  * items.
@@ -59,7 +59,7 @@ public class ActionSheetBuilder extends Dialog implements View.OnClickListener {
     private Context context;
     private SheetStyle style;
     /**
-     * dismissed starts true so the first showSheet call goes through, and it guards showSheet and
+     * dismissed starts true so the first show call goes through, and it guards show and
      * dismissSheet against repeated calls; cancelable starts false, so mask taps are ignored until
      * setMaskCancelable(true).
      */
@@ -322,13 +322,14 @@ public class ActionSheetBuilder extends Dialog implements View.OnClickListener {
     /**
      * Display this actionSheet.
      */
-    public void showSheet() {
+    @Override
+    public void show() {
         if (!dismissed)
             // Already shown.
             return;
         // The dialog is shown first and its content set afterwards, replacing any theme content
         // with the built view tree.
-        show();
+        super.show();
         getWindow().setContentView(contentView);
         dismissed = false;
     }
@@ -337,7 +338,7 @@ public class ActionSheetBuilder extends Dialog implements View.OnClickListener {
      * Dismiss this actionSheet.
      */
     public void dismissSheet() {
-        // Repeat calls, and calls made before showSheet, are ignored because dismissed is still
+        // Repeat calls, and calls made before show, are ignored because dismissed is still
         // true.
         if (dismissed)
             return;
@@ -354,7 +355,7 @@ public class ActionSheetBuilder extends Dialog implements View.OnClickListener {
     /**
      * Set the text of the cancel button.
      */
-    public ActionSheetBuilder setSheetTitle(String title) {
+    public ActionSheetBuilder setCancelTitle(String title) {
         // Only stored here; the text reaches the cancel button the next time buildButtons runs, so
         // call this before setItems.
         this.title = title;
@@ -362,11 +363,11 @@ public class ActionSheetBuilder extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * set actionSheet title
+     * Set the text of the cancel button from a string resource.
      */
-    public ActionSheetBuilder setSheetTitle(int titleResId) {
+    public ActionSheetBuilder setCancelTitle(int titleResId) {
         // Resolves the string resource with the context passed to the constructor.
-        return setSheetTitle(context.getString(titleResId));
+        return setCancelTitle(context.getString(titleResId));
     }
 
     /**
@@ -416,7 +417,7 @@ public class ActionSheetBuilder extends Dialog implements View.OnClickListener {
     /**
      * Set actionSheet item click listener.
      */
-    public ActionSheetBuilder setItemClickListener(ActionSheetCallback listener) {
+    public ActionSheetBuilder setCallback(ActionSheetCallback listener) {
         // Read at click time, so it may be set before or after the items.
         this.listener = listener;
         return this;

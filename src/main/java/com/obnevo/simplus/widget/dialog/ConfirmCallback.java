@@ -1,11 +1,11 @@
 /*
- * Receives ConfirmDialog's outcome: negative for cancel or the single button, positive for
+ * Receives ConfirmDialog's outcome: onCancel for cancel or the single button, onConfirm for
  * confirm.
  */
 package com.obnevo.simplus.widget.dialog;
 
 public interface ConfirmCallback {
-    void onNegativeClick();
+    void onCancel();
 
-    void onPositiveClick();
+    void onConfirm();
 }

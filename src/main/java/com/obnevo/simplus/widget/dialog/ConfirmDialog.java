@@ -95,7 +95,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener
         switch (id)
         {
             // Cancel has no body and no break, so it runs the single-button case: both report
-            // onNegativeClick.
+            // onCancel.
             case R.id.cancel_button:
             {
                 // fall to single button
@@ -105,7 +105,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener
                 // The callback runs before dismiss, while the dialog is still showing.
                 if (listener != null)
                 {
-                    listener.onNegativeClick();
+                    listener.onCancel();
                 }
                 this.dismiss();
             }
@@ -114,7 +114,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener
             {
                 if (listener != null)
                 {
-                    listener.onPositiveClick();
+                    listener.onConfirm();
                 }
                 this.dismiss();
             }
@@ -123,7 +123,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener
     }
 
     /**
-     * 初始化对话框，左右两个按钮，点击确定时回调onPositiveClick
+     * 初始化对话框，左右两个按钮，点击确定时回调onConfirm
      *
      * @param context /
      * @param content  内容
@@ -145,7 +145,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener
     }
 
     /**
-     * 初始化对话框，单个按钮，点击时回调onNegativeClick
+     * 初始化对话框，单个按钮，点击时回调onCancel
      *
      * @param context /
      * @param content  /

@@ -105,13 +105,8 @@ public class StatusBarView extends FrameLayout{
      * Kept so the receiver is registered and unregistered on the same context.
      */
     private Context context;
-    /**
-     * Inflates no layout, so bindViews finds no views in this frame.
-     */
     public StatusBarView(Context context) {
-        super(context);
-        this.context = context;
-        initialize();
+        this(context, null);
     }
 
     public StatusBarView(Context context, AttributeSet attrs) {

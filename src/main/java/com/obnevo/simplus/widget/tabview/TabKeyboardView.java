@@ -22,7 +22,7 @@ import android.widget.Toast;
 import com.obnevo.simplus.R;
 import com.obnevo.simplus.data.DeviceIdentity;
 import com.obnevo.simplus.data.SettingsManager;
-import com.obnevo.simplus.data.store.PreferenceStore;
+import com.obnevo.simplus.data.prefs.PreferenceStore;
 import com.obnevo.simplus.services.CallState;
 import com.obnevo.simplus.util.CallUtils;
 import com.obnevo.simplus.util.log.LogUtils;
@@ -88,7 +88,7 @@ public class TabKeyboardView extends FrameLayout implements View.OnClickListener
             // Needs a bound device with a non-empty IMEI. Slot 1 wins when both channels are
             // active, and slot 2 is used only when slot 1 is not.
             case R.id.keyboard_call_auto_imagebutton: {
-                DeviceIdentity identity = PreferenceStore.getInstance().getDevice();
+                DeviceIdentity identity = PreferenceStore.getInstance().getBondInfo();
                 if(identity == null || identity.getImei() == null || identity.getImei().isEmpty()) {
                     Toast.makeText(getContext(), getContext().getString(R.string.str_no_device_bond_prompt), Toast.LENGTH_SHORT).show();
                 } else if(CallState.getInstance().isChannelActive(1)){
@@ -361,7 +361,7 @@ public class TabKeyboardView extends FrameLayout implements View.OnClickListener
      * slot recalls it.
      */
     private void dialNumber(String number, byte slot) {
-        PreferenceStore.getInstance().saveNumber(slot, number);
+        PreferenceStore.getInstance().setLastCallNumber(slot, number);
         CallUtils.makeCall(getContext(), number, slot);
     }
 
@@ -383,7 +383,7 @@ public class TabKeyboardView extends FrameLayout implements View.OnClickListener
     }
 
     private void loadSimNumber(byte slot) {
-        String number = PreferenceStore.getInstance().getNumber(slot);
+        String number = PreferenceStore.getInstance().getLastCallNumber(slot);
         if (number != null) {
             numberInput.setText(number);
         }

@@ -83,7 +83,7 @@ public class TabMessagesView extends FrameLayout {
         navigationBar = (NavigationBarView) findViewById(R.id.navigationbar_view);
         navigationBar.setCallBack(new NavigationBarCallback() {
             @Override
-            public void onLeftButtonClick() {
+            public void onLeftClick() {
                 int selectedIndex = segmentView.getSelectedIndex();
                 if (selectedIndex == 0) {
                     confirmDeleteAllSms();
@@ -91,7 +91,7 @@ public class TabMessagesView extends FrameLayout {
             }
 
             @Override
-            public void onRightButtonClick() {
+            public void onRightClick() {
                 final int selectedIndex = segmentView.getSelectedIndex();
                 if (selectedIndex == 0) {
                     ActivityUtils.startActivity(getContext(),
@@ -179,10 +179,10 @@ public class TabMessagesView extends FrameLayout {
                                 new ActionSheetBuilder(TabMessagesView.this.getContext())
                                         .setCancelTitle(R.string.str_cancel_title)
                                         .setItems(new String[]{getContext().getString(R.string.str_delete_title)})
-                                        .setCancelable(true)
+                                        .setMaskCancelable(true)
                                         .setCallback(new ActionSheetBuilder.ActionSheetCallback() {
                                             @Override
-                                            public void onItemSelected(int index) {
+                                            public void onItemClick(int index) {
                                                 if (index == 0) {
                                                     deleteMessage(summary.normalizedNumber, summary.number);
                                                 }
