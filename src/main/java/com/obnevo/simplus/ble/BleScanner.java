@@ -28,6 +28,13 @@ class BleScanner {
     private BluetoothAdapter adapter = null;
     private BluetoothLeScanner scanner = null;
     private boolean scanning = false;
+    private Handler handler = new Handler();
+    private Runnable autoStop = new Runnable() {
+        @Override
+        public void run() {
+            stopScan();
+        }
+    };
 
     private ScanCallback scanCallback = new ScanCallback() { // 扫描到设备后的回调函数
         @Override
@@ -85,12 +92,7 @@ class BleScanner {
             LogUtils.logTagged("mBTAdapter","scan already");
         } else {
             startScan();
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    stopScan();
-                }
-            }, 12500);
+            handler.postDelayed(autoStop, 12500);
         }
     }
 
@@ -115,6 +117,7 @@ class BleScanner {
 
     void stopScan() {
         LogUtils.logTagged("mBTAdapter","stopScan");
+        handler.removeCallbacks(autoStop);
         if (!scanning) {
             Intent scanStopped = new Intent("ACTION_STOP_SCAN_SUCCESS");
             PhoneUtils.getContext().sendBroadcast(scanStopped);

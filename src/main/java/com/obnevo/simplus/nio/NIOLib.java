@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.obnevo.simplus.command.CommandRouter;
 import com.obnevo.simplus.data.DeviceIdentity;
 import com.obnevo.simplus.data.SettingsManager;
-import com.obnevo.simplus.data.store.PreferenceStore;
+import com.obnevo.simplus.data.prefs.PreferenceStore;
 import com.obnevo.simplus.services.SIMPlusService;
 import com.obnevo.simplus.services.audio.AudioController;
 import com.obnevo.simplus.util.PhoneUtils;
@@ -95,7 +95,7 @@ public class NIOLib {
                     @Override
                     public void run() {
                         try {
-                            DeviceIdentity info = PreferenceStore.getInstance().getDeviceIdentity();
+                            DeviceIdentity info = PreferenceStore.getInstance().getBondInfo();
                             if (info.getImei() != null && !info.getImei().isEmpty()) {
                                 j2nProbe(info.getImei());
                             }
@@ -104,7 +104,7 @@ public class NIOLib {
                         }
 
                     }
-                }).run();
+                }).start();
                 break;
             case 5:
                 SIMPlusService.getInstance().requestCurrentCall(0);

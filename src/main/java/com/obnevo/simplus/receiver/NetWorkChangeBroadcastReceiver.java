@@ -25,7 +25,7 @@ public class NetWorkChangeBroadcastReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		if (!gprs.isConnected() && !wifi.isConnected()) {
+		if (gprs.isConnected() || wifi.isConnected()) {
 			if (gprs.isConnected()) {
 				wifi.isConnected();
 			}

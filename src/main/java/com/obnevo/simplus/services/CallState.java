@@ -13,7 +13,7 @@ import android.content.Intent;
 
 import com.obnevo.simplus.command.PacketTypes;
 import com.obnevo.simplus.util.AddressCodec;
-import com.obnevo.simplus.util.LogUtil;
+import com.obnevo.simplus.util.log.LogUtils;
 import com.obnevo.simplus.util.PhoneUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -377,12 +377,9 @@ public class CallState {
             this.level = config.hwLevel;
             this.status = config.hwStatus;
 
-            // The broadcast goes out on every extended packet with a nonzero hotspot status, not
-            // only when the value changes.
-            if (hotspotStatus != 0) {
-                Intent intent = new Intent("com.obnevo.simplus.EVT_HOTSPOT_STATUS");
-                PhoneUtils.getContext().sendBroadcast(intent);
-            }
+            // The broadcast goes out on every extended packet, not only when the value changes.
+            Intent intent = new Intent("com.obnevo.simplus.EVT_HOTSPOT_STATUS");
+            PhoneUtils.getContext().sendBroadcast(intent);
 
             this.ready = true;
         }
@@ -411,7 +408,7 @@ public class CallState {
             return true;
         } else {
             // Logs the mismatch and leaves the stored uuid unchanged.
-            LogUtil.LogUtils.logWarning("Phone", "uuid mismatch:" + token.uuid + " exsit:" + callState.uuid);
+            LogUtils.logWarning("Phone", "uuid mismatch:" + token.uuid + " exsit:" + callState.uuid);
             return false;
         }
     }
@@ -484,7 +481,7 @@ public class CallState {
         callState.text = (new String(response.text)).trim();
         callState.param = response.param;
         callState.flag = false;
-        callState.startTime = System.currentTimeMillis();
+        callState.endTime = System.currentTimeMillis();
         callState.code = 0;
     }
 
@@ -548,9 +545,8 @@ public class CallState {
 
     public void updateCodes(PacketTypes.Status control) {
         if (control != null) {
-            // Stores the raw hotspot byte without the nibble mask used in updateFromExtStatus, and
-            // leaves hotspotOn untouched.
-            hotspotStatus = control.hotspot;
+            // Masks the hotspot byte as updateFromExtStatus does, and leaves hotspotOn untouched.
+            hotspotStatus = (byte) (control.hotspot & 0xF);
             mode = control.hwMode;
             level = control.hwLevel;
             status = control.hwStatus;
@@ -656,7 +652,7 @@ public class CallState {
     }
 
     public byte getLevel() {
-        return status;
+        return level;
     }
 
     public boolean isHotspotOn() {

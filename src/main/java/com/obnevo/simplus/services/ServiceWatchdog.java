@@ -97,6 +97,7 @@ public class ServiceWatchdog {
             try {
                 // Check every one second
                 Thread.sleep(1000);
+                sleepCount++;
 
                 // Check timeout
                 long passed = System.currentTimeMillis() - lastActivity;

@@ -22,7 +22,7 @@ import com.obnevo.simplus.data.sms.SmsDbManager;
 import com.obnevo.simplus.util.ContactLookup;
 import com.obnevo.simplus.util.DateUtils;
 import com.obnevo.simplus.util.PhoneUtils;
-import com.obnevo.simplus.util.LogUtils;
+import com.obnevo.simplus.util.log.LogUtils;
 
 import java.util.Date;
 import java.util.LinkedList;
@@ -150,8 +150,7 @@ public class SmsSendQueue {
     }
 
     void expireStale() {
-        boolean needUpdate = false;
-        long timedoutDbKey = 0;
+        LinkedList<Long> timedoutDbKeys = new LinkedList<Long>();
         synchronized (queue) {
             long now = System.currentTimeMillis();
             for (int i = 0; i < queue.size(); i++) {
@@ -159,13 +158,12 @@ public class SmsSendQueue {
                 // Entries with sentTime 0 have not been broadcast and never time out here. An
                 // entry sent at t=1000 ms is removed once now exceeds 31000.
                 if (pendingSms.sentTime != 0 && (now - pendingSms.sentTime) > sendTimeoutSeconds * 1000) {
-                    timedoutDbKey = pendingSms.dbKey;
-                    queue.remove(i);
-                    needUpdate = true;
+                    timedoutDbKeys.add(pendingSms.dbKey);
+                    queue.remove(i--);
                 }
             }
         }
-        if (needUpdate) {
+        for (long timedoutDbKey : timedoutDbKeys) {
             // Timed-out messages get state 3, the same value onSendResult writes on failure. The
             // Handler runs on the main looper and rebroadcasts the key it receives back as
             // msg.obj.
@@ -260,21 +258,21 @@ public class SmsSendQueue {
 
         // A duplicate is a stored message with the same number, formatted date, uuid (reportId)
         // and SIM. It is only logged.
-        if (MessageDatabase.getInstance().existsMessage(record.number, record.date, record.uuid, record.simId)) {
+        if (MessageDatabase.getInstance().existsMessage(record.number, record.formattedTime, record.retryCount, record.status)) {
             LogUtils.logWarning("RSMS", "recv msg duplicated uuid:" + reportId
-                    + " from:" + record.number + " content:" + record.content);
+                    + " from:" + record.number + " content:" + record.body);
         } else {
             // after save, notify listeners to update the list and message
             LogUtils.logWarning("RSMS", "recv msg uuid:" + reportId
-                    + " from:" + record.number + " content:" + record.content);
+                    + " from:" + record.number + " content:" + record.body);
             // Saving is asynchronous. The notification and the ACTION_RECEIVE_SMS_DB and
             // ACTION_REFRESH_UNREAD_FLAG broadcasts run on the main looper only after the save
             // reports back.
             SmsDbManager.getInstance().saveMessageAsync(record, new Handler(context.getMainLooper(), new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
-                    NotificationHelper.getInstance().showSms(record.simId, record.contactName,
-                            record.content, false);
+                    NotificationHelper.getInstance().showSms(record.status, record.contactName,
+                            record.body, false);
                     Intent intent = new Intent("ACTION_RECEIVE_SMS_DB");
                     Bundle bd = new Bundle();
                     bd.putSerializable("sms", record);
@@ -373,70 +371,70 @@ public class SmsSendQueue {
     }
 
     /**
-     * Builds the stored form of an incoming message: recordType 1, direction 1, unread, state 2,
+     * Builds the stored form of an incoming message: kind 1 (SMS), received (priority 1), unread, state 2,
      * with recvDate as the text date and recvDate2 as the numeric timestamp.
      */
     private MessageRecord buildRecord(byte sim, String number, String content,
                                       String recvDate, int reportId, long recvDate2) {
         MessageRecord record = new MessageRecord();
-        record.recordType = 1;
-        record.simId = sim;
-        record.number = number;
-        record.formattedNumber = PhoneUtils.formatPhoneNumber(number);
-        record.content = content;
-        record.id = 0;
-        record.timestamp = recvDate2;
-        record.date = recvDate;
-        record.uuid = reportId;
         record.direction = 1;
-        record.read = 0;
-        record.state = 2;
-        record.macAddress = CallState.getInstance().getMacAddress();
-        record.flags = 0;
+        record.status = sim;
+        record.number = number;
+        record.normalizedNumber = PhoneUtils.formatPhoneNumber(number);
+        record.body = content;
+        record.sentTime = 0;
+        record.timestamp = recvDate2;
+        record.formattedTime = recvDate;
+        record.retryCount = reportId;
+        record.priority = 1;
+        record.notify = 0;
+        record.type = 2;
+        record.operator = CallState.getInstance().getMacAddress();
+        record.attempts = 0;
 
-        // With no matching contact, the raw number is used as the display name and contactId is
-        // -1; contactLabel is then left unset.
+        // With no matching contact, the raw number is used as the display name and simIndex (the
+        // contact id) is -1; displayName (the contact's label) is then left unset.
         PhoneEntry contact = ContactLookup.findContact(context, number);
         if (contact == null) {
-            record.contactId = -1;
+            record.simIndex = -1;
             record.contactName = number;
         } else {
-            record.contactId = contact.id;
+            record.simIndex = contact.rowId;
             record.contactName = contact.name;
-            record.contactLabel = ContactLookup.getContactLabel(context, contact.phoneType, contact.phoneLabel);
+            record.displayName = ContactLookup.getContactLabel(context, contact.type, contact.label);
         }
         return record;
     }
 
     /**
-     * Same layout as buildRecord but with direction 0, read 1, state 1 and uuid 0, and both date
+     * Same layout as buildRecord but sent (priority 0), read, state 1 and uuid 0, and both date
      * fields derived from the single dateInMills.
      */
     public static MessageRecord createRecord(Context context, byte sim, String number, String content, long dateInMills) {
         MessageRecord record = new MessageRecord();
-        record.recordType = 1;
-        record.simId = sim;
+        record.direction = 1;
+        record.status = sim;
         record.number = number;
-        record.formattedNumber = PhoneUtils.formatPhoneNumber(number);
-        record.content = content;
-        record.id = 0;
+        record.normalizedNumber = PhoneUtils.formatPhoneNumber(number);
+        record.body = content;
+        record.sentTime = 0;
         record.timestamp = dateInMills;
-        record.date = DateUtils.formatDate(new Date(dateInMills), "yyyy-MM-dd HH:mm:ss");
-        record.uuid = 0;
-        record.direction = 0;
-        record.read = 1;
-        record.state = 1;
-        record.macAddress = CallState.getInstance().getMacAddress();
-        record.flags = 0;
+        record.formattedTime = DateUtils.formatDate(new Date(dateInMills), "yyyy-MM-dd HH:mm:ss");
+        record.retryCount = 0;
+        record.priority = 0;
+        record.notify = 1;
+        record.type = 1;
+        record.operator = CallState.getInstance().getMacAddress();
+        record.attempts = 0;
 
         PhoneEntry contact = ContactLookup.findContact(context, number);
         if (contact == null) {
-            record.contactId = -1;
+            record.simIndex = -1;
             record.contactName = number;
         } else {
-            record.contactId = contact.id;
+            record.simIndex = contact.rowId;
             record.contactName = contact.name;
-            record.contactLabel = ContactLookup.getContactLabel(context, contact.phoneType, contact.phoneLabel);
+            record.displayName = ContactLookup.getContactLabel(context, contact.type, contact.label);
         }
         return record;
     }
