@@ -6,7 +6,7 @@
  * createLoadingLayoutProxy also adds the list rows to the proxy. All of this happens only when
  * showLoadingViews is true; otherwise each override defers to the base class.
  */
-package com.obnevo.simplus.widget.pulllistview;
+package com.obnevo.simplus.vendors.pulllistview;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -18,13 +18,10 @@ import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.obnevo.simplus.vendors.pulllistview.LoadingLayoutProxy;
-import com.obnevo.simplus.vendors.pulllistview.PullToRefreshAdapterViewBase;
-import com.obnevo.simplus.vendors.pulllistview.PullToRefreshBase;
 import com.obnevo.simplus.vendors.pulllistview.internal.LoadingLayout;
 import com.obnevo.simplus.vendors.swipemenu.SwipeMenuListView;
 
-public class PullListView extends PullToRefreshAdapterViewBase {
+public class PullToRefreshListView extends PullToRefreshAdapterViewBase {
 
     /**
      * Loading layouts that live as list rows; they are null unless showLoadingViews was true when
@@ -49,11 +46,11 @@ public class PullListView extends PullToRefreshAdapterViewBase {
         return createListViewWithId(context, attrs);
     }
 
-    public PullListView(Context context) {
+    public PullToRefreshListView(Context context) {
         super(context);
     }
 
-    public PullListView(Context context, AttributeSet attrs) {
+    public PullToRefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 

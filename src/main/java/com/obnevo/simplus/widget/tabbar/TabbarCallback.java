@@ -1,0 +1,5 @@
+package com.obnevo.simplus.widget.tabbar;
+
+public interface TabbarCallback {
+    void onTabSelected(int index);
+}
