@@ -1,5 +1,9 @@
 package com.obnevo.simplus.api;
 
+import android.content.Context;
+
+import com.obnevo.simplus.data.prefs.PreferenceStore;
+
 public class ApiConfig {
 
     public static class Endpoints {
@@ -25,6 +29,20 @@ public class ApiConfig {
         public static String uploadContactUrl = baseUrl + "/upload_contact.php";
         public static String voiceQualUrl = ApiConfig.Endpoints.baseUrl + "/voicequal.php";
         public static String localDevInfoUrl = "http://192.168.137.1:12030/getdevinfo";
+
+        /**
+         * Points the app at the server named by the appDNSSetting: "baseUrl" holds scheme, host and
+         * port (e.g. http://127.0.0.1:18080), "port" the https port used when baseUrl names none.
+         * Without a baseUrl setting the built-in address stays. Called once at the app's start.
+         */
+        public static void applyAppDns(Context context) {
+            String url = PreferenceStore.getInstance().getAppDnsString(context, "baseUrl");
+            if (!url.isEmpty()) {
+                baseUrl = url;
+                port = PreferenceStore.getInstance().getAppDnsInt(context, "port");
+                refreshUrls();
+            }
+        }
 
         public static void refreshUrls(){
 

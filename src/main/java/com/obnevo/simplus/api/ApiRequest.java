@@ -3,6 +3,8 @@ package com.obnevo.simplus.api;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.b.a.a.o;
 import com.obnevo.simplus.util.log.LogUtils;
@@ -24,6 +26,7 @@ public abstract class ApiRequest {
     }
 
     public void post(Context context, String url, o params, int timeout) {
+        this.timeoutMs = timeout;
         if (appVersion == null) {
             try {
                 PackageManager pm = context.getPackageManager();
@@ -97,8 +100,14 @@ public abstract class ApiRequest {
         }
     }
 
+    // The timer runs on its own thread; callers show Toasts, so report on the main thread.
     private void handleTimeout() {
-        onTimeout();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                onTimeout();
+            }
+        });
     }
 
     public abstract void onTimeout();

@@ -145,7 +145,7 @@ public class ApiTask extends ApiRequest {
 
     @Override
     public void onTimeout() {
-        resultCode = 2;
+        resultCode = 1;
         errorCode = 242;
         listener.onResult(httpType, resultCode, errorCode, data);
 
