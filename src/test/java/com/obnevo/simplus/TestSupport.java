@@ -1,0 +1,98 @@
+package com.obnevo.simplus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obnevo.simplus.api.ApiConfig;
+import com.obnevo.simplus.box.SimBox;
+import com.obnevo.simplus.data.DeviceIdentity;
+import com.obnevo.simplus.data.prefs.PreferenceStore;
+import com.obnevo.simplus.server.AccountServer;
+import com.obnevo.simplus.services.CallState;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the tests: the stand-ins started as the app's start command starts them. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the account server replacement on 127.0.0.1 and points the app's server setting at it. */
+    public static AccountServer startServer() throws Exception {
+        AccountServer server = new AccountServer();
+        server.start(0);
+        PreferenceStore.getInstance().setAppDnsString(app(), "baseUrl", server.baseUrl());
+        ApiConfig.Endpoints.applyAppDns(app());
+        return server;
+    }
+
+    /** A fresh box stand-in, stored as the bonded box. */
+    public static SimBox bondBox() {
+        SimBox box = SimBox.reset();
+        CallState.getInstance().reset();
+        PreferenceStore.getInstance().setBondInfo(new DeviceIdentity(box.imei, box.chipId, 0, box.name));
+        return box;
+    }
+
+    /** Runs the main looper until the condition holds (at most 10 s); returns whether it held. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public static List<Intent> broadcasts(String action) {
+        List<Intent> found = new ArrayList<Intent>();
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    /** The texts of the visible TextViews under root, one a line. */
+    public static String visibleTexts(View root) {
+        StringBuilder out = new StringBuilder();
+        collect(root, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
