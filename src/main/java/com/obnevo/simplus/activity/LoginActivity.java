@@ -154,7 +154,7 @@ public class LoginActivity extends BaseActivity implements NavigationBarCallback
             @TargetApi(Build.VERSION_CODES.N)
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                view.loadUrl(request.getUrl().getPath());
+                view.loadUrl(request.getUrl().toString());
                 return true;
             }
         });
