@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
@@ -208,7 +209,11 @@ public class CallForwardingSettingsActivity extends BaseActivity implements View
     }
 
     private void registerStatusReceiver() {
-        registerReceiver(statusReceiver, statusReceiver.createFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(statusReceiver, statusReceiver.createFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(statusReceiver, statusReceiver.createFilter());
+        }
     }
 
     /**
@@ -228,21 +233,20 @@ public class CallForwardingSettingsActivity extends BaseActivity implements View
 
         Intent intent = new Intent("com.obnevo.simplus.CMD_SET_CALL_FORWARD");
         intent.putExtra("simId", simId);
-        // This extra is an int, while the other senders put a byte under "option". A receiver
-        // reading it with getByteExtra would get its default instead.
-        intent.putExtra("option", 2);
+        intent.putExtra("option", (byte)2);
         intent.putExtra("cfType", (byte)0);
-        intent.putExtra("cfDelayTime", 0);
+        intent.putExtra("cfDelayTime", (byte)0);
         sendBroadcast(intent);
     }
 
     private void requestCallForwardInput(byte cfType) {
         ByteStringTuple conditionalTuple = forwardEntries.get(0);
+        ByteStringTuple tuple = forwardEntries.get((int)cfType);
 
-        // The second clause can never be true, because status >= 3 and status < 3 cannot both
-        // hold. So input opens only for type 0 while the unconditional status is below 3.
+        // Input opens for type 0 while the unconditional status is below 3, and for another type
+        // while unconditional forwarding is off and that type's status is below 3.
         boolean needSelectTarget = cfType == 0 && conditionalTuple != null && conditionalTuple.second < 3;
-        needSelectTarget = needSelectTarget || (conditionalTuple != null && conditionalTuple.second >= 3 && conditionalTuple.second < 3);
+        needSelectTarget = needSelectTarget || (conditionalTuple != null && conditionalTuple.second >= 3 && tuple != null && tuple.second < 3);
 
         if (!needSelectTarget) {
             return;

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -113,7 +114,11 @@ public class CallforwardingInputNumberActivity extends BaseActivity {
     }
 
     private void registerStatusReceiver() {
-        registerReceiver(statusReceiver, statusReceiver.createFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(statusReceiver, statusReceiver.createFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(statusReceiver, statusReceiver.createFilter());
+        }
     }
 
 
@@ -198,9 +203,8 @@ public class CallforwardingInputNumberActivity extends BaseActivity {
                 // other types are ignored.
                 if (CallforwardingInputNumberActivity.this.simId == simId && CallforwardingInputNumberActivity.this.cfType == cfType) {
                     dismissSubmitDialog();
-                    // cause is a byte (range -128 to 127), so comparing it with 65535 is never
-                    // true. Every matching event therefore finishes the screen.
-                    if (cause == 65535) {
+                    // A nonzero cause is a failure, as on the settings screen.
+                    if (cause != 0) {
                         onRequestFailed();
                     } else {
                         ActivityUtils.finishActivity(CallforwardingInputNumberActivity.this);

@@ -80,14 +80,19 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
     private boolean useAlternatePort = false;
     private boolean adminPageValid = false;
 
-    private final String adminPageUrl = "http://192.168.137.1/#networkPage";
-    private final String adminPageAltUrl = "http://192.168.137.1:8080/#networkPage";
+    private String adminPageUrl = "http://192.168.137.1/#networkPage";
+    private String adminPageAltUrl = "http://192.168.137.1:8080/#networkPage";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remote_device);
         BaseApplication.getInstance().addActivity(this);
+        // The appDNSSetting "boxUrl" points the box's address elsewhere (see ApiConfig.Endpoints).
+        String boxUrl = PreferenceStore.getInstance().getAppDnsString(this, "boxUrl");
+        if (!boxUrl.isEmpty()) {
+            adminPageUrl = adminPageAltUrl = boxUrl + "/#networkPage";
+        }
         initUi();
     }
 
@@ -270,7 +275,11 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
 
     private void registerStatusReceiver() {
         IntentFilter filter = statusReceiver.createFilter();
-        registerReceiver(statusReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(statusReceiver, filter);
+        }
     }
 
     private void loadState() {
@@ -287,13 +296,13 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
 
         remoteDevice = PreferenceStore.getInstance().getBondInfo();
 
-        // An imei and cid passed in the launching intent replace the stored device, but are marked
-        // unbonded. Both extras must be present for this to happen.
+        // An imei and cid passed in the launching intent replace the stored device, marked
+        // unbonded, unless that box is the stored (bonded) one. Both extras must be present.
         Intent intent = getIntent();
         if (intent != null) {
             String imei = intent.getStringExtra("imei");
             String cid = intent.getStringExtra("cid");
-            if (imei != null && cid != null) {
+            if (imei != null && cid != null && (remoteDevice == null || !imei.equals(remoteDevice.getImei()))) {
                 LogUtils.logWithCaller("intent", "imei:" + imei + " cid:" + cid);
                 remoteDevice = new DeviceIdentity(imei, cid, false);
             }
@@ -683,9 +692,10 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
     }
 
     private void toggleTethering(final boolean enabled) {
-        // Only status 1 counts as on here, unlike the 1-or-3 rule used elsewhere. No command is
-        // sent when the request already matches the current state.
-        boolean status = (CallState.getInstance().getHotspotStatus() == 0x01);
+        // Statuses 1 and 3 count as on, as in loadState. No command is sent when the request
+        // already matches the current state.
+        byte hStatus = CallState.getInstance().getHotspotStatus();
+        boolean status = (hStatus == 0x01) || (hStatus == 0x03);
         if (status != enabled) {
             // If no confirming broadcast arrives within the poll limit, the countdown sets the
             // switch back to its previous position and closes the dialog.
@@ -763,9 +773,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
 
             dualSimActive = dStatus;
 
-            // This sets the Wi-Fi cell's switch, not the tethering cell's; the tethering switch is
-            // updated by the refreshUi that follows in the receiver.
-            wifiCell.setSwitchSelected(hotspotEnabled);
+            tetheringCell.setSwitchSelected(hotspotEnabled);
 
             dismissTetheringDialog();
         }

@@ -121,7 +121,7 @@ public class SIMManagerActivity extends BaseActivity {
 
             String sim2Name = SettingsManager.getInstance().getCustomSimName(2);
             if (sim2Name == null || sim2Name.length() == 0) {
-                sim2Name = getString(R.string.str_sim1);
+                sim2Name = getString(R.string.str_sim2);
             }
 
             sim2Cell.setMainTitle(sim2Name);

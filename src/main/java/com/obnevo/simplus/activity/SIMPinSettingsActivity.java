@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -101,7 +102,11 @@ public class SIMPinSettingsActivity extends BaseActivity {
 
     private void registerResultReceiver() {
 
-        registerReceiver(resultReceiver, resultReceiver.createIntentFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(resultReceiver, resultReceiver.createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(resultReceiver, resultReceiver.createIntentFilter());
+        }
     }
 
     private class PinResultReceiver extends BroadcastReceiver {

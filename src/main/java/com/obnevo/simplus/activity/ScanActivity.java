@@ -65,7 +65,11 @@ public class ScanActivity extends BaseActivity implements NavigationBarCallback 
 
         // 注册广播接收器
         scanReceiver = new ScanResultReceiver();
-        registerReceiver(scanReceiver, scanReceiver.getIntentFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(scanReceiver, scanReceiver.getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(scanReceiver, scanReceiver.getIntentFilter());
+        }
     }
 
     @Override

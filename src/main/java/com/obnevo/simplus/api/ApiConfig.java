@@ -33,7 +33,9 @@ public class ApiConfig {
         /**
          * Points the app at the server named by the appDNSSetting: "baseUrl" holds scheme, host and
          * port (e.g. http://127.0.0.1:18080), "port" the https port used when baseUrl names none.
-         * Without a baseUrl setting the built-in address stays. Called once at the app's start.
+         * Without a baseUrl setting the built-in address stays. "boxUrl" likewise points the box's
+         * hotspot address (getdevinfo, and RemoteDevicesActivity's admin page) elsewhere, e.g.
+         * http://127.0.0.1:18081. Called once at the app's start.
          */
         public static void applyAppDns(Context context) {
             String url = PreferenceStore.getInstance().getAppDnsString(context, "baseUrl");
@@ -41,6 +43,10 @@ public class ApiConfig {
                 baseUrl = url;
                 port = PreferenceStore.getInstance().getAppDnsInt(context, "port");
                 refreshUrls();
+            }
+            String boxUrl = PreferenceStore.getInstance().getAppDnsString(context, "boxUrl");
+            if (!boxUrl.isEmpty()) {
+                localDevInfoUrl = boxUrl + "/getdevinfo";
             }
         }
 
