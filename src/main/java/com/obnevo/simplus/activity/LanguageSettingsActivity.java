@@ -1,5 +1,6 @@
 package com.obnevo.simplus.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -71,9 +72,7 @@ public class LanguageSettingsActivity extends BaseActivity implements Navigation
         bindViews();
         navigationBar.setRightAreaHiden(true);
         
-        languages = new ArrayList<>();
-        
-        loadLanguages();
+        languages = loadLanguages(this);
         selectedIndex = SettingsManager.getInstance().getLanguageIndex();
         
         adapter = new LanguageAdapter(this, languages);
@@ -106,9 +105,10 @@ public class LanguageSettingsActivity extends BaseActivity implements Navigation
         });
     }
     
-    private void loadLanguages() {
+    private static List<Attachment> loadLanguages(Context context) {
+        List<Attachment> languages = new ArrayList<>();
         try {
-            InputStreamReader inputReader = new InputStreamReader(getAssets().open("json/Language.json"), "UTF-8");
+            InputStreamReader inputReader = new InputStreamReader(context.getAssets().open("json/Language.json"), "UTF-8");
             BufferedReader bufReader = new BufferedReader(inputReader);
             StringBuilder builder = new StringBuilder();
             String line;
@@ -138,10 +138,11 @@ public class LanguageSettingsActivity extends BaseActivity implements Navigation
         catch (JSONException e) {
             e.printStackTrace();
         }
+        return languages;
     }
 
     private void applyLanguage() {
-        updateLocale();
+        updateLocale(this, selectedIndex);
         recreate();
         
         SettingsManager.getInstance().setLanguageIndex(selectedIndex);
@@ -151,13 +152,18 @@ public class LanguageSettingsActivity extends BaseActivity implements Navigation
         ActivityUtils.finishActivity(this);
     }
 
-    public void updateLocale() {
-        if (selectedIndex < languages.size()) {
-            Attachment language = languages.get(selectedIndex);
-            Resources resources = getResources();
+    /**
+     * Applies the language whose JSON "index" is languageIndex (not a list position).
+     */
+    public static void updateLocale(Context context, int languageIndex) {
+        for (Attachment language : loadLanguages(context)) {
+            if (language.id != languageIndex) {
+                continue;
+            }
+            Resources resources = context.getResources();
             Configuration configuration = resources.getConfiguration();
             DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-            if (selectedIndex == 0) {
+            if (languageIndex == 0) {
                 configuration.setLocale(Locale.getDefault());
             }
             else {

@@ -44,7 +44,7 @@ public class DownloadRingtoneIntentService extends IntentService {
         File dir = new File(localUrl);
         //若该文件夹不存在，则创建
         if (!dir.exists()) {
-            dir.mkdir();
+            dir.mkdirs();
         }
         File file = new File(dir, name + ".mp3");
         if (!isInsideDir(dir, file)) {
@@ -86,10 +86,10 @@ public class DownloadRingtoneIntentService extends IntentService {
             URL url = new URL(serverUrl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
-            int fileLength = Integer.valueOf(conn.getHeaderField("Content-Length"));
-            is = conn.getInputStream();
+            int fileLength = conn.getContentLength();
             int respondCode = conn.getResponseCode();
             if (respondCode == HttpURLConnection.HTTP_OK) {
+                is = conn.getInputStream();
                 byte[] buf = new byte[8 * 1024];
                 int hasread = 0;//代表总共读了多少
                 int len = -1;
@@ -105,7 +105,7 @@ public class DownloadRingtoneIntentService extends IntentService {
                 message.obj = intent;
             } else {
                 message.what = 2;
-                message.obj = file.getName();
+                message.obj = PhoneUtils.stripExtension(file.getName());
                 LogUtils.logWarning(LogUtils.getCallerInfo(),"respondCode:" + respondCode);
             }
             if (conn != null) {
