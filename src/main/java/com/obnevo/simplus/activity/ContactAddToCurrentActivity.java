@@ -262,9 +262,8 @@ public class ContactAddToCurrentActivity extends BaseActivity {
 
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
-            // Empty or null results leave the old list in place. A search with no matches still
-            // shows the previous contacts.
-            if (cursor != null && cursor.getCount() > 0) {
+            // A null result leaves the old list in place; an empty one empties it.
+            if (cursor != null) {
                 List<ContactSummary> contacts = new ArrayList<ContactSummary>();
                 List<Integer> addedContacts = new ArrayList<Integer>();
                 cursor.moveToFirst();
@@ -290,9 +289,7 @@ public class ContactAddToCurrentActivity extends BaseActivity {
                     }
                 }
 
-                if (contacts.size() > 0) {
-                    showContacts(contacts);
-                }
+                showContacts(contacts);
             }
             // The cursor is never closed here.
             super.onQueryComplete(token, cookie, cursor);

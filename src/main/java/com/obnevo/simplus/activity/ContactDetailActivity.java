@@ -244,7 +244,7 @@ public class ContactDetailActivity extends BaseActivity implements
 			}
 		} else {
 			if (startType == 0) {
-				displayNameView.setText(callLog.displayName);
+				displayNameView.setText(callLog.contactName);
 			} else if (startType == 1) {
 				displayNameView.setText(smsGroup.simName);
 			} else {
