@@ -165,7 +165,6 @@ public class NavigationBarView extends FrameLayout{
         // Runs on every measure pass, so the stored values are pushed onto the views again at each
         // layout. The setters keep the fields current so that a later pass does not bring back the
         // old XML values.
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         if(titleText != null) {
             titleView.setText(titleText);
         }
@@ -183,6 +182,7 @@ public class NavigationBarView extends FrameLayout{
         if(rightIcon != null) {
             rightButton.setCompoundDrawablesWithIntrinsicBounds(null, null, rightIcon, null);
         }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     private void onLeftAreaClick() {
