@@ -41,8 +41,7 @@ public class ContactListActivity extends BaseActivity {
 	public static int REQUEST_CODE_PICK_CONFIRM = 106;
 
 	/**
-	 * Builds one ContactRecord per phone row. An empty or null result leaves the previous list on
-	 * screen.
+	 * Builds one ContactRecord per phone row. An empty or null result shows an empty list.
 	 */
 	private class ContactQueryHandler extends AsyncQueryHandler {
 
@@ -52,9 +51,9 @@ public class ContactListActivity extends BaseActivity {
 
 		@Override
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
+			List<ContactRecord> list = new ArrayList<ContactRecord>();
 			if (null != cursor && cursor.getCount() > 0) {
 
-				List<ContactRecord> list = new ArrayList<ContactRecord>();
 				cursor.moveToFirst();
 
 				for (int i = 0; i < cursor.getCount(); i++) {
@@ -96,11 +95,8 @@ public class ContactListActivity extends BaseActivity {
 
 					list.add(contactPerson);
 				}
-
-				if (list.size() > 0) {
-					showContacts(list);
-				}
 			}
+			showContacts(list);
 			// The cursor is passed on to the base handler and is not closed here.
 			super.onQueryComplete(token, cookie, cursor);
 		}

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -273,7 +274,11 @@ public class SMSActivity extends BaseActivity {
 	/** 注册通信消息处理 */
 	private void registerReceivers() {
 		IntentFilter filter = smsReceiver.createFilter();
-		registerReceiver(smsReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(smsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(smsReceiver, filter);
+		}
 	}
 
 	private void initData() {
@@ -525,8 +530,8 @@ public class SMSActivity extends BaseActivity {
 
 				// modify smsgroup's latest sms
 				int count = adapter.getCount();
-				// The snippet is first set from the last item, or to an empty string when the list
-				// is empty.
+				// The snippet is set from the last (newest) item, or to an empty string when the
+				// list is empty.
 				if (count > 0) {
 					MessageRecord latestMessage = (MessageRecord) adapter.getItem(count - 1);
 					if (latestMessage != null) {
@@ -534,12 +539,6 @@ public class SMSActivity extends BaseActivity {
 					}
 				} else {
 					smsGroup.snippet = "";
-				}
-
-				// Afterwards the snippet is overwritten by item 0 whenever that item exists.
-				MessageRecord lastMessage = (MessageRecord) adapter.getItem(0);
-				if (lastMessage != null) {
-					smsGroup.snippet = lastMessage.body;
 				}
 				adapter.refresh();
 

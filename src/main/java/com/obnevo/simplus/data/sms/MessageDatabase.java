@@ -474,7 +474,7 @@ private Context context;
 
     // 删除该号码的短信，返回删除条数
     public synchronized int countByPhoneAndRaw(String num, String normalizedNum) {
-        return deleteRows("local_msg_table_v1", "type = ? and phonenum = ? and rawphonenum = ? and cloud = ?", new String[]{String.valueOf(1), num,  normalizedNum, String.valueOf(0)});
+        return deleteRows("local_msg_table_v1", "type = ? and (phonenum = ? or rawphonenum = ?) and cloud = ?", new String[]{String.valueOf(1), num,  normalizedNum, String.valueOf(0)});
     }
 
     // 删除该时间戳的短信，返回删除条数
