@@ -13,6 +13,7 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -304,7 +305,11 @@ public class CallActivity extends BaseActivity implements SensorEventListener,
 	}
 
 	private void registerCallReceiver() {
-		registerReceiver(callEventReceiver, callEventReceiver.createIntentFilter());
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(callEventReceiver, callEventReceiver.createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(callEventReceiver, callEventReceiver.createIntentFilter());
+		}
 	}
 
 	private void initSensors() {

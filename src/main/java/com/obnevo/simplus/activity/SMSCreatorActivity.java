@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -282,7 +283,11 @@ public class SMSCreatorActivity extends BaseActivity {
      * 添加退出本页Activity事件接收器
      */
     private void registerExitReceiver() {
-        registerReceiver(exitReceiver, exitReceiver.getIntentFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(exitReceiver, exitReceiver.getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(exitReceiver, exitReceiver.getIntentFilter());
+        }
     }
 
     /**

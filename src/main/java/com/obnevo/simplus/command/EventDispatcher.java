@@ -100,6 +100,7 @@ public class EventDispatcher {
                 if (callState.getCallType() == 4 || callState.checkUuid(token)) {
                     callState.beginCall(token.uuid);
                     Ringer.getInstance().stopRinging();
+                    NotificationHelper.getInstance().cancelAll();
                     AudioController.getInstance().openVoice();
                     send(new Intent("com.obnevo.simplus.EVT_ENTRY_IN_CALL"));
                 }
@@ -222,6 +223,7 @@ public class EventDispatcher {
         }
         AudioController.getInstance().closeVoice();
         Ringer.getInstance().stopRinging();
+        NotificationHelper.getInstance().cancelAll();
         CallState.CallInfo call = callState.getCallInfo();
         MessageRecord record = new MessageRecord(call);
         SmsDbManager.getInstance().saveMessage(record);

@@ -125,12 +125,12 @@ public class NotificationHelper {
         appIntent.setClass(context, MainActivity.class);
         appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
-        if (notifyType == 2) {
-            appIntent.putExtra("type", 2);
+        if (notifyType == 2 || notifyType == 3) {
+            appIntent.putExtra("type", notifyType);
         }
 
         PendingIntent notifyIntent = PendingIntent.getActivity(context,
-                RequestCode, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                RequestCode, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         return notifyIntent;
     }

@@ -64,22 +64,21 @@ public class Ringer {
                 ringThread = new Thread() {
                     @Override
                     public void run() {
-                        // Gives the thread a Looper so the MediaPlayer created on it can deliver
-                        // its events. Looper.loop then keeps the thread in its message loop after
-                        // playback returns.
+                        // Gives the thread a Looper so the MediaPlayer created on it has one for
+                        // its events; it is quit once playback returns, ending the thread.
                         Looper.prepare();
                         String ringName;
                         String ringTone = SettingsManager.getInstance().getRingtone();
                         if (ringTone == null) {
-                            // With no saved ringtone this falls back to the path of the system
-                            // default ringtone URI.
-                            ringName = getRingtoneUri(RingtoneManager.TYPE_RINGTONE).getPath();
+                            // With no saved ringtone this falls back to the system default
+                            // ringtone URI, played as a whole URI by playRingtone.
+                            ringName = getRingtoneUri(RingtoneManager.TYPE_RINGTONE).toString();
                         } else {
                             ringName = ringTone;
                         }
 
                         playRingtone(ringName, false, true);
-                        Looper.loop();
+                        Looper.myLooper().quit();
                     }
                 };
                 ringThread.setName("Media play receive call ring");
