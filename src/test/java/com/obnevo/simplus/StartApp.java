@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.obnevo.simplus.box.BoxHotspot;
 import com.obnevo.simplus.data.SettingsManager;
 import com.obnevo.simplus.server.AccountServer;
 import com.obnevo.simplus.services.CallState;
@@ -28,7 +29,8 @@ import java.time.Duration;
 /**
  * The start command, mvn -q test -Dtest=StartApp: the app started as the phone starts it (the
  * manifest's Application and launcher activity, then the service the screen starts), under
- * Robolectric, with a bonded box stand-in, a stored account and the account server replacement.
+ * Robolectric, with a bonded box stand-in, a stored account, the account server replacement and
+ * the box's hotspot stand-in.
  * Prints the screen's texts and writes it to target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +40,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AccountServer server = TestSupport.startServer();
+        BoxHotspot hotspot = TestSupport.startHotspot();
         TestSupport.bondBox();
         SettingsManager.getInstance().setAccount(new SettingsManager.SimAccount("user@example.com", "secret"));
         Intent launch = TestSupport.app().getPackageManager().getLaunchIntentForPackage(TestSupport.app().getPackageName());
@@ -62,5 +65,6 @@ public class StartApp {
         System.out.println(TestSupport.visibleTexts(screen) + "Screen written to target/main-screen.png");
         service.destroy();
         server.stop();
+        hotspot.stop();
     }
 }

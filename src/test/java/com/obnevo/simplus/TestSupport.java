@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obnevo.simplus.api.ApiConfig;
+import com.obnevo.simplus.box.BoxHotspot;
 import com.obnevo.simplus.box.SimBox;
 import com.obnevo.simplus.data.DeviceIdentity;
 import com.obnevo.simplus.data.prefs.PreferenceStore;
@@ -39,6 +40,15 @@ public final class TestSupport {
         PreferenceStore.getInstance().setAppDnsString(app(), "baseUrl", server.baseUrl());
         ApiConfig.Endpoints.applyAppDns(app());
         return server;
+    }
+
+    /** Starts the box's hotspot stand-in on 127.0.0.1 and points the app's box address ("boxUrl") at it. */
+    public static BoxHotspot startHotspot() throws Exception {
+        BoxHotspot hotspot = new BoxHotspot();
+        hotspot.start(0);
+        PreferenceStore.getInstance().setAppDnsString(app(), "boxUrl", hotspot.baseUrl());
+        ApiConfig.Endpoints.applyAppDns(app());
+        return hotspot;
     }
 
     /** A fresh box stand-in, stored as the bonded box. */

@@ -16,7 +16,9 @@ import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.obnevo.simplus.R;
 import com.obnevo.simplus.application.BaseApplication;
 import com.obnevo.simplus.command.CommandRouter;
+import com.obnevo.simplus.data.SettingsManager;
 import com.obnevo.simplus.data.sms.SmsDbManager;
+import com.obnevo.simplus.services.BadgeIntentService;
 import com.obnevo.simplus.services.CallState;
 import com.obnevo.simplus.util.ActivityUtils;
 import com.obnevo.simplus.util.log.LogUtils;
@@ -50,15 +52,17 @@ public class MainActivity extends BaseActivity implements TabbarCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        onLanguageChanged();
+
         setContentView(R.layout.activity_main);
 
         BaseApplication.getInstance().addActivity(this);
         
-        handleIntent(getIntent());
 
         requestPermissionStep(1);
 
         initTabs();
+        handleIntent(getIntent());
         registerMainReceiver();
         setupBadgeHandler();
     }
@@ -106,6 +110,9 @@ public class MainActivity extends BaseActivity implements TabbarCallback {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     sendBroadcast(new Intent("ACTION_BLUETOOTH_NEED_CONTACT_PERMISION"));
+                }
+                else if (grantResults.length > 0) {
+                    contactsTab.loadContacts();
                 }
                 requestPermissionStep(requestCode + 1);
                 break;
@@ -229,6 +236,11 @@ public class MainActivity extends BaseActivity implements TabbarCallback {
             else if (type == 3) {
                 initialTab = 1;
             }
+            else {
+                return;
+            }
+            tabbar.setSelectedIndex(0);
+            messagesTab.setSegmentSelectedIndex(initialTab);
         }
     }
     
@@ -238,7 +250,9 @@ public class MainActivity extends BaseActivity implements TabbarCallback {
     }
 
     private void showConnectToast(String deviceAddress, int connectState) {
-        Toast.makeText(this, this.getString(R.string.str_connect_success, deviceAddress), Toast.LENGTH_SHORT);
+        if (connectState == 1) {
+            Toast.makeText(this, this.getString(R.string.str_connect_success, deviceAddress), Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void setupBadgeHandler() {
@@ -247,6 +261,7 @@ public class MainActivity extends BaseActivity implements TabbarCallback {
             public boolean handleMessage(Message msg) {
                 int unreadCount = msg.arg1;
                 tabbar.setMessageBadgeCount(unreadCount);
+                startService(new Intent(MainActivity.this, BadgeIntentService.class).putExtra("badgeCount", unreadCount));
                 return true;
             }
         }));
@@ -303,6 +318,7 @@ public class MainActivity extends BaseActivity implements TabbarCallback {
     }
     
     private void onLanguageChanged() {
+        LanguageSettingsActivity.updateLocale(this, SettingsManager.getInstance().getLanguageIndex());
     }
     
     private void exitApp() {

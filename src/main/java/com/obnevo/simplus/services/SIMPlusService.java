@@ -16,12 +16,16 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
+import android.widget.Toast;
 
 import com.obnevo.simplus.R;
+import com.obnevo.simplus.api.ApiParams;
+import com.obnevo.simplus.api.ApiTask;
 import com.obnevo.simplus.ble.BleController;
 import com.obnevo.simplus.command.CommandRouter;
 import com.obnevo.simplus.command.PacketTypes;
 import com.obnevo.simplus.data.DeviceIdentity;
+import com.obnevo.simplus.data.SettingsManager;
 import com.obnevo.simplus.data.prefs.PreferenceStore;
 import com.obnevo.simplus.data.sms.SmsDbManager;
 import com.obnevo.simplus.nio.NIOLib;
@@ -29,6 +33,9 @@ import com.obnevo.simplus.receiver.NetWorkChangeBroadcastReceiver;
 import com.obnevo.simplus.services.audio.AudioController;
 import com.obnevo.simplus.util.PhoneUtils;
 import com.obnevo.simplus.util.log.LogUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -81,10 +88,9 @@ public class SIMPlusService extends Service {
         register(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         register(commandReceiver, commandReceiver.createFilter());
 
+        // The link starts also without a bond: a box bonded later reaches it through j2nBondUpdate.
         DeviceIdentity bond = PreferenceStore.getInstance().getBondInfo();
-        if (bond != null) {
-            NIOLib.get().nativeStart(0, bond.getImei());
-        }
+        NIOLib.get().nativeStart(0, bond == null ? "" : bond.getImei());
     }
 
     @Override
@@ -170,6 +176,52 @@ public class SIMPlusService extends Service {
         sendBroadcast(intent);
     }
 
+    /**
+     * ACTION_TRY_LOGIN (LoginActivity): logs in without force. On success the account's boxes
+     * (isvoip 1) are stored as the bonded box and the account is set; a refusal goes to the
+     * screens as ACTION_TRY_LOGIN_ERROR, where BaseActivity offers the forced login.
+     */
+    private void tryLogin(final String account, final String pwd, final String token, final int authType) {
+        ApiTask.sendRequest(this, 4, ApiParams.loginParams(account, authType, pwd, 0, token),
+                new ApiTask.ResultCallback() {
+                    @Override
+                    public void onResult(int httpType, int resultCode, int errorCode, Object data) {
+                        if (resultCode == 0) {
+                            boolean hasIsvoip = false;
+                            try {
+                                JSONArray boxes = (JSONArray) data;
+                                for (int i = 0; i < boxes.length(); i++) {
+                                    JSONObject box = boxes.getJSONObject(i);
+                                    if (box.getInt("isvoip") == 1) {
+                                        hasIsvoip = true;
+                                        PreferenceStore.getInstance().setBondInfo(
+                                                new DeviceIdentity(box.getString("imei"), "", true));
+                                    }
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            if (!hasIsvoip) {
+                                PreferenceStore.getInstance().clearBondInfo();
+                            }
+                            SettingsManager.getInstance().setAccount(new SettingsManager.SimAccount(account, pwd));
+                        } else if (errorCode == 240 || errorCode == 242) {
+                            Toast.makeText(SIMPlusService.this, R.string.str_network_error_prompt,
+                                    Toast.LENGTH_SHORT).show();
+                        } else {
+                            Intent intent = new Intent("ACTION_TRY_LOGIN_ERROR");
+                            intent.setPackage(getPackageName());
+                            intent.putExtra("errorPrompt", (String) data);
+                            intent.putExtra("account", account);
+                            intent.putExtra("pwd", pwd);
+                            intent.putExtra("token", token);
+                            intent.putExtra("authtype", authType);
+                            sendBroadcast(intent);
+                        }
+                    }
+                });
+    }
+
     private class CommandReceiver extends BroadcastReceiver {
 
         IntentFilter createFilter() {
@@ -179,7 +231,7 @@ public class SIMPlusService extends Service {
                     "ACTION_SET_MUTE", "ACTION_SET_SPEAKER", "CMD_SMS", "CMD_LONG_SMS", "CMD_SMS_RECVED",
                     "ACTION_SEND_SMS_QUEUE", "CMD_GET_APN", "CMD_APN_CONFIG", "CMD_PRESET_SIM_PIN",
                     "CMD_SET_CALL_FORWARD", "CMD_ENABLE_TETHERING", "CMD_GET_HOTSPOT", "CMD_SET_HOTSPOT",
-                    "ACTION_START_SCAN", "ACTION_STOP_SCAN"}) {
+                    "ACTION_START_SCAN", "ACTION_STOP_SCAN", "ACTION_TRY_LOGIN"}) {
                 filter.addAction(action.startsWith("CMD_") ? "com.obnevo.simplus." + action : action);
             }
             return filter;
@@ -314,8 +366,10 @@ public class SIMPlusService extends Service {
                 case "ACTION_STOP_SCAN":
                     bleController.stopScan();
                     break;
-                // The account broadcasts (ACTION_TRY_LOGIN, ACTION_TRY_LOGOUT, ...) join here, with
-                // their actions added to createFilter.
+                case "ACTION_TRY_LOGIN":
+                    tryLogin(intent.getStringExtra("account"), intent.getStringExtra("pwd"),
+                            intent.getStringExtra("token"), intent.getIntExtra("authtype", 1));
+                    break;
             }
         }
     }

@@ -141,7 +141,7 @@ public class TabMessagesView extends FrameLayout {
                                 intent.putExtras(bundle);
                                 ActivityUtils.startActivityForResult(getContext(), SMSActivity.class, intent, 201);
                             }
-                            if (summary.selected) {
+                            if (summary != null && summary.selected) {
                                 String normalizedNumber = summary.normalizedNumber;
                                 Handler callback = new Handler(new Handler.Callback() {
                                     @Override
