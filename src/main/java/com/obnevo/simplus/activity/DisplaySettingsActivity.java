@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
@@ -72,7 +73,11 @@ public class DisplaySettingsActivity extends BaseActivity implements NavigationB
 	}
 
 	private void registerSettingsReceiver() {
-		registerReceiver(settingsReceiver, settingsReceiver.createFilter());
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(settingsReceiver, settingsReceiver.createFilter(), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(settingsReceiver, settingsReceiver.createFilter());
+		}
 	}
 
 	private void refreshSwitch() {

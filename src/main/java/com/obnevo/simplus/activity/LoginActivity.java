@@ -310,7 +310,11 @@ public class LoginActivity extends BaseActivity implements NavigationBarCallback
 
     private void registerLoginReceiver() {
 
-        registerReceiver(receiver, receiver.createIntentFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, receiver.createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, receiver.createIntentFilter());
+        }
     }
 
     private void hideKeyboard() {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -223,7 +224,11 @@ public class MainActivity extends BaseActivity implements TabbarCallback {
     
     private void registerMainReceiver() {
         receiver = new MainBroadcastReceiver();
-        registerReceiver(receiver, receiver.createIntentFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, receiver.createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, receiver.createIntentFilter());
+        }
     }
 
     private void handleIntent(Intent intent) {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 
@@ -101,8 +102,11 @@ public class PrivacySettingsActivity
     }
 
     private void registerStoredValuesReceiver() {
-        this.registerReceiver(this.storedValuesReceiver,
-                this.storedValuesReceiver.createIntentFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(this.storedValuesReceiver, this.storedValuesReceiver.createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(this.storedValuesReceiver, this.storedValuesReceiver.createIntentFilter());
+        }
     }
 
     private void refreshSwitchState() {

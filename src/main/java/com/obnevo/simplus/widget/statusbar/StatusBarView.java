@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -179,7 +180,11 @@ public class StatusBarView extends FrameLayout{
 
     private void registerStatusReceiver() {
         // ACTION_TIME_TICK reaches only receivers registered in code, as this one is.
-        context.registerReceiver(statusReceiver, statusReceiver.createFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(statusReceiver, statusReceiver.createFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(statusReceiver, statusReceiver.createFilter());
+        }
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
@@ -243,7 +244,11 @@ public class TabKeyboardView extends FrameLayout implements View.OnClickListener
      * must stay paired.
      */
     private void registerReceiver2() {
-        getContext().registerReceiver(receiver, receiver.createIntentFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getContext().registerReceiver(receiver, receiver.createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getContext().registerReceiver(receiver, receiver.createIntentFilter());
+        }
     }
 
     /**
