@@ -128,9 +128,7 @@ public class SIMPlusService extends Service {
      * NIOLib.n2jNotify 5: asks the box for its current call.
      */
     public void requestCurrentCall(int simId) {
-        PacketTypes.Value sim = new PacketTypes.Value();
-        sim.value = (byte) simId;
-        send(PacketTypes.GET_CURRENT_CALL, sim);
+        sendValue(PacketTypes.GET_CURRENT_CALL, (byte) simId);
     }
 
     public void onSmsSendResult(short transId, short state) {
@@ -152,6 +150,13 @@ public class SIMPlusService extends Service {
     private void send(byte id, PacketTypes.Packet packet) {
         byte[] data = PacketTypes.encode(id, packet);
         CommandRouter.sendToNio(data, PacketTypes.COMMAND_CHANNEL, data.length);
+    }
+
+    /** A command whose packet is one byte: a SIM id or a DTMF digit. */
+    private void sendValue(byte id, byte value) {
+        PacketTypes.Value packet = new PacketTypes.Value();
+        packet.value = value;
+        send(id, packet);
     }
 
     /**
@@ -248,12 +253,9 @@ public class SIMPlusService extends Service {
                 case "CMD_DEV_CHECK":
                     send(PacketTypes.DEV_CHECK, null);
                     break;
-                case "CMD_IMEI_INFO": {
-                    PacketTypes.Value sim = new PacketTypes.Value();
-                    sim.value = intent.getByteExtra("simId", (byte) 1);
-                    send(PacketTypes.IMEI_INFO, sim);
+                case "CMD_IMEI_INFO":
+                    sendValue(PacketTypes.IMEI_INFO, intent.getByteExtra("simId", (byte) 1));
                     break;
-                }
                 case "CMD_FIRMWARE_VERSION":
                     send(PacketTypes.VERSION, null);
                     break;
@@ -271,12 +273,9 @@ public class SIMPlusService extends Service {
                     send(action.endsWith("ANSWER_CALL") ? PacketTypes.ANSWER : PacketTypes.HANGUP, call);
                     break;
                 }
-                case "CMD_DTMF": {
-                    PacketTypes.Value dtmf = new PacketTypes.Value();
-                    dtmf.value = intent.getByteExtra("dtmf", (byte) 0);
-                    send(PacketTypes.DTMF, dtmf);
+                case "CMD_DTMF":
+                    sendValue(PacketTypes.DTMF, intent.getByteExtra("dtmf", (byte) 0));
                     break;
-                }
                 case "ACTION_SET_MUTE": {
                     boolean mute = intent.getBooleanExtra("state", false);
                     AudioController.getInstance().setMicEnabled(!mute);
@@ -311,12 +310,9 @@ public class SIMPlusService extends Service {
                     smsQueue.enqueue(intent.getByteExtra("simId", (byte) 1), intent.getStringExtra("number"),
                             intent.getStringExtra("content"), intent.getLongExtra("dbkey", 0));
                     break;
-                case "CMD_GET_APN": {
-                    PacketTypes.Value sim = new PacketTypes.Value();
-                    sim.value = intent.getByteExtra("simId", (byte) 1);
-                    send(PacketTypes.GET_APN, sim);
+                case "CMD_GET_APN":
+                    sendValue(PacketTypes.GET_APN, intent.getByteExtra("simId", (byte) 1));
                     break;
-                }
                 case "CMD_APN_CONFIG": {
                     PacketTypes.Apn apn = new PacketTypes.Apn();
                     apn.simId = intent.getByteExtra("simId", (byte) 1);
