@@ -144,8 +144,6 @@ public class BaseActivity extends Activity {
     private class StateReceiver extends BroadcastReceiver {
 
         public IntentFilter buildFilter() {
-            // The NEED_*_PERMISION cases in onReceive are not in this filter, so those branches
-            // only run if the filter is changed to include them.
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("ACTION_CONNECT_STATE_CHANGED");
             intentFilter.addAction("ACTION_MAKECALL_FAILED");
@@ -154,6 +152,10 @@ public class BaseActivity extends Activity {
             intentFilter.addAction("ACTION_TRY_LOGOUT");
             intentFilter.addAction("ACTION_BLUETOOTH_BLE_SDK_REQUIRED");
             intentFilter.addAction("ACTION_BLUETOOTH_CLOSED");
+            intentFilter.addAction("ACTION_BLUETOOTH_NEED_CONTACT_PERMISION");
+            intentFilter.addAction("ACTION_BLUETOOTH_NEED_MIC_RECORD_PERMISION");
+            intentFilter.addAction("ACTION_BLUETOOTH_NEED_PHONE_STATE_PERMISION");
+            intentFilter.addAction("ACTION_BLUETOOTH_NEED_LOCATION_PERMISION");
             return intentFilter;
         }
 

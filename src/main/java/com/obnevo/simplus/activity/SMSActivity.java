@@ -416,6 +416,7 @@ public class SMSActivity extends BaseActivity {
 							// The 0 passed as dbKey is ignored, because a key is created when
 							// isRetry is false.
 							sendSms((byte) simId, number, content, false, 0);
+							inputEdit.setText("");
 						}
 					}
 				});
@@ -424,6 +425,7 @@ public class SMSActivity extends BaseActivity {
 			} else if (simIds.size() == 1) {
 				// 发送短信 simIds 保存sim卡编号 1、2
 				sendSms((byte) ((int) simIds.get(0)), number, content, false, 0);
+				inputEdit.setText("");
 			} else {
 				// 未插入sim卡不能发送短信，界面提示语
 				Toast.makeText(getApplicationContext(), getString(R.string.str_insert_simcard_prompt), Toast.LENGTH_SHORT)

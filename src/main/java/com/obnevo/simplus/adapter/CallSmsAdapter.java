@@ -209,9 +209,7 @@ public class CallSmsAdapter extends BaseAdapter {
 						&& CallSmsAdapter.isSameCallType(callLog.type, preCallLogGroup.type)
 						&& DateUtils.isSameDay(callLog.formattedTime, preCallLogGroup.formattedTime)) {
 					//合并两个分组，因为sim的状态、类型、电话号是一样的
-					preCallLogGroup.type = callLog.type;
-					preCallLogGroup.formattedTime = callLog.formattedTime;
-					preCallLogGroup.records.add(0, callLog);
+					preCallLogGroup.records.add(callLog);
 				}else {
 					CallLogGroup callLogGroup = new CallLogGroup();
 					callLogGroup.number = callLog.number;

@@ -233,6 +233,7 @@ public class EventDispatcher {
         // An incoming call that was never answered.
         if (call.type == 6 && call.endTime == 0) {
             NotificationHelper.getInstance().showMissedCall(call.param, call.text, true);
+            send(new Intent("ACTION_REFRESH_UNREAD_FLAG"));
         }
         callState.stopCall();
         send(new Intent("com.obnevo.simplus.EVT_RECEIVE_CALL_END"));

@@ -92,6 +92,7 @@ public class IncomingCallTest {
 
     @Test
     public void rejectedOrUnansweredIsMissed() {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         box.ringFrom(CALLER);
         Activity call = KeypadCallTest.openScreen(CallActivity.class);
         call.findViewById(R.id.receive_end_call_imagebutton).performClick();
@@ -102,7 +103,8 @@ public class IncomingCallTest {
         KeypadCallTest.openScreen(CallActivity.class);
         box.remoteHangup();
         assertTrue(waitFor(() -> notifications().equals("Missed call: SIM 1: " + CALLER + "\nMissed call: SIM 1: " + CALLER)));
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView badge = main.findViewById(R.id.tabbar_messages_badge_textview);
+        assertTrue(waitFor(() -> badge.isShown() && badge.getText().toString().equals("2")));
         main.findViewById(R.id.segment_second_textview).performClick();
         ListView list = (ListView) ((PullToRefreshListView) main.findViewById(R.id.messages_listview)).getRefreshableView();
         KeypadCallTest.row(list, CALLER + "\n(2)");

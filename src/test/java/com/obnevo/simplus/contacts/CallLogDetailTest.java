@@ -51,7 +51,9 @@ public class CallLogDetailTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("13712345678", ((TextView) detail.findViewById(R.id.display_name_textview)).getText().toString());
         String shown = TestSupport.visibleTexts(detail.findViewById(R.id.calllog_layout));
+        // Merged calls are listed newest first.
+        int outgoing = shown.indexOf("Outgoing call\n1h 2min 5s");
         assertTrue(shown, shown.contains(DateUtils.formatDate(new Date(), "yyyy-MM-dd"))
-                && shown.contains("Incoming call\n1min 5s") && shown.contains("Outgoing call\n1h 2min 5s"));
+                && outgoing >= 0 && outgoing < shown.indexOf("Incoming call\n1min 5s"));
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -116,6 +117,16 @@ public class MainScreenTest {
             System.setSecurityManager(null);
         }
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refusedPermissionIsExplained() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onRequestPermissionsResult(2, new String[] {Manifest.permission.RECORD_AUDIO},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(TestSupport.visibleTexts(dialog).contains("SIMPlus needs the microphone for calls."));
     }
 
     @Test

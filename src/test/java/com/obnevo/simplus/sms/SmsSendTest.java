@@ -59,6 +59,7 @@ public class SmsSendTest {
             }
         }, new IntentFilter("ACTION_SEND_SMS_DB"), Context.RECEIVER_NOT_EXPORTED);
         send(screen, "hello");
+        assertEquals("", ((EditText) screen.findViewById(R.id.sms_input_edittext)).getText().toString());
         assertTrue(TestSupport.waitFor(() -> box.sms.contains(NUMBER + ":hello") && allSent(screen)));
         assertEquals(Arrays.asList(1), savedStates);
 
