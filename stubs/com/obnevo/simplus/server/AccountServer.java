@@ -2,8 +2,12 @@
 // com.sun.net.httpserver) doing the account paths the app calls through ApiTask - regemail.php, authchange.php,
 // apptrylogin.php, applogin.php, applogout.php, bondremote.php, debondremote.php - with accounts, sessions and
 // box bonds kept in memory. Replies are JSON {"e": "<int>", "msg": ...}; e 0 is success.
+// It also stands in for the tone host (RingtonesActivity): /SIMPlus/Ringtones/MP3/ringtone.json and texttone.json
+// list, as a JSON array of file URLs, the files in tones/ringtones and tones/texttones beside this file (read from
+// the project root), and it serves those files.
 // Start: java com.obnevo.simplus.server.AccountServer [port] (port 0 or none: a free port), or from code
-// new AccountServer().start(port) / stop(). Point the app at it with the appDNSSetting (see ApiConfig.Endpoints).
+// new AccountServer().start(port) / stop(). Point the app at it with the appDNSSetting (see ApiConfig.Endpoints):
+// "baseUrl" and "mediaUrl" both = baseUrl().
 package com.obnevo.simplus.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,6 +15,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +23,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -51,6 +58,9 @@ public class AccountServer {
     private final Map<String, Session> sessions = new HashMap<>();      // uid -> session
     private final Map<String, String> bonds = new LinkedHashMap<>();    // imei -> uid
 
+    public static final File TONES = new File("stubs/com/obnevo/simplus/server/tones");
+    public static final String TONE_PATH = "/SIMPlus/Ringtones/MP3/";
+
     private HttpServer server;
 
     public static void main(String[] args) throws IOException {
@@ -70,6 +80,7 @@ public class AccountServer {
         server.createContext("/applogout.php", wrap(this::logout));
         server.createContext("/bondremote.php", wrap(this::bond));
         server.createContext("/debondremote.php", wrap(this::debond));
+        server.createContext(TONE_PATH, this::tones);
         server.start();
         return server.getAddress().getPort();
     }
@@ -191,6 +202,33 @@ public class AccountServer {
         return reply(E_OK, imei);
     }
 
+    // GET ringtone.json or texttone.json: the URLs of the files in tones/ringtones or tones/texttones;
+    // GET ringtones/<file> or texttones/<file>: that file. Anything else is not found.
+    private void tones(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(TONE_PATH.length());
+        int slash = path.indexOf('/');
+        String folder = path.endsWith(".json") ? path.replace(".json", "s") : path.substring(0, Math.max(slash, 0));
+        boolean known = Arrays.asList(TONES.list()).contains(folder);
+        if (known && path.endsWith(".json")) {
+            String[] names = new File(TONES, folder).list();
+            Arrays.sort(names);
+            StringBuilder urls = new StringBuilder("[");
+            for (String name : names) {
+                if (urls.length() > 1) {
+                    urls.append(',');
+                }
+                urls.append(quote(baseUrl() + TONE_PATH + folder + "/" + name));
+            }
+            send(exchange, "application/json; charset=utf-8",
+                    urls.append(']').toString().getBytes(StandardCharsets.UTF_8));
+        } else if (known && Arrays.asList(new File(TONES, folder).list()).contains(path.substring(slash + 1))) {
+            send(exchange, "audio/mpeg", Files.readAllBytes(new File(TONES, path).toPath()));
+        } else {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        }
+    }
+
     private interface Action {
         String run(Map<String, String> params);
     }
@@ -200,14 +238,17 @@ public class AccountServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String json = action.run(readForm(exchange));
-                byte[] body = json.getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
+                send(exchange, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
             }
         };
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     /**

@@ -33,11 +33,15 @@ public final class TestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the account server replacement on 127.0.0.1 and points the app's server setting at it. */
+    /**
+     * Starts the account server replacement on 127.0.0.1 and points the app's server setting at it,
+     * for the accounts ("baseUrl") and the tone lists ("mediaUrl").
+     */
     public static AccountServer startServer() throws Exception {
         AccountServer server = new AccountServer();
         server.start(0);
         PreferenceStore.getInstance().setAppDnsString(app(), "baseUrl", server.baseUrl());
+        PreferenceStore.getInstance().setAppDnsString(app(), "mediaUrl", server.baseUrl());
         ApiConfig.Endpoints.applyAppDns(app());
         return server;
     }

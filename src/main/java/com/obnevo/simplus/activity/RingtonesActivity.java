@@ -12,24 +12,35 @@ import android.widget.ListView;
 
 import com.obnevo.simplus.R;
 import com.obnevo.simplus.adapter.RingtoneAdapter;
+import com.obnevo.simplus.api.ApiConfig;
 import com.obnevo.simplus.application.BaseApplication;
 import com.obnevo.simplus.data.PickerItem;
 import com.obnevo.simplus.data.SettingsManager;
 import com.obnevo.simplus.util.ActivityUtils;
 import com.obnevo.simplus.util.PhoneUtils;
+import com.obnevo.simplus.util.log.LogUtils;
 import com.obnevo.simplus.widget.navigationbar.NavigationBarCallback;
 import com.obnevo.simplus.widget.navigationbar.NavigationBarView;
 
+import org.json.JSONArray;
+
+import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Lists and plays the bundled tones for one category: type 1 means text tones, any other value
- * means ringtones.
+ * Lists and plays the bundled and the downloadable tones for one category: type 1 means text
+ * tones, any other value means ringtones.
  */
 public class RingtonesActivity extends BaseActivity {
 
-    private final String ringtoneListUrl = "http://media.example/SIMPlus/Ringtones/MP3/ringtone.json";
-    private final String texttoneListUrl = "http://media.example/SIMPlus/Ringtones/MP3/texttone.json";
+    private final String ringtoneListUrl = ApiConfig.Endpoints.mediaUrl + "/SIMPlus/Ringtones/MP3/ringtone.json";
+    private final String texttoneListUrl = ApiConfig.Endpoints.mediaUrl + "/SIMPlus/Ringtones/MP3/texttone.json";
 
     /**
      * Read once from the launching intent; 0 when the extra is missing, so ringtones are the
@@ -112,6 +123,8 @@ public class RingtonesActivity extends BaseActivity {
         loadSelectedTone();
 
         loadAssetTones();
+
+        loadListedTones();
     }
 
     /**
@@ -154,14 +167,7 @@ public class RingtonesActivity extends BaseActivity {
             String[] tonNames = getAssets().list(dirPath);
             if (tonNames != null && tonNames.length > 0) {
                 for (String tonName : tonNames) {
-                    String[] tonNameEntries = tonName.split("-");
-                    PickerItem pickerItem = new PickerItem();
-                    if (tonNameEntries != null && tonNameEntries.length > 1) {
-                        pickerItem.title = tonNameEntries[0];
-                    } else {
-                        pickerItem.title = tonName;
-                    }
-                    pickerItem.subtitle = PhoneUtils.stripExtension(tonName);
+                    PickerItem pickerItem = toneItem(tonName);
                     // The "0/" prefix tags a bundled asset, so "Bell-soft.mp3" is stored as
                     // "0/Bell-soft.mp3"; handleItemClick relies on this shape.
                     pickerItem.value = "0" + "/" + tonName;
@@ -176,6 +182,79 @@ public class RingtonesActivity extends BaseActivity {
         // Runs even when listing fails, so the height always matches whatever the adapter now
         // holds.
         fitListViewHeight(ringtonesListView);
+    }
+
+    /**
+     * A name such as "Bell-soft.mp3" gets the title "Bell" and the subtitle "Bell-soft"; a name
+     * with no dash is used whole as the title.
+     */
+    private static PickerItem toneItem(String tonName) {
+        String[] tonNameEntries = tonName.split("-");
+        PickerItem pickerItem = new PickerItem();
+        if (tonNameEntries != null && tonNameEntries.length > 1) {
+            pickerItem.title = tonNameEntries[0];
+        } else {
+            pickerItem.title = tonName;
+        }
+        pickerItem.subtitle = PhoneUtils.stripExtension(tonName);
+        return pickerItem;
+    }
+
+    /**
+     * Fetches the list of downloadable tones for this type off the main thread and adds them after
+     * the bundled ones. The list is a JSON array of file URLs. A tone whose file is already in
+     * files/sounds/ringtones or files/sounds/texttones (where RingtoneAdapter saves a download) is
+     * listed enabled, with value "2/<that path>"; any other keeps its URL in iconUri, so that
+     * tapping it downloads it.
+     */
+    private void loadListedTones() {
+        final String listUrl = type == 1 ? texttoneListUrl : ringtoneListUrl;
+        final File dir = new File(getFilesDir(), type == 1 ? "sounds/texttones" : "sounds/ringtones");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final List<PickerItem> listed = new ArrayList<PickerItem>();
+                HttpURLConnection conn = null;
+                try {
+                    conn = (HttpURLConnection) new URL(listUrl).openConnection();
+                    conn.setRequestMethod("GET");
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+                    StringBuilder builder = new StringBuilder();
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        builder.append(line);
+                    }
+                    reader.close();
+                    JSONArray urls = new JSONArray(builder.toString());
+                    for (int index = 0; index < urls.length(); index++) {
+                        String url = urls.getString(index);
+                        PickerItem pickerItem = toneItem(url.substring(url.lastIndexOf('/') + 1));
+                        File file = new File(dir, pickerItem.subtitle + ".mp3");
+                        pickerItem.enabled = file.exists();
+                        if (pickerItem.enabled) {
+                            pickerItem.value = "2/" + file.getAbsolutePath();
+                        }
+                        pickerItem.iconUri = url;
+                        listed.add(pickerItem);
+                    }
+                } catch (Exception e) {
+                    LogUtils.logException(e);
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
+                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (PickerItem pickerItem : listed) {
+                            adapter.addRingtone(pickerItem);
+                        }
+                        fitListViewHeight(ringtonesListView);
+                    }
+                });
+            }
+        }).start();
     }
 
     /**

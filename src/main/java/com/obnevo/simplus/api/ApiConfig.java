@@ -29,13 +29,15 @@ public class ApiConfig {
         public static String uploadContactUrl = baseUrl + "/upload_contact.php";
         public static String voiceQualUrl = ApiConfig.Endpoints.baseUrl + "/voicequal.php";
         public static String localDevInfoUrl = "http://192.168.137.1:12030/getdevinfo";
+        // Host of the downloadable tone lists (RingtonesActivity).
+        public static String mediaUrl = "http://media.example";
 
         /**
          * Points the app at the server named by the appDNSSetting: "baseUrl" holds scheme, host and
          * port (e.g. http://127.0.0.1:18080), "port" the https port used when baseUrl names none.
          * Without a baseUrl setting the built-in address stays. "boxUrl" likewise points the box's
          * hotspot address (getdevinfo, and RemoteDevicesActivity's admin page) elsewhere, e.g.
-         * http://127.0.0.1:18081. Called once at the app's start.
+         * http://127.0.0.1:18081, and "mediaUrl" the host of the tone lists. Called once at the app's start.
          */
         public static void applyAppDns(Context context) {
             String url = PreferenceStore.getInstance().getAppDnsString(context, "baseUrl");
@@ -47,6 +49,10 @@ public class ApiConfig {
             String boxUrl = PreferenceStore.getInstance().getAppDnsString(context, "boxUrl");
             if (!boxUrl.isEmpty()) {
                 localDevInfoUrl = boxUrl + "/getdevinfo";
+            }
+            String media = PreferenceStore.getInstance().getAppDnsString(context, "mediaUrl");
+            if (!media.isEmpty()) {
+                mediaUrl = media;
             }
         }
 

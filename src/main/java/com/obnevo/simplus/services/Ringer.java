@@ -4,7 +4,8 @@
  * a ring thread already exists, spawns a thread that picks the ringtone and blocks in
  * playRingtone. That loop polls the ringing flag every 50 ms and stops when stopRinging clears it
  * or about 60 seconds of playback pass. stopRinging also cancels vibration on the single Vibrator
- * taken from the app context when the singleton is built.
+ * taken from the app context when the singleton is built. playTexttone takes the same path for the
+ * saved text tone, played once when a message arrives.
  */
 package com.obnevo.simplus.services;
 
@@ -51,6 +52,20 @@ public class Ringer {
      * 开始播放振铃
      */
     public void startRinging() {
+        startRinging(false);
+    }
+
+    /**
+     * 播放一次短信提示音（已保存的 texttone），与来电振铃一样受静音与振动设置控制。
+     */
+    public void playTexttone() {
+        startRinging(true);
+    }
+
+    /**
+     * isMsg true plays the saved text tone once; false rings the saved ringtone until stopRinging.
+     */
+    private void startRinging(final boolean isMsg) {
         if (SettingsManager.getInstance().isVibrate()) {
             vibrateWithPattern();
         }
@@ -68,7 +83,8 @@ public class Ringer {
                         // its events; it is quit once playback returns, ending the thread.
                         Looper.prepare();
                         String ringName;
-                        String ringTone = SettingsManager.getInstance().getRingtone();
+                        String ringTone = isMsg ? SettingsManager.getInstance().getTexttone()
+                                : SettingsManager.getInstance().getRingtone();
                         if (ringTone == null) {
                             // With no saved ringtone this falls back to the system default
                             // ringtone URI, played as a whole URI by playRingtone.
@@ -77,11 +93,11 @@ public class Ringer {
                             ringName = ringTone;
                         }
 
-                        playRingtone(ringName, false, true);
+                        playRingtone(ringName, isMsg, !isMsg);
                         Looper.myLooper().quit();
                     }
                 };
-                ringThread.setName("Media play receive call ring");
+                ringThread.setName(isMsg ? "Media play receive sms tone" : "Media play receive call ring");
                 ringThread.start();
             }
         }

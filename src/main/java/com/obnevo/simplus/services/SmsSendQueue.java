@@ -273,6 +273,7 @@ public class SmsSendQueue {
                 public boolean handleMessage(Message msg) {
                     NotificationHelper.getInstance().showSms(record.status, record.contactName,
                             record.body, false);
+                    Ringer.getInstance().playTexttone();
                     Intent intent = new Intent("ACTION_RECEIVE_SMS_DB");
                     Bundle bd = new Bundle();
                     bd.putSerializable("sms", record);

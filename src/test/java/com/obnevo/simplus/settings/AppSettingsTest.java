@@ -36,8 +36,8 @@ import com.obnevo.simplus.data.SettingsManager;
 import com.obnevo.simplus.data.prefs.PreferenceStore;
 import com.obnevo.simplus.services.CallState;
 import com.obnevo.simplus.services.DownloadRingtoneIntentService;
+import com.obnevo.simplus.server.AccountServer;
 import com.obnevo.simplus.services.SIMPlusService;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,11 +48,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The app settings reached from the More tab. */
@@ -224,50 +225,114 @@ public class AppSettingsTest {
         assertEquals("SP20", FeedbackAPI.appExtInfo.getString("model"));
     }
 
-    @Test
-    public void toneDownloadsIntoNestedFolderAndMissingFileFails() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        byte[] tone = "ID3 tone bytes".getBytes("UTF-8");
-        server.createContext("/Bird-song.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, 0);
-            exchange.getResponseBody().write(tone);
-            exchange.close();
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        ActivityController<?> voice = openFromMoreTab(VoiceSettingsActivity.class, R.id.voice_cell_view);
-        voice.get().findViewById(R.id.ringtone_cell_view).performClick();
-        ActivityController<?> tones = startedFrom(voice.get(), RingtonesActivity.class);
-        ListView list = (ListView) tones.get().findViewById(R.id.ringtones_listview);
+    /** Opens the Ringtones screen of the given Sounds cell and waits for its listed tones. */
+    private static ListView openTones(ActivityController<?> voice, int cellId, int count) {
+        voice.get().findViewById(cellId).performClick();
+        ListView list = (ListView) startedFrom(voice.get(), RingtonesActivity.class).get()
+                .findViewById(R.id.ringtones_listview);
+        assertTrue(TestSupport.waitFor(() -> list.getAdapter().getCount() == count));
+        return list;
+    }
+
+    /** Taps the row's download button and runs the download the screen starts. */
+    private static void download(ListView list, int position) {
         RingtoneAdapter adapter = (RingtoneAdapter) list.getAdapter();
-        for (String name : new String[] {"Bird-song", "Gone-tone"}) {
-            PickerItem item = new PickerItem();
-            item.title = name;
-            item.subtitle = name;
-            item.iconUri = base + "/" + name + ".mp3";
-            adapter.addRingtone(item);
-        }
+        adapter.getView(position, null, list).findViewById(R.id.ringtone_download_imagebutton).performClick();
+        Intent download;
+        do {
+            download = shadowOf(TestSupport.app()).getNextStartedService();
+        } while (!download.getComponent().getClassName().equals(DownloadRingtoneIntentService.class.getName()));
+        Robolectric.buildService(DownloadRingtoneIntentService.class, download).create().startCommand(0, 1);
+        PickerItem item = (PickerItem) adapter.getItem(position);
+        assertTrue(TestSupport.waitFor(() -> !item.selected));
+    }
 
-        for (int i = 0; i < 2; i++) {
-            int position = adapter.getCount() - 2 + i;
-            adapter.getView(position, null, list).findViewById(R.id.ringtone_download_imagebutton).performClick();
-            Intent download;
-            do {
-                download = shadowOf(TestSupport.app()).getNextStartedService();
-            } while (!download.getComponent().getClassName().equals(DownloadRingtoneIntentService.class.getName()));
-            Robolectric.buildService(DownloadRingtoneIntentService.class, download).create().startCommand(0, 1);
-            PickerItem item = (PickerItem) adapter.getItem(position);
-            assertTrue(TestSupport.waitFor(() -> !item.selected));
-        }
-        server.stop(0);
+    @Test
+    public void listedToneDownloadsAndIsListedAsDownloadedWhenReopened() throws Exception {
+        AccountServer server = TestSupport.startServer();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ActivityController<?> voice = openFromMoreTab(VoiceSettingsActivity.class, R.id.voice_cell_view);
+        // The three bundled tones, then the two the server lists.
+        ListView list = openTones(voice, R.id.ringtone_cell_view, 5);
+        View row = list.getAdapter().getView(3, null, list);
+        assertTrue(TestSupport.visibleTexts(row).contains("Harp-rise"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ringtone_download_imagebutton).getVisibility());
 
-        File saved = new File(TestSupport.app().getFilesDir(), "sounds/ringtones/Bird-song.mp3");
-        PickerItem done = (PickerItem) adapter.getItem(adapter.getCount() - 2);
-        assertTrue(done.enabled);
-        assertEquals("2/" + saved.getAbsolutePath(), done.value);
-        assertArrayEquals(tone, Files.readAllBytes(saved.toPath()));
-        View failed = adapter.getView(adapter.getCount() - 1, null, list);
+        download(list, 3);
+        File saved = new File(TestSupport.app().getFilesDir(), "sounds/ringtones/Harp-rise.mp3");
+        assertArrayEquals(Files.readAllBytes(new File(AccountServer.TONES, "ringtones/Harp-rise.mp3").toPath()),
+                Files.readAllBytes(saved.toPath()));
+        list.performItemClick(null, 3, 3);
+        assertEquals("2/" + saved.getAbsolutePath(), SettingsManager.getInstance().getRingtone());
+
+        // A tone the server does not have fails: its spinner stops and its download button stays.
+        PickerItem gone = new PickerItem();
+        gone.subtitle = "Gone-tone";
+        gone.iconUri = server.baseUrl() + AccountServer.TONE_PATH + "ringtones/Gone-tone.mp3";
+        ((RingtoneAdapter) list.getAdapter()).addRingtone(gone);
+        download(list, 5);
+        View failed = list.getAdapter().getView(5, null, list);
         assertEquals(View.VISIBLE, failed.findViewById(R.id.ringtone_download_imagebutton).getVisibility());
         assertEquals(View.GONE, failed.findViewById(R.id.ringtone_downloading_imagebutton).getVisibility());
+
+        ListView reopened = openTones(voice, R.id.ringtone_cell_view, 5);
+        row = reopened.getAdapter().getView(3, null, reopened);
+        assertEquals(View.GONE, row.findViewById(R.id.ringtone_download_imagebutton).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ringtone_check_imageview).getVisibility());
+        server.stop();
+    }
+
+    @Test
+    public void chosenTextTonePlaysWhenAMessageArrives() throws Exception {
+        List<ShadowMediaPlayer> players = Collections.synchronizedList(new ArrayList<ShadowMediaPlayer>());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        SimBox box = connectBox();
+        AccountServer server = TestSupport.startServer();
+        // Knock-double was downloaded before.
+        File downloaded = new File(TestSupport.app().getFilesDir(), "sounds/texttones/Knock-double.mp3");
+        downloaded.getParentFile().mkdirs();
+        Files.copy(new File(AccountServer.TONES, "texttones/Knock-double.mp3").toPath(), downloaded.toPath());
+        ActivityController<?> voice = openFromMoreTab(VoiceSettingsActivity.class, R.id.voice_cell_view);
+        ListView list = openTones(voice, R.id.texttone_cell_view, 3);
+
+        list.performItemClick(null, 1, 1);
+        assertEquals("0/Pop-light.wav", SettingsManager.getInstance().getTexttone());
+        box.deliverSms("10086", "First");
+        // Started means the tone was found among the bundled text tones.
+        textTonePlayed(players);
+        list.performItemClick(null, 2, 2);
+        box.deliverSms("10086", "Second");
+        assertEquals(DataSource.toDataSource(downloaded.getAbsolutePath()), textTonePlayed(players).getDataSource());
+
+        click(voice.get(), R.id.mute_ring_cell_view);
+        int before = players.size();
+        box.deliverSms("10086", "Third");
+        NotificationManager notifications = (NotificationManager)
+                TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(TestSupport.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 3));
+        assertEquals(before, players.size());
+        assertFalse(textToneThreadAlive());
+        server.stop();
+    }
+
+    /** Waits for a new player to start the text tone, then lets it end as a real tone would; returns it. */
+    private static ShadowMediaPlayer textTonePlayed(List<ShadowMediaPlayer> players) {
+        int before = players.size();
+        assertTrue(TestSupport.waitFor(() -> players.size() == before + 1
+                && players.get(before).getState() == ShadowMediaPlayer.State.STARTED));
+        ShadowMediaPlayer tone = players.get(before);
+        tone.setState(ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+        assertTrue(TestSupport.waitFor(() -> tone.getState() == ShadowMediaPlayer.State.END && !textToneThreadAlive()));
+        return tone;
+    }
+
+    private static boolean textToneThreadAlive() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("Media play receive sms tone")) {
+                return true;
+            }
+        }
+        return false;
     }
 }
