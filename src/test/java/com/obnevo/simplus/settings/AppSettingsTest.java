@@ -3,6 +3,7 @@ package com.obnevo.simplus.settings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -312,27 +313,32 @@ public class AppSettingsTest {
                 TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(TestSupport.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 3));
         assertEquals(before, players.size());
-        assertFalse(textToneThreadAlive());
+        assertNull(textToneThread());
         server.stop();
     }
 
-    /** Waits for a new player to start the text tone, then lets it end as a real tone would; returns it. */
+    /**
+     * Waits for a new player to start the text tone and its thread to wait in its playing loop, then
+     * lets the tone end as a real one would; returns it.
+     */
     private static ShadowMediaPlayer textTonePlayed(List<ShadowMediaPlayer> players) {
         int before = players.size();
         assertTrue(TestSupport.waitFor(() -> players.size() == before + 1
-                && players.get(before).getState() == ShadowMediaPlayer.State.STARTED));
+                && players.get(before).getState() == ShadowMediaPlayer.State.STARTED
+                && textToneThread() == Thread.State.TIMED_WAITING));
         ShadowMediaPlayer tone = players.get(before);
         tone.setState(ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
-        assertTrue(TestSupport.waitFor(() -> tone.getState() == ShadowMediaPlayer.State.END && !textToneThreadAlive()));
+        assertTrue(TestSupport.waitFor(() -> tone.getState() == ShadowMediaPlayer.State.END && textToneThread() == null));
         return tone;
     }
 
-    private static boolean textToneThreadAlive() {
+    /** The state of the text tone's thread, null when none runs. */
+    private static Thread.State textToneThread() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("Media play receive sms tone")) {
-                return true;
+                return thread.getState();
             }
         }
-        return false;
+        return null;
     }
 }
