@@ -79,6 +79,16 @@ public final class TestSupport {
         return false;
     }
 
+    /** The state of the app's thread of this name, null when none runs. */
+    public static Thread.State threadState(String name) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(name)) {
+                return thread.getState();
+            }
+        }
+        return null;
+    }
+
     public static List<Intent> broadcasts(String action) {
         List<Intent> found = new ArrayList<Intent>();
         for (Intent intent : shadowOf(app()).getBroadcastIntents()) {

@@ -83,7 +83,7 @@ public class IncomingCallTest {
         TextView timer = call.findViewById(R.id.timer_textview);
         assertTrue(waitFor(() -> timer.getVisibility() == View.VISIBLE));
         assertTrue(waitFor(() -> players.get(0).getState() == ShadowMediaPlayer.State.END));
-        assertTrue(waitFor(() -> !ringThreadAlive()));
+        assertTrue(waitFor(() -> TestSupport.threadState("Media play receive call ring") == null));
         assertEquals("", notifications());
         box.remoteHangup();
         assertTrue(waitFor(call::isFinishing));
@@ -120,14 +120,5 @@ public class IncomingCallTest {
                     .append(": ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         return out.toString();
-    }
-
-    private static boolean ringThreadAlive() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("Media play receive call ring")) {
-                return true;
-            }
-        }
-        return false;
     }
 }

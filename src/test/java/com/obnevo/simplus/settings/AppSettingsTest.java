@@ -334,11 +334,6 @@ public class AppSettingsTest {
 
     /** The state of the text tone's thread, null when none runs. */
     private static Thread.State textToneThread() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("Media play receive sms tone")) {
-                return thread.getState();
-            }
-        }
-        return null;
+        return TestSupport.threadState("Media play receive sms tone");
     }
 }
