@@ -91,7 +91,7 @@ public class APNSettingsActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(apnReceiver, apnReceiver.buildFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(apnReceiver, apnReceiver.buildFilter());
+            registerReceiver(apnReceiver, apnReceiver.buildFilter(), BaseApplication.RECEIVER_PERMISSION, null);
         }
     }
 

@@ -137,7 +137,7 @@ public class BaseActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(stateReceiver, stateReceiver.buildFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(stateReceiver, stateReceiver.buildFilter());
+            registerReceiver(stateReceiver, stateReceiver.buildFilter(), BaseApplication.RECEIVER_PERMISSION, null);
         }
     }
 

@@ -308,7 +308,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener,
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(callEventReceiver, callEventReceiver.createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(callEventReceiver, callEventReceiver.createIntentFilter());
+			registerReceiver(callEventReceiver, callEventReceiver.createIntentFilter(), BaseApplication.RECEIVER_PERMISSION, null);
 		}
 	}
 

@@ -212,7 +212,7 @@ public class CallForwardingSettingsActivity extends BaseActivity implements View
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(statusReceiver, statusReceiver.createFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(statusReceiver, statusReceiver.createFilter());
+            registerReceiver(statusReceiver, statusReceiver.createFilter(), BaseApplication.RECEIVER_PERMISSION, null);
         }
     }
 

@@ -117,7 +117,7 @@ public class CallforwardingInputNumberActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(statusReceiver, statusReceiver.createFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(statusReceiver, statusReceiver.createFilter());
+            registerReceiver(statusReceiver, statusReceiver.createFilter(), BaseApplication.RECEIVER_PERMISSION, null);
         }
     }
 

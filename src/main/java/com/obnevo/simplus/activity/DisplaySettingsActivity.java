@@ -76,7 +76,7 @@ public class DisplaySettingsActivity extends BaseActivity implements NavigationB
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(settingsReceiver, settingsReceiver.createFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(settingsReceiver, settingsReceiver.createFilter());
+			registerReceiver(settingsReceiver, settingsReceiver.createFilter(), BaseApplication.RECEIVER_PERMISSION, null);
 		}
 	}
 

@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity implements TabbarCallback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, receiver.createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, receiver.createIntentFilter());
+            registerReceiver(receiver, receiver.createIntentFilter(), BaseApplication.RECEIVER_PERMISSION, null);
         }
     }
 

@@ -105,7 +105,7 @@ public class PrivacySettingsActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(this.storedValuesReceiver, this.storedValuesReceiver.createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            this.registerReceiver(this.storedValuesReceiver, this.storedValuesReceiver.createIntentFilter());
+            this.registerReceiver(this.storedValuesReceiver, this.storedValuesReceiver.createIntentFilter(), BaseApplication.RECEIVER_PERMISSION, null);
         }
     }
 

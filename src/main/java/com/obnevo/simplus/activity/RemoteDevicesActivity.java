@@ -278,7 +278,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(statusReceiver, filter);
+            registerReceiver(statusReceiver, filter, BaseApplication.RECEIVER_PERMISSION, null);
         }
     }
 

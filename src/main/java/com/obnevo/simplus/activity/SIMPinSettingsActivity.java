@@ -105,7 +105,7 @@ public class SIMPinSettingsActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(resultReceiver, resultReceiver.createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(resultReceiver, resultReceiver.createIntentFilter());
+            registerReceiver(resultReceiver, resultReceiver.createIntentFilter(), BaseApplication.RECEIVER_PERMISSION, null);
         }
     }
 

@@ -277,7 +277,7 @@ public class SMSActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(smsReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(smsReceiver, filter);
+			registerReceiver(smsReceiver, filter, BaseApplication.RECEIVER_PERMISSION, null);
 		}
 	}
 

@@ -286,7 +286,7 @@ public class SMSCreatorActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(exitReceiver, exitReceiver.getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(exitReceiver, exitReceiver.getIntentFilter());
+            registerReceiver(exitReceiver, exitReceiver.getIntentFilter(), BaseApplication.RECEIVER_PERMISSION, null);
         }
     }
 

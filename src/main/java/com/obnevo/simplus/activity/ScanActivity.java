@@ -68,7 +68,7 @@ public class ScanActivity extends BaseActivity implements NavigationBarCallback 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(scanReceiver, scanReceiver.getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(scanReceiver, scanReceiver.getIntentFilter());
+            registerReceiver(scanReceiver, scanReceiver.getIntentFilter(), BaseApplication.RECEIVER_PERMISSION, null);
         }
     }
 

@@ -42,7 +42,7 @@ public class WiFiSettingsActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(hotspotReceiver, hotspotReceiver.buildFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(hotspotReceiver, hotspotReceiver.buildFilter());
+            registerReceiver(hotspotReceiver, hotspotReceiver.buildFilter(), BaseApplication.RECEIVER_PERMISSION, null);
         }
     }
 

@@ -18,6 +18,11 @@ import java.util.Map;
  * The app's Application: keeps the open screens, the one in front and when each left the front.
  */
 public class BaseApplication extends Application {
+    /**
+     * Signature permission that senders to the app's own receivers must hold where
+     * RECEIVER_NOT_EXPORTED is not there (below Android 13), so other apps cannot reach them.
+     */
+    public static final String RECEIVER_PERMISSION = "com.obnevo.simplus.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
     private static BaseApplication instance;
     private final List<Activity> activities = new ArrayList<Activity>();
     private final Map<Integer, Long> pollStates = new HashMap<Integer, Long>();

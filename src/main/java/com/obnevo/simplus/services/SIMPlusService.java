@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.widget.Toast;
 
 import com.obnevo.simplus.R;
+import com.obnevo.simplus.application.BaseApplication;
 import com.obnevo.simplus.api.ApiParams;
 import com.obnevo.simplus.api.ApiTask;
 import com.obnevo.simplus.ble.BleController;
@@ -143,7 +144,7 @@ public class SIMPlusService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, BaseApplication.RECEIVER_PERMISSION, null);
         }
     }
 

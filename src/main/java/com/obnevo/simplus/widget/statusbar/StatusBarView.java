@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obnevo.simplus.R;
+import com.obnevo.simplus.application.BaseApplication;
 import com.obnevo.simplus.data.DeviceIdentity;
 import com.obnevo.simplus.data.SettingsManager;
 import com.obnevo.simplus.data.prefs.PreferenceStore;
@@ -183,7 +184,7 @@ public class StatusBarView extends FrameLayout{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(statusReceiver, statusReceiver.createFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(statusReceiver, statusReceiver.createFilter());
+            context.registerReceiver(statusReceiver, statusReceiver.createFilter(), BaseApplication.RECEIVER_PERMISSION, null);
         }
     }
 

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.obnevo.simplus.R;
+import com.obnevo.simplus.application.BaseApplication;
 import com.obnevo.simplus.data.DeviceIdentity;
 import com.obnevo.simplus.data.SettingsManager;
 import com.obnevo.simplus.data.prefs.PreferenceStore;
@@ -247,7 +248,7 @@ public class TabKeyboardView extends FrameLayout implements View.OnClickListener
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(receiver, receiver.createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getContext().registerReceiver(receiver, receiver.createIntentFilter());
+            getContext().registerReceiver(receiver, receiver.createIntentFilter(), BaseApplication.RECEIVER_PERMISSION, null);
         }
     }
 

@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.obnevo.simplus.R;
+import com.obnevo.simplus.application.BaseApplication;
 import com.obnevo.simplus.adapter.CallSmsAdapter;
 import com.obnevo.simplus.activity.SMSActivity;
 import com.obnevo.simplus.activity.SMSCreatorActivity;
@@ -221,7 +222,7 @@ public class TabMessagesView extends FrameLayout {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(receiver, receiver.createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getContext().registerReceiver(receiver, receiver.createIntentFilter());
+            getContext().registerReceiver(receiver, receiver.createIntentFilter(), BaseApplication.RECEIVER_PERMISSION, null);
         }
     }
 
