@@ -113,10 +113,12 @@ public class APNSettingsActivity extends BaseActivity {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
-                // Only the APN is filled in from the reply; the name and password fields are left
-                // as they are.
+                // The reply fills all three fields, so a save sends the stored name and password
+                // back unless the user changes them.
                 String apn = intent.getStringExtra("apn");
                 apnInput.setText(apn);
+                nameInput.setText(intent.getStringExtra("name"));
+                passwordInput.setText(intent.getStringExtra("password"));
 
             } else if (action.equals("com.obnevo.simplus.EVT_APN_CONFIG")) {
                 // A status of 0, or a reply with no status extra, counts as success and closes the
