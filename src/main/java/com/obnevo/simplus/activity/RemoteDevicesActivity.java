@@ -368,7 +368,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             bondButton.setTextColor(getColor(R.color.black));
         } else {
-            bondButton.setTextColor(ColorStateList.valueOf(0xff188dcd));
+            bondButton.setTextColor(ColorStateList.valueOf(0xff000000));
         }
         bondButton.setBackground(getDrawable(R.drawable.main_color_button_border_selector));
 
@@ -482,6 +482,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
                 return false;
             }
             int code = con.getResponseCode();
+            con.disconnect();
             if (code >= 100 && code < 400) {
                 LogUtils.logWithCaller("AdminPage", "try page ok:" + url);
                 return true;
