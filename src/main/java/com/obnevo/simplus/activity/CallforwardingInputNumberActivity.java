@@ -144,6 +144,7 @@ public class CallforwardingInputNumberActivity extends BaseActivity {
         }
 
         Intent intent = new Intent("com.obnevo.simplus.CMD_SET_CALL_FORWARD");
+        intent.setPackage(getPackageName());
         intent.putExtra("simId", simId);
         intent.putExtra("option", (byte)1);
         intent.putExtra("cfType", cfType);
