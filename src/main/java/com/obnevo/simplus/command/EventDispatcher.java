@@ -132,7 +132,10 @@ public class EventDispatcher {
             }
             case PacketTypes.GET_APN: {
                 Intent intent = new Intent("com.obnevo.simplus.EVT_GET_APN");
-                intent.putExtra("apn", PacketTypes.decode(p, new PacketTypes.Apn()).apn);
+                PacketTypes.Apn apn = PacketTypes.decode(p, new PacketTypes.Apn());
+                intent.putExtra("apn", apn.apn);
+                intent.putExtra("name", apn.name);
+                intent.putExtra("password", apn.password);
                 send(intent);
                 break;
             }

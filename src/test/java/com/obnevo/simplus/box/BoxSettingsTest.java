@@ -67,6 +67,8 @@ public class BoxSettingsTest {
 
     @Test
     public void apnReadAndSavedEmptyRefused() {
+        box.slots[0].apnName = "web";
+        box.slots[0].apnPassword = "web123";
         APNSettingsActivity screen = Robolectric.buildActivity(APNSettingsActivity.class).setup().get();
         EditText apn = screen.findViewById(R.id.apn_input_edittext);
         assertTrue(waitFor(() -> "cmnet".equals(apn.getText().toString())));
@@ -78,6 +80,8 @@ public class BoxSettingsTest {
         save(screen);
         assertTrue(waitFor(screen::isFinishing));
         assertEquals("internet", box.slots[0].apn);
+        assertEquals("web", box.slots[0].apnName);
+        assertEquals("web123", box.slots[0].apnPassword);
     }
 
     @Test
