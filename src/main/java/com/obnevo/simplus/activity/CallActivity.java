@@ -160,6 +160,11 @@ public class CallActivity extends BaseActivity implements SensorEventListener,
 			proximityWakeLock.release();
 		}
 		proximityWakeLock = null;
+		stopTimer();
+		if (dtmfPlayer != null) {
+			dtmfPlayer.release();
+			dtmfPlayer = null;
+		}
 	}
 
 	// The back key is ignored during a call
@@ -414,6 +419,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener,
 		// sendDtmf.
 		String displayNumber = ContactLookup.getContactName(this, callText);
 		numberTextView.setText(displayNumber);
+		firstDigit = true;
 		// Stage 2 is the connected call: timer and stats are shown and the menu buttons reflect
 		// the stored toggles.
 		if (callStage == 2) {
@@ -527,6 +533,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener,
 		}
 
 		Intent intent = new Intent("com.obnevo.simplus.CMD_DTMF");
+		intent.setPackage(getPackageName());
 		intent.putExtra("dtmf", dtmfCode);
 		sendBroadcast(intent);
 

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 /** A call the box receives rings the phone; it is answered, rejected, or missed. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +71,9 @@ public class IncomingCallTest {
     @Test
     public void ringsNotifiesAndIsAnswered() {
         box.ringFrom(CALLER);
-        Activity call = KeypadCallTest.openScreen(CallActivity.class);
+        ActivityController<CallActivity> callScreen = Robolectric.buildActivity(CallActivity.class,
+                KeypadCallTest.started(CallActivity.class)).setup();
+        Activity call = callScreen.get();
         assertEquals(View.VISIBLE, call.findViewById(R.id.call_receive_state_layout).getVisibility());
         String screen = visibleTexts(call.getWindow().getDecorView());
         assertTrue(screen, screen.contains(CALLER) && screen.contains("Incoming call"));
@@ -79,6 +83,7 @@ public class IncomingCallTest {
         assertTrue(shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
         assertTrue(waitFor(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED));
 
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         call.findViewById(R.id.receive_pick_call_imagebutton).performClick();
         TextView timer = call.findViewById(R.id.timer_textview);
         assertTrue(waitFor(() -> timer.getVisibility() == View.VISIBLE));
@@ -87,6 +92,10 @@ public class IncomingCallTest {
         assertEquals("", notifications());
         box.remoteHangup();
         assertTrue(waitFor(call::isFinishing));
+        // Once the ended call's screen is gone, its call timer's thread is gone too.
+        callScreen.pause().stop().destroy();
+        assertTrue(waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("Timer-") && !before.contains(thread))));
         service.destroy();
     }
 

@@ -39,6 +39,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 /** Calls dialled on the keypad: out, connected, DTMF and the in-call switches, hung up and logged. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealtimeAudio.class)
@@ -103,6 +105,12 @@ public class KeypadCallTest {
         String detail = visibleTexts(openScreen(ContactDetailActivity.class).getWindow().getDecorView());
         assertTrue(detail, detail.contains("Outgoing call") && detail.matches("(?s).*\\b[1-9]\\d*s\\b.*"));
         service.destroy();
+        // The dialled digits go only to the app itself.
+        List<Intent> dtmf = TestSupport.broadcasts("com.obnevo.simplus.CMD_DTMF");
+        assertEquals(2, dtmf.size());
+        for (Intent digit : dtmf) {
+            assertEquals(app().getPackageName(), digit.getPackage());
+        }
     }
 
     @Test
