@@ -208,7 +208,7 @@ public class LoginActivity extends BaseActivity implements NavigationBarCallback
                         .toString();
 
                 PreferenceStore.getInstance().setRawUid(inputAccount);
-                PreferenceStore.getInstance().setRawPwd(inputPassword);
+                PreferenceStore.getInstance().setRawPwd(null);
 
                 if ((token == null) || token.length() < 10) {
                     Toast.makeText(context, R.string.str_network_error_prompt, Toast.LENGTH_SHORT).show();

@@ -94,6 +94,8 @@ public class AccountTest {
         logIn(login, "secret1");
         assertTrue(waitFor(login::isFinishing));
         assertTrue(TestSupport.visibleTexts(main.get().findViewById(R.id.account_cell_layout)).contains(EMAIL));
+        // The typed password is not kept on the phone in clear.
+        assertFalse(TestSupport.app().getSharedPreferences("GlobalData", 0).getAll().toString().contains("secret1"));
     }
 
     @Test
