@@ -29,7 +29,7 @@ import com.obnevo.simplus.util.PhoneUtils;
  */
 public class Ringer {
     private static Ringer instance;
-    private boolean ringing = false;
+    private volatile boolean ringing = false;
     private Thread ringThread = null;
     /**
      * In the vibrator waveform the entries alternate wait and vibrate: wait 700 ms, buzz 300 ms,
@@ -87,8 +87,10 @@ public class Ringer {
                                 : SettingsManager.getInstance().getRingtone();
                         if (ringTone == null) {
                             // With no saved ringtone this falls back to the system default
-                            // ringtone URI, played as a whole URI by playRingtone.
-                            ringName = getRingtoneUri(RingtoneManager.TYPE_RINGTONE).toString();
+                            // ringtone URI, played as a whole URI by playRingtone; with no
+                            // default set, nothing plays.
+                            Uri defaultUri = getRingtoneUri(RingtoneManager.TYPE_RINGTONE);
+                            ringName = defaultUri != null ? defaultUri.toString() : null;
                         } else {
                             ringName = ringTone;
                         }
@@ -98,6 +100,7 @@ public class Ringer {
                     }
                 };
                 ringThread.setName(isMsg ? "Media play receive sms tone" : "Media play receive call ring");
+                ringing = true;
                 ringThread.start();
             }
         }
@@ -112,7 +115,6 @@ public class Ringer {
     private void playRingtone(final String ringName, boolean isMsg, final boolean isLastPlay) {
         final MediaPlayer mp = new MediaPlayer();
         int time = 0;
-        ringing = true;
         String ringtoneName = ringName;
         // The loop only checks the flag between 50 ms sleeps, so stopRinging takes effect within
         // about 50 ms.
@@ -165,6 +167,8 @@ public class Ringer {
                                 }
                             }
                             mp.prepare();
+                        } else {
+                            break;
                         }
                     } catch (Exception e1) {
                         LogUtils.logException(e1);

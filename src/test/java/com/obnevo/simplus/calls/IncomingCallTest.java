@@ -41,6 +41,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** A call the box receives rings the phone; it is answered, rejected, or missed. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,11 +104,22 @@ public class IncomingCallTest {
     @Test
     public void rejectedOrUnansweredIsMissed() {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The ring thread is held before it reaches playback until the call is rejected; it rings no more then.
+        CountDownLatch rejected = new CountDownLatch(1);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            try {
+                rejected.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         box.ringFrom(CALLER);
         Activity call = KeypadCallTest.openScreen(CallActivity.class);
         call.findViewById(R.id.receive_end_call_imagebutton).performClick();
         assertTrue(waitFor(call::isFinishing));
         assertTrue(waitFor(() -> CallState.getInstance().getCallStage() == 0));
+        rejected.countDown();
+        assertTrue(waitFor(() -> TestSupport.threadState("Media play receive call ring") == null));
 
         box.ringFrom(CALLER);
         KeypadCallTest.openScreen(CallActivity.class);

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -96,6 +97,10 @@ public class KeypadCallTest {
         call.findViewById(R.id.default_end_call_imagebutton).performClick();
         assertTrue(waitFor(call::isFinishing));
         assertFalse(box.muted);
+        // The call's audio focus is given back.
+        ShadowAudioManager audio = shadowOf((AudioManager) app().getSystemService(Context.AUDIO_SERVICE));
+        assertTrue(waitFor(() -> audio.getLastAbandonedAudioFocusListener() != null
+                && audio.getLastAbandonedAudioFocusListener() == audio.getLastAudioFocusRequest().listener));
 
         // The call log lists it; its detail shows an outgoing call that lasted.
         main.findViewById(R.id.segment_second_textview).performClick();

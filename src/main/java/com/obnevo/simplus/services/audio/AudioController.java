@@ -83,8 +83,9 @@ public class AudioController {
 
     public void closeVoice(){
         LogUtils.logWarning(TAG,"closeVoice");
-        // Teardown runs only if startAudio completed. voiceOpen is cleared either way, so the next
-        // call must begin with openVoice again.
+        // Stream teardown runs only if startAudio completed; native audio is switched off whenever
+        // openVoice ran. voiceOpen is cleared either way, so the next call must begin with
+        // openVoice again.
         if (callActive) {
             mAudioDL.release();
             mAudioUL.release();
@@ -92,9 +93,13 @@ public class AudioController {
             NIOLib.get().FreeAecmInstance();
             NIOLib.setAudioUnitState(false);
             callActive = false;
-            if (CallState.getInstance().isHotspotOn()) {
-                NIOLib.get().j2nStartAudio(0);
+            AudioManager audio = (AudioManager) PhoneUtils.getContext().getSystemService(Context.AUDIO_SERVICE);
+            if (audio != null) {
+                audio.abandonAudioFocus(focusListener);
             }
+        }
+        if (voiceOpen && CallState.getInstance().isHotspotOn()) {
+            NIOLib.get().j2nStartAudio(0);
         }
         voiceOpen = false;
     }

@@ -4,7 +4,7 @@
  * encoded frames with AmrDecoder into 10 ms AudioFrames on a bounded queue, which the thread
  * drains, playing silence when it is empty. Every block written is also handed to
  * NIOLib.BufferFarend. Callers go prepare, startPlayoutThread, then release; trackLock guards the
- * track, and queueLock guards the frame list.
+ * track, and queueLock guards the frame list and the decoder's use and release.
  */
 package com.obnevo.simplus.services.audio;
 
@@ -83,7 +83,6 @@ public class AudioDownlink {
         queueLock.lock();
         if (frames != null)
             frames.clear();
-        queueLock.unlock();
 
         // initTrack creates the decoder and buffer again on the next non-hotspot prepare.
         if (decoderHandle != 0) {
@@ -93,6 +92,7 @@ public class AudioDownlink {
         if (decodeBuffer != null) {
             decodeBuffer = null;
         }
+        queueLock.unlock();
     }
 
     private int initTrack(int playSampleRate) {
@@ -309,6 +309,8 @@ public class AudioDownlink {
         if (frameCount > 0) {
             byte[] singleFrame = new byte[frameSize];
             for (int i = 0; i < frameCount; i++) {
+                // Held over each frame's decode so release cannot free the decoder mid-decode.
+                queueLock.lock();
                 try {
                     System.arraycopy(encodedFrame, i * frameSize, singleFrame, 0, frameSize);
                     if (decoderHandle != 0) {
@@ -344,6 +346,8 @@ public class AudioDownlink {
                     // queued stay.
                     e.printStackTrace();
                     break;
+                } finally {
+                    queueLock.unlock();
                 }
             }
         }
