@@ -269,8 +269,8 @@ public class ContactDetailActivity extends BaseActivity implements
 
 	/**
 	 * With several numbers the user picks one from an action sheet. With exactly one it is dialled
-	 * at once. With none nothing happens. Without a contact the raw call log number is used, not
-	 * the normalized one.
+	 * at once. With none nothing happens. Without a contact the raw call log or SMS number is used,
+	 * not the normalized one.
 	 */
 	private void callContact() {
 		if (contact != null) {
@@ -307,6 +307,9 @@ public class ContactDetailActivity extends BaseActivity implements
 		} else {
 			if (callLog != null) {
 				CallUtils.makeCall(ContactDetailActivity.this, callLog.number,
+						(byte) 0);
+			} else if (smsGroup != null) {
+				CallUtils.makeCall(ContactDetailActivity.this, smsGroup.number,
 						(byte) 0);
 			}
 		}
@@ -359,6 +362,13 @@ public class ContactDetailActivity extends BaseActivity implements
 			if (callLog != null) {
 				Intent outIntent = new Intent();
 				outIntent.putExtra("phoneNumber", callLog.number);
+
+				ActivityUtils.startActivityForResult(ContactDetailActivity.this,
+						SMSCreatorActivity.class, outIntent,
+						203);
+			} else if (smsGroup != null) {
+				Intent outIntent = new Intent();
+				outIntent.putExtra("phoneNumber", smsGroup.number);
 
 				ActivityUtils.startActivityForResult(ContactDetailActivity.this,
 						SMSCreatorActivity.class, outIntent,

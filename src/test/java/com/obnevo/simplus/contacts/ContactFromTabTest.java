@@ -15,6 +15,7 @@ import com.obnevo.simplus.activity.MainActivity;
 import com.obnevo.simplus.activity.SMSCreatorActivity;
 import com.obnevo.simplus.box.SimBox;
 import com.obnevo.simplus.command.PacketTypes;
+import com.obnevo.simplus.data.SmsSummary;
 import com.obnevo.simplus.services.CallState;
 import com.obnevo.simplus.services.SIMPlusService;
 
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 /** Contacts tab → a contact: its name and numbers; a number calls it, SMS opens the creator. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,18 @@ public class ContactFromTabTest {
         assertEquals(SMSCreatorActivity.class.getName(), sms.getComponent().getClassName());
         SMSCreatorActivity creator = Robolectric.buildActivity(SMSCreatorActivity.class, sms).setup().get();
         assertTrue(TestSupport.visibleTexts(creator.getWindow().getDecorView()).contains("13900000002"));
+
+        // Opened from a conversation whose sender is no contact: call and SMS use the sender's number.
+        SmsSummary sender = new SmsSummary();
+        sender.number = "13700000009";
+        ContactDetailActivity unknown = Robolectric.buildActivity(ContactDetailActivity.class, new Intent()
+                .putExtra("startType", 1).putExtra("smsGroup", sender)).setup().get();
+        unknown.findViewById(R.id.call_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(101).performClick();
+        List<Intent> calls = TestSupport.broadcasts("com.obnevo.simplus.CMD_MAKE_CALL");
+        assertEquals("13700000009", calls.get(calls.size() - 1).getStringExtra("number"));
+        unknown.findViewById(R.id.sms_layout).performClick();
+        assertEquals("13700000009", shadowOf(unknown).getNextStartedActivity().getStringExtra("phoneNumber"));
         service.destroy();
     }
 }
