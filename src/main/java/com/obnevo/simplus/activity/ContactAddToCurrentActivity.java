@@ -291,8 +291,11 @@ public class ContactAddToCurrentActivity extends BaseActivity {
 
                 showContacts(contacts);
             }
-            // The cursor is never closed here.
             super.onQueryComplete(token, cookie, cursor);
+            // The rows are copied into the list above, so the cursor is no longer needed.
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }

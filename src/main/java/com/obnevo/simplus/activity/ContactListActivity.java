@@ -97,8 +97,12 @@ public class ContactListActivity extends BaseActivity {
 				}
 			}
 			showContacts(list);
-			// The cursor is passed on to the base handler and is not closed here.
+			// The rows are copied into the list above, so the cursor is closed once the base
+			// handler has seen it.
 			super.onQueryComplete(token, cookie, cursor);
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 

@@ -40,6 +40,7 @@ public class AddToContactTest {
         search.setText("bo");
         assertTrue(TestSupport.waitFor(() -> list.getChildCount() == 1));
         assertTrue(TestSupport.visibleTexts(list).contains("Bob Jones"));
+        assertTrue(contacts.allCursorsClosed());
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();

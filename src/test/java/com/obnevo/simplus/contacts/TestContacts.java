@@ -10,6 +10,9 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import org.robolectric.Robolectric;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * The phone's contacts for the tests: Robolectric backs no ContactsContract provider, so this one
  * answers the phone-row queries the app makes (Phone.CONTENT_URI with its selection and sort
@@ -21,6 +24,7 @@ public class TestContacts extends ContentProvider {
 
     private SQLiteDatabase db;
     private int lastContactId;
+    private final List<Cursor> cursors = new CopyOnWriteArrayList<Cursor>();
 
     /** Registers a fresh, empty contacts provider for this test. */
     public static TestContacts install() {
@@ -55,7 +59,19 @@ public class TestContacts extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         // The filter URI gives every row: like the real one it matches loosely, and its callers
         // compare the numbers themselves.
-        return db.query("phones", projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor cursor = db.query("phones", projection, selection, selectionArgs, null, null, sortOrder);
+        cursors.add(cursor);
+        return cursor;
+    }
+
+    /** Whether every cursor this provider handed out has been closed again. */
+    public boolean allCursorsClosed() {
+        for (Cursor cursor : cursors) {
+            if (!cursor.isClosed()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override

@@ -52,6 +52,7 @@ public class SmsComposeTest {
         assertTrue(TestSupport.waitFor(() -> list.getChildCount() == 0));
         search.setText("Ali");
         assertTrue(TestSupport.waitFor(() -> list.getChildCount() == 1));
+        assertTrue(contacts.allCursorsClosed());
         list.getChildAt(0).findViewById(R.id.checkbox).performClick();
         picker.findViewById(R.id.right_button).performClick();
         assertTrue(picker.isFinishing());
