@@ -89,6 +89,16 @@ public final class TestSupport {
         return null;
     }
 
+    /** Takes the view off the screen and puts it back in its place, twice. */
+    public static void reattach(View view) {
+        ViewGroup parent = (ViewGroup) view.getParent();
+        int index = parent.indexOfChild(view);
+        for (int i = 0; i < 2; i++) {
+            parent.removeView(view);
+            parent.addView(view, index);
+        }
+    }
+
     public static List<Intent> broadcasts(String action) {
         List<Intent> found = new ArrayList<Intent>();
         for (Intent intent : shadowOf(app()).getBroadcastIntents()) {

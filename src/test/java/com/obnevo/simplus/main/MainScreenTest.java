@@ -55,6 +55,10 @@ public class MainScreenTest {
         assertTrue(activity.findViewById(R.id.tabbar_more_layout).isSelected());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.connection_flag_imgview).getVisibility());
         assertEquals("Connected to 86451203001234", ShadowToast.getTextOfLatestToast());
+        // Put back on the screen, the strip still follows the login.
+        TestSupport.reattach(activity.findViewById(R.id.status_bar_view));
+        SettingsManager.getInstance().setAccount(null);
+        assertTrue(TestSupport.waitFor(() -> activity.findViewById(R.id.unlogin_imageview).isShown()));
         service.destroy();
     }
 
@@ -86,6 +90,12 @@ public class MainScreenTest {
         activity.findViewById(R.id.tabbar_keyboard_layout).performClick();
         assertEquals(2, shownPage(activity));
         assertTrue(activity.findViewById(R.id.keyboard_number_1_imagebutton).isShown());
+        // Put back on the screen, the keypad still clears its number when a call starts.
+        TestSupport.reattach(((TabContentScrollView) activity.findViewById(R.id.content_layout)).getChildAt(2));
+        TextView number = (TextView) activity.findViewById(R.id.keyboard_number_input_textview);
+        number.setText("10086");
+        TestSupport.app().sendBroadcast(new Intent("com.obnevo.simplus.EVT_MAKE_CALL"));
+        assertTrue(TestSupport.waitFor(() -> number.getText().length() == 0));
         activity.findViewById(R.id.tabbar_more_layout).performClick();
         assertEquals(3, shownPage(activity));
         assertTrue(activity.findViewById(R.id.ble_scan_cell_view).isShown());

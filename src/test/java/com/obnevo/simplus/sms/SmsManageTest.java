@@ -64,7 +64,8 @@ public class SmsManageTest {
         assertTrue(TestSupport.waitFor(() -> row(bubbles, "third") == null));
         assertEquals(2, stored().size());
 
-        // Delete the whole conversation from its screen.
+        // Delete the whole conversation from its screen; the tab, put back on the screen, follows.
+        TestSupport.reattach(((ViewGroup) main.findViewById(R.id.content_layout)).getChildAt(0));
         screen.findViewById(R.id.right_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         assertTrue(TestSupport.waitFor(() -> row(bubbles, "second") == null && conversation(tab) == null));

@@ -4,8 +4,9 @@
  * SettingsManager, PreferenceStore and NIOLib singletons; the view keeps no copy and redraws from
  * scratch in updateStatus. A receiver registered at construction calls updateTime on each minute
  * tick and updateStatus on the app's status broadcasts. The view also refreshes on attach, and
- * onDetachedFromWindow unregisters the receiver. updateConnectionStatus runs last in each refresh
- * and can hide SIM views that were shown before it.
+ * onDetachedFromWindow unregisters the receiver; a later attach registers a new one.
+ * updateConnectionStatus runs last in each refresh and can hide SIM views that were shown before
+ * it.
  */
 package com.obnevo.simplus.widget.statusbar;
 
@@ -99,8 +100,8 @@ public class StatusBarView extends FrameLayout{
 
 
     /**
-     * Created with the view and registered in initialize; stopListening sets it to null so it is
-     * unregistered at most once.
+     * Created with the view and registered in initialize, or again on attach after a detach;
+     * stopListening sets it to null so it is unregistered at most once.
      */
     private StatusReceiver statusReceiver = new StatusReceiver();
     /**
@@ -125,13 +126,18 @@ public class StatusBarView extends FrameLayout{
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Stops broadcasts to a detached view. Because the receiver is then null, a later attach
-        // refreshes once but gets no further broadcasts.
+        // registers a new one.
         stopListening();
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (statusReceiver == null) {
+            statusReceiver = new StatusReceiver();
+            registerStatusReceiver();
+            updateTime();
+        }
         // Redraws everything except the clock as soon as the view is shown, rather than waiting
         // for the next broadcast.
         updateStatus();

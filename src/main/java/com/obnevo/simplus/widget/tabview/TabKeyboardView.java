@@ -51,18 +51,22 @@ public class TabKeyboardView extends FrameLayout implements View.OnClickListener
     public TabKeyboardView(Context context) {
         super(context);
         initViews();
-        registerReceiver2();
     }
 
     public TabKeyboardView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initViews();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         registerReceiver2();
     }
 
     /**
-     * Undoes the registration made in the constructor and frees the shared tone player. The player
-     * is nulled so that a later tone creates a new one.
+     * Undoes the registration made in onAttachedToWindow and frees the shared tone player. The
+     * player is nulled so that a later tone creates a new one.
      */
     @Override
     protected void onDetachedFromWindow() {
@@ -241,7 +245,7 @@ public class TabKeyboardView extends FrameLayout implements View.OnClickListener
     }
 
     /**
-     * Both constructors register the receiver, and onDetachedFromWindow unregisters it. The two
+     * onAttachedToWindow registers the receiver, and onDetachedFromWindow unregisters it. The two
      * must stay paired.
      */
     private void registerReceiver2() {

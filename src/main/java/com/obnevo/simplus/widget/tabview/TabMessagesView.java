@@ -58,6 +58,12 @@ public class TabMessagesView extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        registerMessageReceiver();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         getContext().unregisterReceiver(receiver);
@@ -71,7 +77,6 @@ public class TabMessagesView extends FrameLayout {
 
     private void initViews(Context context) {
         initHeader(context);
-        registerMessageReceiver();
         loadData();
         refreshUnreadFlags();
     }
