@@ -1,6 +1,7 @@
 package com.obnevo.simplus.adapter;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -159,10 +160,10 @@ public class ContactListAdapter extends BaseAdapter {
     		}
 
             // A row counts as checked when a selected record matches rowId, phone and address;
-            // selected phone and address must be non-null here.
+            // a null phone or address matches only null.
             boolean checked = false;
             for (ContactRecord selected : selectedContacts) {
-                if (selected.rowId == contact.rowId && selected.phone.equals(contact.phone) && selected.address.equals(contact.address)) {
+                if (selected.rowId == contact.rowId && TextUtils.equals(selected.phone, contact.phone) && TextUtils.equals(selected.address, contact.address)) {
                     checked = true;
                     break;
                 }

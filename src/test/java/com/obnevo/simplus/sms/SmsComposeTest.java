@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -66,5 +67,15 @@ public class SmsComposeTest {
         assertTrue(TestSupport.waitFor(() -> box.sms.size() == 2 && creator.isFinishing()));
         assertTrue(box.sms.containsAll(Arrays.asList("13700000001:Dinner at 8", "13700000003:Dinner at 8")));
         service.destroy();
+    }
+
+    @Test
+    public void pickerChecksAContactWithNoNumber() {
+        TestContacts.install().add("Carol", (String) null);
+        ContactListActivity picker = Robolectric.buildActivity(ContactListActivity.class).setup().get();
+        ListView list = picker.findViewById(R.id.contact_listview);
+        assertTrue(TestSupport.waitFor(() -> list.getChildCount() == 1));
+        list.getChildAt(0).findViewById(R.id.checkbox).performClick();
+        assertTrue(TestSupport.waitFor(() -> ((CheckBox) list.getChildAt(0).findViewById(R.id.checkbox)).isChecked()));
     }
 }
