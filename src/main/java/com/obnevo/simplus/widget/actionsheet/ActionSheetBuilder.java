@@ -60,7 +60,8 @@ public class ActionSheetBuilder extends Dialog implements View.OnClickListener {
     private SheetStyle style;
     /**
      * dismissed starts true so the first show call goes through, and it guards show and
-     * dismissSheet against repeated calls; cancelable starts false, so mask taps are ignored until
+     * dismissSheet against repeated calls; onStop sets it again however the sheet closes, the
+     * back key included. cancelable starts false, so mask taps are ignored until
      * setMaskCancelable(true).
      */
     private boolean dismissed = true, dismissOnClick = true, cancelable;
@@ -224,6 +225,8 @@ public class ActionSheetBuilder extends Dialog implements View.OnClickListener {
 
     /** 创建按钮 */
     private void buildButtons() {
+        // A later setItems call builds the column again from the start.
+        buttonContainer.removeAllViews();
         // Nothing is built for an empty or unset list, but the cancel button below is still added.
         if (items != null && items.size() > 0) {
             for (int i = 0; i < items.size(); i++) {
@@ -331,7 +334,16 @@ public class ActionSheetBuilder extends Dialog implements View.OnClickListener {
         // with the built view tree.
         super.show();
         getWindow().setContentView(contentView);
+        // Replaces the fill-after exit animations of an earlier dismissSheet.
+        maskView.startAnimation(createFadeInAnimation());
+        buttonContainer.startAnimation(createSlideUpAnimation());
         dismissed = false;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        dismissed = true;
     }
 
     /**
@@ -393,8 +405,8 @@ public class ActionSheetBuilder extends Dialog implements View.OnClickListener {
         if (this.items == null)
             this.items = new ArrayList<String>();
 
-        // Labels are appended to any previous list, and buildButtons then adds a button for every
-        // entry plus another cancel button.
+        // Labels are appended to any previous list, and buildButtons then rebuilds the column with
+        // a button for every entry and one cancel button.
         this.items.addAll(items);
         // Build buttons.
         buildButtons();
