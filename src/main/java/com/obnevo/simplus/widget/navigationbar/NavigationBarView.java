@@ -1,7 +1,7 @@
 /*
- * Provides a title bar with a left and a right button. The constructors that take attributes
- * inflate a fixed layout, read an optional title, button texts and icons from XML into fields, and
- * then bind the views. onMeasure copies those fields onto the views on every measure pass. The
+ * Provides a title bar with a left and a right button. Each constructor inflates a fixed layout,
+ * reads an optional title, button texts and icons from XML into fields, and then binds the
+ * views. onMeasure copies those fields onto the views on every measure pass. The
  * public setters update both the field and the view, so the two never disagree. Taps on either
  * side's area or button go to the single NavigationBarCallback set through setCallBack.
  */
@@ -51,11 +51,10 @@ public class NavigationBarView extends FrameLayout{
     private NavigationBarCallback callBack;
 
     /**
-     * Inflates nothing and binds no views, so the view fields stay null with this constructor;
-     * only the two constructors below build the content.
+     * Builds the same content as the constructor below, with no XML attributes.
      */
     public NavigationBarView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public NavigationBarView(Context context, AttributeSet attrs) {
