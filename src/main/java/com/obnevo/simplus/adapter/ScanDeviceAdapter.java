@@ -34,7 +34,7 @@ public class ScanDeviceAdapter extends BaseAdapter {
             R.mipmap.scan_device_rssi_3, R.mipmap.scan_device_rssi_4, R.mipmap.scan_device_rssi_5};
 
     /**
-     * Pairs of {lower bound, level}, ordered from the highest bound down; the icon index returned
+     * Pairs of {upper bound, level}, ordered from the highest bound down; the icon index returned
      * never exceeds 5, so it always fits rssiIcons.
      */
     private static final int[][] rssiThresholds = new int[][]{
@@ -43,7 +43,7 @@ public class ScanDeviceAdapter extends BaseAdapter {
 
     /**
      * Walks from the weakest bound upward and returns the level of the first bound the reading
-     * falls below. Example: -70 is not below -100 or -89, but is below -79, so it gives 2.
+     * falls below. Example: -70 is not below -100, -89 or -79, but is below -60, so it gives 3.
      * Readings under -100 give 0, and readings of 20 or more also give 0 because no bound is above
      * them.
      */
