@@ -257,7 +257,7 @@ public class SettingsManager {
 	 */
 	public String getCustomSimName(int index) {
 		try {
-			String jsonStr = prefs.getString("custom_sim_name");
+			String jsonStr = prefs.optString("custom_sim_name");
 			if (jsonStr == null || jsonStr.length() == 0)
 				jsonStr = defaultSimNames();
 

@@ -103,8 +103,10 @@ public class BoxSettingsTest {
         assertTrue(TestSupport.visibleTexts(manager.get().findViewById(R.id.sim_2_cell_view)).startsWith("SIM 2\n"));
         for (int cell : new int[]{R.id.sim_1_cell_view, R.id.sim_2_cell_view}) {
             Activity settings = open(manager.get(), cell);
-            ((EditText) settings.findViewById(R.id.sim_name_input_edittext)).setText(cell == R.id.sim_1_cell_view
-                    ? "Work" : "Travel");
+            EditText name = settings.findViewById(R.id.sim_name_input_edittext);
+            // A SIM never renamed opens with its default name.
+            assertEquals(cell == R.id.sim_1_cell_view ? "SIM 1" : "SIM 2", name.getText().toString());
+            name.setText(cell == R.id.sim_1_cell_view ? "Work" : "Travel");
             save(settings);
             assertTrue(settings.isFinishing());
         }
