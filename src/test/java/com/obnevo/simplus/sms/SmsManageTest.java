@@ -104,6 +104,20 @@ public class SmsManageTest {
         assertTrue(MessageDatabase.getInstance().getConversations(0, 50).isEmpty());
     }
 
+    @Test
+    public void messagesTabShowsTheLatestMessageOfANumber() {
+        store(NUMBER, "earliest", 5);
+        store(NUMBER, "latest", 1);
+        // Stored last, as when the box hands a message on late.
+        store(NUMBER, "in between", 3);
+        ListView tab = list(mainOnMessagesTab(), R.id.messages_listview);
+        assertTrue(TestSupport.waitFor(() -> conversation(tab) != null));
+        String shown = TestSupport.visibleTexts(conversation(tab));
+        assertTrue(shown, shown.contains("latest") && !shown.contains("earliest") && !shown.contains("in between"));
+        // The other cases start with no messages.
+        MessageDatabase.getInstance().countByPhoneAndRaw(PhoneUtils.formatPhoneNumber(NUMBER), NUMBER);
+    }
+
     private static int conversations(ListView tab) {
         return tab.getCount() - tab.getHeaderViewsCount() - tab.getFooterViewsCount();
     }

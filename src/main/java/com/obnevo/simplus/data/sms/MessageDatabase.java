@@ -32,17 +32,17 @@ private Context context;
 
         private void createTables(SQLiteDatabase database){
             LogUtils.logWarning(LogUtils.getCallerInfo(),"create table if not exists local_msg_table_v1 (timestamp real, srvtimestamp real, devtimestamp TEXT, sim INTEGER, rawphonenum TEXT, phonenum TEXT, type INTEGER, direction INTEGER, haveread INTEGER, state INTEGER, callduration INTEGER, sms TEXT, chipid TEXT, eventtype INTEGER, latitude real, longitude real, accuracy INTEGER, cloud INTEGER, name TEXT, phonelable TEXT, hide INTEGER, uuid INTEGER)");
-            LogUtils.logWarning(LogUtils.getCallerInfo(),"create unique index timestamp on local_msg_table_v1(timestamp desc)");
-            LogUtils.logWarning(LogUtils.getCallerInfo(),"create index phonenum on local_msg_table_v1(phonenum)");
-            LogUtils.logWarning(LogUtils.getCallerInfo(),"create index rawphonenum on local_msg_table_v1(rawphonenum)");
-            LogUtils.logWarning(LogUtils.getCallerInfo(),"create index chipid on local_msg_table_v1(chipid)");
-            LogUtils.logWarning(LogUtils.getCallerInfo(),"create index servicetime on local_msg_table_v1(srvtimestamp)");
+            LogUtils.logWarning(LogUtils.getCallerInfo(),"create unique index if not exists timestamp on local_msg_table_v1(timestamp desc)");
+            LogUtils.logWarning(LogUtils.getCallerInfo(),"create index if not exists phonenum on local_msg_table_v1(phonenum)");
+            LogUtils.logWarning(LogUtils.getCallerInfo(),"create index if not exists rawphonenum on local_msg_table_v1(rawphonenum)");
+            LogUtils.logWarning(LogUtils.getCallerInfo(),"create index if not exists chipid on local_msg_table_v1(chipid)");
+            LogUtils.logWarning(LogUtils.getCallerInfo(),"create index if not exists servicetime on local_msg_table_v1(srvtimestamp)");
             database.execSQL("create table if not exists local_msg_table_v1 (timestamp real, srvtimestamp real, devtimestamp TEXT, sim INTEGER, rawphonenum TEXT, phonenum TEXT, type INTEGER, direction INTEGER, haveread INTEGER, state INTEGER, callduration INTEGER, sms TEXT, chipid TEXT, eventtype INTEGER, latitude real, longitude real, accuracy INTEGER, cloud INTEGER, name TEXT, phonelable TEXT, hide INTEGER, uuid INTEGER)");
-            database.execSQL("create unique index timestamp on local_msg_table_v1(timestamp desc)");
-            database.execSQL("create index phonenum on local_msg_table_v1(phonenum)");
-            database.execSQL("create index rawphonenum on local_msg_table_v1(rawphonenum)");
-            database.execSQL("create index chipid on local_msg_table_v1(chipid)");
-            database.execSQL("create index servicetime on local_msg_table_v1(srvtimestamp)");
+            database.execSQL("create unique index if not exists timestamp on local_msg_table_v1(timestamp desc)");
+            database.execSQL("create index if not exists phonenum on local_msg_table_v1(phonenum)");
+            database.execSQL("create index if not exists rawphonenum on local_msg_table_v1(rawphonenum)");
+            database.execSQL("create index if not exists chipid on local_msg_table_v1(chipid)");
+            database.execSQL("create index if not exists servicetime on local_msg_table_v1(srvtimestamp)");
         }
 
 
@@ -366,10 +366,11 @@ private Context context;
 
     public synchronized List<SmsSummary> getConversations(int offset, int limit) {
         List<SmsSummary> list = new ArrayList<SmsSummary>();
-        String sql = "select * from local_msg_table_v1 where type = ? and cloud = ? group by phonenum order by timestamp desc limit ? offset ?";
+        // Each number's latest message: timestamps are unique, so max picks one row per number.
+        String sql = "select * from local_msg_table_v1 where type = ? and cloud = ? and timestamp in (select max(timestamp) from local_msg_table_v1 where type = ? and cloud = ? group by phonenum) order by timestamp desc limit ? offset ?";
         Cursor cursor = rawQuery(
                 sql,
-                new String[]{String.valueOf(1), String.valueOf(0), String.valueOf(limit), String.valueOf(offset)});
+                new String[]{String.valueOf(1), String.valueOf(0), String.valueOf(1), String.valueOf(0), String.valueOf(limit), String.valueOf(offset)});
         while (cursor != null && cursor.moveToNext()) {
             SmsSummary sms = cursorToConversation(cursor);
             if (sms != null) {
@@ -390,6 +391,7 @@ private Context context;
                 if (cursor2 != null) {
                     cursor2.close();
                 }
+                releaseDatabase();
                 list.add(sms);
             }
         }
