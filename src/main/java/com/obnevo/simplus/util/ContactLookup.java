@@ -51,6 +51,7 @@ public class ContactLookup {
                             break;
                         }
                     }
+                    cursor.close();
                 }
             }
         } catch (Exception e) {
@@ -83,6 +84,7 @@ public class ContactLookup {
 
             group.addEntry(phone, type, label);
         }
+        cusor.close();
         return group;
     }
 
@@ -115,6 +117,7 @@ public class ContactLookup {
                         break;
                     }
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -139,6 +142,7 @@ public class ContactLookup {
                         break;
                     }
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -25,6 +25,7 @@ import com.obnevo.simplus.activity.ContactDetailActivity;
 import com.obnevo.simplus.activity.MainActivity;
 import com.obnevo.simplus.box.SimBox;
 import com.obnevo.simplus.command.PacketTypes;
+import com.obnevo.simplus.contacts.TestContacts;
 import com.obnevo.simplus.data.prefs.PreferenceStore;
 import com.obnevo.simplus.services.SIMPlusService;
 import com.obnevo.simplus.vendors.pulllistview.PullToRefreshListView;
@@ -54,6 +55,7 @@ public class KeypadCallTest {
 
     @Test
     public void dialTalkHangUp() throws Exception {
+        TestContacts contacts = TestContacts.install();
         SimBox box = TestSupport.bondBox();
         ServiceController<SIMPlusService> service = Robolectric.buildService(SIMPlusService.class).create();
         ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
@@ -101,6 +103,8 @@ public class KeypadCallTest {
         ShadowAudioManager audio = shadowOf((AudioManager) app().getSystemService(Context.AUDIO_SERVICE));
         assertTrue(waitFor(() -> audio.getLastAbandonedAudioFocusListener() != null
                 && audio.getLastAbandonedAudioFocusListener() == audio.getLastAudioFocusRequest().listener));
+        // The call screen's number lookups closed their cursors.
+        assertTrue(waitFor(() -> contacts.allCursorsClosed()));
 
         // The call log lists it; its detail shows an outgoing call that lasted.
         main.findViewById(R.id.segment_second_textview).performClick();

@@ -28,7 +28,7 @@ public class CallLogDetailTest {
 
     @Test
     public void callLogRowOpensTheNumbersCalls() {
-        TestContacts.install();
+        TestContacts contacts = TestContacts.install();
         CallState.CallInfo call = new CallState.CallInfo();
         call.text = "13712345678";
         call.param = 1;
@@ -55,5 +55,7 @@ public class CallLogDetailTest {
         int outgoing = shown.indexOf("Outgoing call\n1h 2min 5s");
         assertTrue(shown, shown.contains(DateUtils.formatDate(new Date(), "yyyy-MM-dd"))
                 && outgoing >= 0 && outgoing < shown.indexOf("Incoming call\n1min 5s"));
+        // Each lookup of the number closes its cursor.
+        assertTrue(TestSupport.waitFor(() -> contacts.allCursorsClosed()));
     }
 }

@@ -34,7 +34,8 @@ public class ContactFromTabTest {
 
     @Test
     public void contactShowsNumbersCallsAndTexts() {
-        int id = TestContacts.install().add("Alice Smith", "13800000001", "13900000002");
+        TestContacts phoneContacts = TestContacts.install();
+        int id = phoneContacts.add("Alice Smith", "13800000001", "13900000002");
         SimBox box = TestSupport.bondBox();
         ServiceController<SIMPlusService> service = Robolectric.buildService(SIMPlusService.class).create();
         assertTrue(TestSupport.waitFor(() -> CallState.getInstance().isChannelActive(1)));
@@ -51,6 +52,8 @@ public class ContactFromTabTest {
         String shown = TestSupport.visibleTexts(detail.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Alice Smith") && shown.contains("13800000001")
                 && shown.contains("13900000002"));
+        // Loading the contact closed its cursor.
+        assertTrue(TestSupport.waitFor(() -> phoneContacts.allCursorsClosed()));
 
         ListView numbers = (ListView) detail.findViewById(R.id.numbers_array_listview);
         numbers.performItemClick(numbers.getChildAt(1), 1, 1);
