@@ -10,9 +10,13 @@ public class LogUtils {
 
     public static String getCallerInfo() {
         StackTraceElement[] ste = new Exception().getStackTrace();
-        // Index 0 is this method and index 1 is its direct caller; callers through logWithCaller
-        // or logCaller therefore report the LogUtils frame.
-        StackTraceElement stackTraceElement = ste[1];
+        // Index 0 is this method; the caller is the first frame outside LogUtils, so callers
+        // through logWithCaller or logCaller report their own frame.
+        int i = 1;
+        while (i < ste.length - 1 && LogUtils.class.getName().equals(ste[i].getClassName())) {
+            i++;
+        }
+        StackTraceElement stackTraceElement = ste[i];
         return new StringBuffer("[").append(stackTraceElement.getFileName())
                 .append(" | ")
                 .append(stackTraceElement.getLineNumber())
