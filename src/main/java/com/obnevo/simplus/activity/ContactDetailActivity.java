@@ -305,11 +305,9 @@ public class ContactDetailActivity extends BaseActivity implements
 						(byte) 0);
 			}
 		} else {
-			if (callLog != null) {
-				CallUtils.makeCall(ContactDetailActivity.this, callLog.number,
-						(byte) 0);
-			} else if (smsGroup != null) {
-				CallUtils.makeCall(ContactDetailActivity.this, smsGroup.number,
+			String number = callLog != null ? callLog.number : smsGroup != null ? smsGroup.number : null;
+			if (number != null) {
+				CallUtils.makeCall(ContactDetailActivity.this, number,
 						(byte) 0);
 			}
 		}
@@ -359,16 +357,10 @@ public class ContactDetailActivity extends BaseActivity implements
 						203);
 			}
 		} else {
-			if (callLog != null) {
+			String number = callLog != null ? callLog.number : smsGroup != null ? smsGroup.number : null;
+			if (number != null) {
 				Intent outIntent = new Intent();
-				outIntent.putExtra("phoneNumber", callLog.number);
-
-				ActivityUtils.startActivityForResult(ContactDetailActivity.this,
-						SMSCreatorActivity.class, outIntent,
-						203);
-			} else if (smsGroup != null) {
-				Intent outIntent = new Intent();
-				outIntent.putExtra("phoneNumber", smsGroup.number);
+				outIntent.putExtra("phoneNumber", number);
 
 				ActivityUtils.startActivityForResult(ContactDetailActivity.this,
 						SMSCreatorActivity.class, outIntent,
