@@ -10,6 +10,9 @@ import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 import com.obnevo.simplus.R;
 import com.obnevo.simplus.application.BaseApplication;
 import com.obnevo.simplus.services.SIMPlusService;
@@ -99,29 +102,29 @@ public class PhoneUtils {
         }
         String numberPortion = PhoneNumberUtils.extractNetworkPortion(phoneNumber);
         if (numberPortion != null) {
-            com.a.a.a.h phoneUtil = com.a.a.a.h.a();
-            com.a.a.a.j.a_2 phoneNumberProto;
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+            Phonenumber.PhoneNumber phoneNumberProto;
             try {
-                phoneNumberProto = phoneUtil.a(numberPortion, country);
+                phoneNumberProto = phoneUtil.parse(numberPortion, country);
                 // Keeps the national form when the E164 string begins with "+" followed by the
                 // country code, checked from index 1 to skip the "+".
-                String countryCode = String.valueOf(phoneNumberProto.a());
-                String numberGlobalProto = phoneUtil.a(phoneNumberProto, com.a.a.a.h.a_2.NATIONAL);
-                String numberNationalProto = phoneUtil.a(phoneNumberProto, com.a.a.a.h.a_2.E164);
-                if (numberNationalProto != null && countryCode != null && numberNationalProto.length() > countryCode.length()
-                        && countryCode.equals(numberNationalProto.substring(1, countryCode.length() + 1))) {
+                String countryCode = String.valueOf(phoneNumberProto.getCountryCode());
+                String numberNational = phoneUtil.format(phoneNumberProto, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+                String numberE164 = phoneUtil.format(phoneNumberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
+                if (numberE164 != null && countryCode != null && numberE164.length() > countryCode.length()
+                        && countryCode.equals(numberE164.substring(1, countryCode.length() + 1))) {
                     // Spaces are stripped from whichever form is chosen, so the result is digits
                     // and symbols only.
-                    numberPortion = numberGlobalProto.replaceAll(" ", "");
+                    numberPortion = numberNational.replaceAll(" ", "");
                 } else {
-                    if (numberNationalProto != null) {
-                        numberPortion = numberNationalProto.replaceAll(" ", "");
+                    if (numberE164 != null) {
+                        numberPortion = numberE164.replaceAll(" ", "");
                     } else {
-                        numberPortion = numberGlobalProto.replaceAll(" ", "");
+                        numberPortion = numberNational.replaceAll(" ", "");
                     }
                 }
                 LogUtils.logWarning("phonenumber", "formatNumber = " + numberPortion);
-            } catch (com.a.a.a.g e) {
+            } catch (NumberParseException e) {
                 e.printStackTrace();
             }
         }
