@@ -6,7 +6,9 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.b.a.a.o;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.obnevo.simplus.util.log.LogUtils;
 
 import java.util.Timer;
@@ -18,14 +20,14 @@ public abstract class ApiRequest {
 
     private static String appVersion;
 
-    private static com.b.a.a.a_2 client;
+    private static AsyncHttpClient client;
     private int timeoutMs = 30000;
     private Timer timeoutTimer = null;
 
     public ApiRequest() {
     }
 
-    public void post(Context context, String url, o params, int timeout) {
+    public void post(Context context, String url, RequestParams params, int timeout) {
         this.timeoutMs = timeout;
         if (appVersion == null) {
             try {
@@ -38,21 +40,21 @@ public abstract class ApiRequest {
         }
 
         if (client == null) {
-            client = new com.b.a.a.a_2(false, 80, ApiConfig.Endpoints.port);
+            client = new AsyncHttpClient(false, 80, ApiConfig.Endpoints.port);
         }
 
-        client.a(this.timeoutMs);
-        client.a("aW9zZGVmYXalip" + appVersion);
+        client.setTimeout(this.timeoutMs);
+        client.setUserAgent("aW9zZGVmYXalip" + appVersion);
         startTimeout();
 
 
         LogUtils.logWarning("API","https url : " + url);
-        client.a(url, params, responseHandler);
+        client.post(url, params, responseHandler);
     }
 
-    com.b.a.a.c responseHandler = new com.b.a.a.c() {
+    AsyncHttpResponseHandler responseHandler = new AsyncHttpResponseHandler() {
         @Override
-        public void a(int statusCode, Header[] headers, byte[] responseBody) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             cancelTimeout();
 
             String response;
@@ -62,11 +64,11 @@ public abstract class ApiRequest {
                 response = "success.........";
             }
             LogUtils.logWarning("API","response body:" + response);
-            onSuccess(response);
+            ApiRequest.this.onSuccess(response);
         }
 
         @Override
-        public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             cancelTimeout();
 
             String response;
@@ -76,7 +78,7 @@ public abstract class ApiRequest {
                 response = "error............";
             }
             LogUtils.logWithCaller(LogUtils.getCallerInfo(),"response body:" + response + "|||||| error message:" + error.getMessage());
-            onFailure(response);
+            ApiRequest.this.onFailure(response);
         }
     };
 

@@ -2,7 +2,7 @@ package com.obnevo.simplus.api;
 
 import android.content.Context;
 
-import com.b.a.a.o;
+import com.loopj.android.http.RequestParams;
 import com.obnevo.simplus.R;
 import com.obnevo.simplus.util.PhoneUtils;
 import com.obnevo.simplus.util.log.LogUtils;
@@ -17,13 +17,13 @@ public class ApiTask extends ApiRequest {
     private Object data;
     private int httpType;
     private String url;
-    private o params;
+    private RequestParams params;
     private int timeoutSec = 15;
     private int resultCode;
     private int errorCode;
     private ResultCallback listener;
 
-    public ApiTask(Context context, ResultCallback listener, int httpType, String url, o params, int timeoutSec) {
+    public ApiTask(Context context, ResultCallback listener, int httpType, String url, RequestParams params, int timeoutSec) {
         this.context = context;
         this.listener = listener;
         this.httpType = httpType;
@@ -229,155 +229,155 @@ public class ApiTask extends ApiRequest {
     public static void sendRequest(Context context, int httpId, JSONObject jparams, ResultCallback listener){
         String url = urlFor(httpId);
         int timeout = timeoutFor(httpId);
-        o params = new o();
+        RequestParams params = new RequestParams();
         if (jparams != null) {
             try {
                 if (jparams.has("uid")) {
-                    params.a("uid", urlEncode(jparams.getString("uid")));
+                    params.put("uid", urlEncode(jparams.getString("uid")));
                 }
 
                 if (jparams.has("authtype")) {
-                    params.a("authtype", urlEncode(jparams.getString("authtype")));
+                    params.put("authtype", urlEncode(jparams.getString("authtype")));
                 }
 
                 if (jparams.has("token")) {
-                    params.a("token", urlEncode(jparams.getString("token")));
+                    params.put("token", urlEncode(jparams.getString("token")));
                 }
 
                 if (jparams.has("vtoken")) {
-                    params.a("vtoken", urlEncode(jparams.getString("vtoken")));
+                    params.put("vtoken", urlEncode(jparams.getString("vtoken")));
                 }
 
                 if (jparams.has("vtoken_type")) {
-                    params.a("vtoken_type", urlEncode(jparams.getString("vtoken_type")));
+                    params.put("vtoken_type", urlEncode(jparams.getString("vtoken_type")));
                 }
 
                 if (jparams.has("android")) {
-                    params.a("android", urlEncode(jparams.getString("android")));
+                    params.put("android", urlEncode(jparams.getString("android")));
                 }
                 if (jparams.has("uid")) {
-                    params.a("uid", urlEncode(jparams.getString("uid")));
+                    params.put("uid", urlEncode(jparams.getString("uid")));
                 }
                 if (jparams.has("email")) {
-                    params.a("email", urlEncode(jparams.getString("email")));
+                    params.put("email", urlEncode(jparams.getString("email")));
                 }
                 if (jparams.has("up")) {
-                    params.a("up", urlEncode(jparams.getString("up")));
+                    params.put("up", urlEncode(jparams.getString("up")));
                 }
                 if (jparams.has("old")) {
-                    params.a("old", urlEncode(jparams.getString("old")));
+                    params.put("old", urlEncode(jparams.getString("old")));
                 }
                 if (jparams.has("new")) {
-                    params.a("new", urlEncode(jparams.getString("new")));
+                    params.put("new", urlEncode(jparams.getString("new")));
                 }
 
                 if (jparams.has("cid")) {
-                    params.a("cid", urlEncode(jparams.getString("cid")));
+                    params.put("cid", urlEncode(jparams.getString("cid")));
                 }
                 if (jparams.has("imei")) {
-                    params.a("imei", urlEncode(jparams.getString("imei")));
+                    params.put("imei", urlEncode(jparams.getString("imei")));
                 }
                 if (jparams.has("name")) {
-                    params.a("name", urlEncode(jparams.getString("name")));
+                    params.put("name", urlEncode(jparams.getString("name")));
                 }
                 if (jparams.has("ver")) {
-                    params.a("ver", urlEncode(jparams.getString("ver")));
+                    params.put("ver", urlEncode(jparams.getString("ver")));
                 }
                 if (jparams.has("plat")) {
-                    params.a("plat", urlEncode(jparams.getString("plat")));
+                    params.put("plat", urlEncode(jparams.getString("plat")));
                 }
                 if (jparams.has("logdev")) {
-                    params.a("logdev", urlEncode(jparams.getString("logdev")));
+                    params.put("logdev", urlEncode(jparams.getString("logdev")));
                 }
                 if (jparams.has("logtime")) {
-                    params.a("logtime", urlEncode(jparams.getString("logtime")));
+                    params.put("logtime", urlEncode(jparams.getString("logtime")));
                 }
                 if (jparams.has("force")) {
-                    params.a("force", urlEncode(jparams.getString("force")));
+                    params.put("force", urlEncode(jparams.getString("force")));
                 }
 
                 if (jparams.has("method")) {
-                    params.a("method", urlEncode(jparams.getString("method")));
+                    params.put("method", urlEncode(jparams.getString("method")));
                 }
 
                 if (jparams.has("os")) {
-                    params.a("os", urlEncode(jparams.getString("os")));
+                    params.put("os", urlEncode(jparams.getString("os")));
                 }
 
                 if (jparams.has("pushdev")) {
-                    params.a("pushdev", urlEncode(jparams.getString("pushdev")));
+                    params.put("pushdev", urlEncode(jparams.getString("pushdev")));
                 }
 
                 if (jparams.has("chipid")) {
-                    params.a("chipid", urlEncode(jparams.getString("chipid")));
+                    params.put("chipid", urlEncode(jparams.getString("chipid")));
                 }
 
                 if (jparams.has("cid")) {
-                    params.a("cid", urlEncode(jparams.getString("cid")));
+                    params.put("cid", urlEncode(jparams.getString("cid")));
                 }
 
                 if (jparams.has("devname")) {
-                    params.a("devname", urlEncode(jparams.getString("devname")));
+                    params.put("devname", urlEncode(jparams.getString("devname")));
                 }
 
                 if (jparams.has("date")) {
-                    params.a("date", urlEncode(jparams.getString("date")));
+                    params.put("date", urlEncode(jparams.getString("date")));
                 }
 
                 if (jparams.has("max")) {
-                    params.a("max", urlEncode(jparams.getString("max")));
+                    params.put("max", urlEncode(jparams.getString("max")));
                 }
 
                 if (jparams.has("seq")) {
-                    params.a("seq", urlEncode(jparams.getString("seq")));
+                    params.put("seq", urlEncode(jparams.getString("seq")));
                 }
 
                 if (jparams.has("rid")) {
-                    params.a("rid", urlEncode(jparams.getString("rid")));
+                    params.put("rid", urlEncode(jparams.getString("rid")));
                 }
 
                 if (jparams.has("phn")) {
-                    params.a("phn", urlEncode(jparams.getString("phn")));
+                    params.put("phn", urlEncode(jparams.getString("phn")));
                 }
 
                 if (jparams.has("lable")) {
-                    params.a("lable", urlEncode(jparams.getString("lable")));
+                    params.put("lable", urlEncode(jparams.getString("lable")));
                 }
 
                 if (jparams.has("name")) {
-                    params.a("name", urlEncode(jparams.getString("name")));
+                    params.put("name", urlEncode(jparams.getString("name")));
                 }
 
                 if (jparams.has("pimei")) {
-                    params.a("pimei", urlEncode(jparams.getString("pimei")));
+                    params.put("pimei", urlEncode(jparams.getString("pimei")));
                 }
 
                 if (jparams.has("ploct")) {
-                    params.a("ploct", urlEncode(jparams.getString("ploct")));
+                    params.put("ploct", urlEncode(jparams.getString("ploct")));
                 }
 
                 if (jparams.has("plat")) {
-                    params.a("plat", urlEncode(jparams.getString("plat")));
+                    params.put("plat", urlEncode(jparams.getString("plat")));
                 }
 
                 if (jparams.has("plng")) {
-                    params.a("plng", urlEncode(jparams.getString("plng")));
+                    params.put("plng", urlEncode(jparams.getString("plng")));
                 }
 
                 if (jparams.has("pdate")) {
-                    params.a("pdate", urlEncode(jparams.getString("pdate")));
+                    params.put("pdate", urlEncode(jparams.getString("pdate")));
                 }
 
                 if (jparams.has("number")) {
-                    params.a("number", urlEncode(jparams.getString("number")));
+                    params.put("number", urlEncode(jparams.getString("number")));
                 }
 
                 if (jparams.has("pdur")) {
-                    params.a("pdur", urlEncode(jparams.getString("pdur")));
+                    params.put("pdur", urlEncode(jparams.getString("pdur")));
                 }
 
                 if (jparams.has("pdir")) {
-                    params.a("pdir", urlEncode(jparams.getString("pdir")));
+                    params.put("pdir", urlEncode(jparams.getString("pdir")));
                 }
 
             } catch (JSONException e) {
