@@ -311,7 +311,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
 
     @SuppressLint("SetTextI18n")
     private void refreshUi() {
-        boolean deviceReady = CallState.getInstance().isBusy();
+        boolean deviceReady = CallState.getInstance().isLinkUp();
 
         if (deviceReady) {
             settingsArea.setVisibility(View.VISIBLE);

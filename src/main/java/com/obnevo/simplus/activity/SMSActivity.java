@@ -381,9 +381,9 @@ public class SMSActivity extends BaseActivity {
 		final String number = smsGroup.number;
 
 		CallState callState = CallState.getInstance();
-		// SIM selection applies only while CallState reports busy. Otherwise the user is told the
+		// SIM selection applies only while the box link is up. Otherwise the user is told the
 		// bound device is offline, or that none is bound.
-		if (callState.isBusy()) {
+		if (callState.isLinkUp()) {
 			final String content = text;
 			final List<Integer> simIds = new ArrayList<Integer>();
 			final List<String> simNames = new ArrayList<String>();

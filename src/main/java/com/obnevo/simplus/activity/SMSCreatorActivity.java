@@ -579,7 +579,7 @@ public class SMSCreatorActivity extends BaseActivity {
         if (numbers.length > 0 && content.length() > 0) {
 
             CallState callState = CallState.getInstance();
-            if (callState.isBusy()) {
+            if (callState.isLinkUp()) {
 
                 // 发送选项
                 final List<Integer> simIds = new ArrayList<Integer>();

@@ -87,7 +87,7 @@ public class CallState {
      */
     private boolean[] pageReceived;
     private boolean infoReceived;
-    private boolean busy;
+    private boolean linkUp;
 
     // --- 通道状态 ---
     private boolean[] channelActive;   // 活动位（activeMask 的高/低 4 位）
@@ -156,7 +156,7 @@ public class CallState {
         pageReceived[0] = false;
         pageReceived[1] = false;
         infoReceived = false;
-        busy = false;
+        linkUp = false;
 
         channelActive[0] = false;
         channelActive[1] = false;
@@ -195,7 +195,7 @@ public class CallState {
         ready = false;
         pageReceived = new boolean[2];
         infoReceived = false;
-        busy = false;
+        linkUp = false;
 
         channelActive = new boolean[2];
         channelEnabled = new boolean[2];
@@ -598,12 +598,12 @@ public class CallState {
         return infoReceived;
     }
 
-    public boolean isBusy() {
-        return busy;
+    public boolean isLinkUp() {
+        return linkUp;
     }
 
-    public void setBusy(boolean busy) {
-        this.busy = busy;
+    public void setLinkUp(boolean linkUp) {
+        this.linkUp = linkUp;
     }
 
     public boolean isChannelActive(int channel) {

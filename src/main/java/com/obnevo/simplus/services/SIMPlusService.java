@@ -166,14 +166,14 @@ public class SIMPlusService extends Service {
     private void onLinkChanged() {
         boolean up = NIOLib.get().j2nGetConnectionState() == 1;
         CallState callState = CallState.getInstance();
-        if (up == callState.isBusy()) {
+        if (up == callState.isLinkUp()) {
             return;
         }
         if (!up) {
             // The box's state is asked for again when the link comes back.
             callState.reset();
         }
-        callState.setBusy(up);
+        callState.setLinkUp(up);
         callState.setInitialized(up);
         DeviceIdentity bond = PreferenceStore.getInstance().getBondInfo();
         Intent intent = new Intent("ACTION_CONNECT_STATE_CHANGED");

@@ -73,7 +73,7 @@ public class ServiceWatchdog {
             firmwareComplete = CallState.getInstance().isInfoReceived();
             sim1Complete = CallState.getInstance().hasReceived(1);
             sim2Complete = CallState.getInstance().hasReceived(2);
-            if (CallState.getInstance().isBusy() && (sleepCount >= sleepLimit || !devCheckComplete ||
+            if (CallState.getInstance().isLinkUp() && (sleepCount >= sleepLimit || !devCheckComplete ||
                     !sim1Complete || !sim2Complete || !firmwareComplete)) {
                 if (!devCheckComplete) {
                     sendDevCheck();

@@ -21,7 +21,7 @@ public class CallUtils {
             return;
         }
         final CallState info = CallState.getInstance();
-        if (!info.isBusy()) {
+        if (!info.isLinkUp()) {
             DeviceIdentity identity = PreferenceStore.getInstance().getBondInfo();
             if (identity != null && identity.getImei() != null && !identity.getImei().isEmpty()) {
                 Toast.makeText(PhoneUtils.getAppContext(), PhoneUtils.getAppContext().getString(R.string.str_remote_device_offline), Toast.LENGTH_SHORT).show();

@@ -101,12 +101,12 @@ public class RemoteDeviceTest {
         Button button = screen.get().findViewById(R.id.bond_button);
         assertEquals(screen.get().getString(R.string.str_bond_button_title), button.getText().toString());
         button.performClick();
-        assertTrue(waitFor(() -> CallState.getInstance().isBusy()));
+        assertTrue(waitFor(() -> CallState.getInstance().isLinkUp()));
         assertEquals(box.chipId, PreferenceStore.getInstance().getBondInfo().getClientId());
         screen.pause().resume();
         assertEquals(screen.get().getString(R.string.str_debond_button_title), button.getText().toString());
         button.performClick();
-        assertTrue(waitFor(() -> !CallState.getInstance().isBusy()));
+        assertTrue(waitFor(() -> !CallState.getInstance().isLinkUp()));
         assertNull(PreferenceStore.getInstance().getBondInfo());
     }
 

@@ -44,7 +44,7 @@ public class BoxLinkTest {
 
         assertTrue(box.commands.containsAll(Arrays.asList(PacketTypes.DEV_CHECK, PacketTypes.IMEI_INFO,
                 PacketTypes.VERSION)));
-        assertTrue(state.isBusy() && state.isReady() && state.hasReceived(1) && state.isInfoReceived());
+        assertTrue(state.isLinkUp() && state.isReady() && state.hasReceived(1) && state.isInfoReceived());
         assertEquals(box.slots[0].signal, state.getChannelParam(1));
         assertEquals(46000, state.getChannelRate(1));
         assertEquals(46001, state.getChannelRate(2));
@@ -65,6 +65,6 @@ public class BoxLinkTest {
         assertEquals(box.imei, connected.getStringExtra("device_address"));
 
         service.destroy();
-        assertFalse(state.isBusy());
+        assertFalse(state.isLinkUp());
     }
 }

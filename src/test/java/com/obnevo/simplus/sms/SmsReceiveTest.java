@@ -41,7 +41,7 @@ public class SmsReceiveTest {
     public void receivedSmsIsSavedOnceNotifiedListedUnreadAndReadWhenOpened() {
         SimBox box = TestSupport.bondBox();
         ServiceController<SIMPlusService> service = Robolectric.buildService(SIMPlusService.class).create();
-        assertTrue(TestSupport.waitFor(() -> CallState.getInstance().isBusy()));
+        assertTrue(TestSupport.waitFor(() -> CallState.getInstance().isLinkUp()));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tabbar_messages_layout).performClick();
 

@@ -351,7 +351,7 @@ public class StatusBarView extends FrameLayout{
 
     /**
      * Shows only the no-SIM icon and hides every SIM and data view; updateStatus writes out the
-     * same result inline when isBusy is false.
+     * same result inline when isLinkUp is false.
      */
     private void showNoSim() {
         noSimIcon.setVisibility(View.VISIBLE);
@@ -367,14 +367,14 @@ public class StatusBarView extends FrameLayout{
     }
 
     /**
-     * Rebuilds visibility from CallState each time. If isBusy is false, or hasActiveChannel is
+     * Rebuilds visibility from CallState each time. If isLinkUp is false, or hasActiveChannel is
      * false, only the no-SIM icon stays. Otherwise each channel is handled on its own, then the
      * login, hotspot and connection indicators follow.
      */
     private void updateStatus() {
         CallState callState = CallState.getInstance();
 
-        if(callState.isBusy()) {
+        if(callState.isLinkUp()) {
             if(callState.hasActiveChannel()) {
                 noSimIcon.setVisibility(View.GONE);
                 // Carrier-text visibility for an active channel follows this setting; for a
