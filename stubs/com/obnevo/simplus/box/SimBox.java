@@ -427,8 +427,8 @@ public class SimBox {
     private PacketTypes.Config status() {
         PacketTypes.Config config = new PacketTypes.Config();
         config.activeMask = (byte) ((slots[0].present ? 0x01 : 0) | (slots[1].present ? 0x10 : 0));
-        config.rate1 = plmn(slots[0].carrier);
-        config.rate2 = plmn(slots[1].carrier);
+        config.plmn1 = plmn(slots[0].carrier);
+        config.plmn2 = plmn(slots[1].carrier);
         config.code1 = (byte) (slots[0].present ? 3 : 0);
         config.code2 = (byte) (slots[1].present ? 3 : 0);
         config.param1 = slots[0].signal;

@@ -80,8 +80,8 @@ public class APNSettingsActivity extends BaseActivity {
         apnInput = (EditText) findViewById(R.id.apn_input_edittext);
         nameInput = (EditText) findViewById(R.id.apn_name_input_edittext);
         passwordInput = (EditText) findViewById(R.id.apn_password_input_edittext);
-        // Whatever getChannelRate(1) returns is shown as a number in the PLMN field.
-        int iccid = CallState.getInstance().getChannelRate(1);
+        // Whatever getChannelPlmn(1) returns is shown as a number in the PLMN field.
+        int iccid = CallState.getInstance().getChannelPlmn(1);
         plmnText.setText(String.valueOf(iccid));
     }
 

@@ -15,7 +15,7 @@ import com.obnevo.simplus.widget.navigationbar.NavigationBarCallback;
 import com.obnevo.simplus.widget.navigationbar.NavigationBarView;
 
 /**
- * Shows a cell for each SIM that reports a channel rate above zero; tapping a cell opens the name
+ * Shows a cell for each SIM that reports a channel PLMN above zero; tapping a cell opens the name
  * editor for that SIM.
  */
 public class SIMManagerActivity extends BaseActivity {
@@ -88,13 +88,13 @@ public class SIMManagerActivity extends BaseActivity {
 
     private void refreshSimInfo() {
 
-        int sim1Channel = CallState.getInstance().getChannelRate(1);
-        int sim2Channel = CallState.getInstance().getChannelRate(2);
+        int sim1Channel = CallState.getInstance().getChannelPlmn(1);
+        int sim2Channel = CallState.getInstance().getChannelPlmn(2);
 
-        // A rate of zero or below hides the cell entirely.
+        // A PLMN of zero or below hides the cell entirely.
         if (sim1Channel > 0) {
             String sim1OperatorName = PhoneUtils.getCarrierName(sim1Channel);
-            // Falls back to the "unknown" string when there is no carrier name for this rate.
+            // Falls back to the "unknown" string when there is no carrier name for this PLMN.
             if (sim1OperatorName == null || sim1OperatorName.length() == 0) {
                 sim1OperatorName = getString(R.string.str_unknown);
             }

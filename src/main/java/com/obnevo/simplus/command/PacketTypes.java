@@ -107,13 +107,13 @@ public class PacketTypes {
     /** DEV_CHECK reply: each channel's state; channel 1 in the low nibble of the masks. */
     public static class ShortConfig implements Packet {
         public byte activeMask, state, code1, code2, param1, param2, index, mode, enableMask;
-        public int rate1, rate2;
+        public int plmn1, plmn2;
 
         public void layout(Wire w) {
             activeMask = w.b(activeMask);
             state = w.b(state);
-            rate1 = w.i(rate1);
-            rate2 = w.i(rate2);
+            plmn1 = w.i(plmn1);
+            plmn2 = w.i(plmn2);
             code1 = w.b(code1);
             code2 = w.b(code2);
             param1 = w.b(param1);

@@ -1,7 +1,7 @@
 /*
  * Holds one shared snapshot of a two-channel device and of its current call; parsed packets fill
  * it, and the rest of the app reads it through getInstance. Status packets (updateFromStatus,
- * updateFromExtStatus, updateCodes) set each channel's activity, enablement, rate, code and param,
+ * updateFromExtStatus, updateCodes) set each channel's activity, enablement, PLMN, code and param,
  * plus the hardware codes. Profile packets set the identity strings and labels, and page and table
  * packets fill the slot names and option groups. The call methods move a single CallInfo through
  * numbered stages. Arrays are 0-based internally, while every public channel or slot argument is
@@ -97,10 +97,10 @@ public class CallState {
     private boolean[] channelFlagged;  // 通道未活动且状态码为 5 时置位
     private boolean[] channelEnabled;  // 启用位（enableMask 的高/低 4 位）
     /**
-     * Each rate is decoded through AddressCodec from the raw rate field of the latest status
+     * Each PLMN is decoded through AddressCodec from the raw PLMN field of the latest status
      * packet.
      */
-    private int[] channelRates;
+    private int[] channelPlmns;
     private String[] labels;
     /**
      * Holds the packet param only while the channel's code is 3, and 0 otherwise.
@@ -164,8 +164,8 @@ public class CallState {
         channelEnabled[1] = false;
         channelFlagged[0] = false;
         channelFlagged[1] = false;
-        channelRates[0] = 0;
-        channelRates[1] = 0;
+        channelPlmns[0] = 0;
+        channelPlmns[1] = 0;
         labels[0] = "";
         labels[1] = "";
         channelParams[0] = 0;
@@ -200,7 +200,7 @@ public class CallState {
         channelActive = new boolean[2];
         channelEnabled = new boolean[2];
         channelFlagged = new boolean[2];
-        channelRates = new int[2];
+        channelPlmns = new int[2];
         // The labels and names arrays start with null elements until reset, setLabel, updateMac or
         // setSlotValue writes them; getLabel maps null to "".
         labels = new String[2];
@@ -259,8 +259,8 @@ public class CallState {
                 }
             }
 
-            this.channelRates[0] = AddressCodec.getInstance().decode(status.rate1);
-            this.channelRates[1] = AddressCodec.getInstance().decode(status.rate2);
+            this.channelPlmns[0] = AddressCodec.getInstance().decode(status.plmn1);
+            this.channelPlmns[1] = AddressCodec.getInstance().decode(status.plmn2);
 
             this.channelCodes[0] = status.code1;
             this.channelCodes[1] = status.code2;
@@ -331,8 +331,8 @@ public class CallState {
                 }
             }
 
-            this.channelRates[0] = AddressCodec.getInstance().decode(config.rate1);
-            this.channelRates[1] = AddressCodec.getInstance().decode(config.rate2);
+            this.channelPlmns[0] = AddressCodec.getInstance().decode(config.plmn1);
+            this.channelPlmns[1] = AddressCodec.getInstance().decode(config.plmn2);
 
             this.channelCodes[0] = config.code1;
             this.channelCodes[1] = config.code2;
@@ -614,8 +614,8 @@ public class CallState {
         return channel > 0 && channel <= channelEnabled.length ? channelEnabled[channel - 1] : false;
     }
 
-    public int getChannelRate(int channel) {
-        return channel > 0 && channel <= channelRates.length ? channelRates[channel - 1] : 0;
+    public int getChannelPlmn(int channel) {
+        return channel > 0 && channel <= channelPlmns.length ? channelPlmns[channel - 1] : 0;
     }
 
     public boolean isChannelFlagged(int channel) {

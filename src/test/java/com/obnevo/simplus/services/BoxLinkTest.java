@@ -46,8 +46,8 @@ public class BoxLinkTest {
                 PacketTypes.VERSION)));
         assertTrue(state.isLinkUp() && state.isReady() && state.hasReceived(1) && state.isInfoReceived());
         assertEquals(box.slots[0].signal, state.getChannelParam(1));
-        assertEquals(46000, state.getChannelRate(1));
-        assertEquals(46001, state.getChannelRate(2));
+        assertEquals(46000, state.getChannelPlmn(1));
+        assertEquals(46001, state.getChannelPlmn(2));
         assertEquals(box.slots[1].imei, state.getLabel(2));
         assertEquals("SP20", state.getVersionCode());
         assertEquals(box.chipId, state.getMacAddress());

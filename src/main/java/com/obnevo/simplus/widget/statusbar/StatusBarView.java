@@ -277,7 +277,7 @@ public class StatusBarView extends FrameLayout{
             } else {
                 levelIndex = level/25 + 1;
             }
-            int oper = CallState.getInstance().getChannelRate(channel);
+            int oper = CallState.getInstance().getChannelPlmn(channel);
             int state = CallState.getInstance().getChannelCode(channel);
             String operName = PhoneUtils.getCarrierName(oper);
 
