@@ -87,11 +87,11 @@ public class AboutActivity extends BaseActivity implements NavigationBarCallback
                 language = localeList.get(0).getCountry();
             }
             // The format string R.string.str_about_url must take six arguments in this order: base
-            // URL, country, app name, label 1, label 2, version code.
+            // URL, country, app name, IMEI 1, IMEI 2, version code.
             String url = this.getString(R.string.str_about_url, AboutConfig.apiUrl, language,
                     "SIMPlus",
-                    CallState.getInstance().getLabel(1),
-                    CallState.getInstance().getLabel(2),
+                    CallState.getInstance().getImei(1),
+                    CallState.getInstance().getImei(2),
                     CallState.getInstance().getVersionCode());
             // The settings below are applied after loadUrl has been called, although the page load
             // itself happens asynchronously.

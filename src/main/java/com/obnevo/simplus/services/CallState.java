@@ -3,7 +3,7 @@
  * it, and the rest of the app reads it through getInstance. Status packets (updateFromStatus,
  * updateFromExtStatus, updateCodes) set each channel's activity, enablement, PLMN, code and param,
  * plus the hardware codes. Profile packets set the identity strings and labels, and page and table
- * packets fill the slot names and option groups. The call methods move a single CallInfo through
+ * packets fill the slot IMEIs and option groups. The call methods move a single CallInfo through
  * numbered stages. Arrays are 0-based internally, while every public channel or slot argument is
  * 1-based, and an out-of-range index returns a default instead of throwing.
  */
@@ -117,7 +117,7 @@ public class CallState {
     private String versionCode;
 
     // --- UI 数据 ---
-    private String[] names;
+    private String[] imeis;
     /**
      * Created once in init and never replaced, so references returned by getCallInfo stay current.
      */
@@ -180,8 +180,8 @@ public class CallState {
         buildId = "";
         versionCode = "";
 
-        names[0] = "";
-        names[1] = "";
+        imeis[0] = "";
+        imeis[1] = "";
 
         hotspotStatus = 0;
         signal = 0;
@@ -201,8 +201,8 @@ public class CallState {
         channelEnabled = new boolean[2];
         channelFlagged = new boolean[2];
         channelPlmns = new int[2];
-        // The labels and names arrays start with null elements until reset, setLabel, updateMac or
-        // setSlotValue writes them; getLabel maps null to "".
+        // The labels and imeis arrays start with null elements until reset, setLabel, updateMac or
+        // setSlotValue writes them; getImei maps null to "".
         labels = new String[2];
         channelParams = new byte[2];
         channelCodes = new int[2];
@@ -214,7 +214,7 @@ public class CallState {
         buildId = "";
         versionCode = "";
 
-        names = new String[2];
+        imeis = new String[2];
 
         callState = new CallInfo();
 
@@ -486,9 +486,9 @@ public class CallState {
     }
 
     public void setSlotValue(PacketTypes.Frame page) {
-        // The slot is 1-based: slot 1 writes names[0]. Slot 0 or values above 2 are ignored.
-        if (page != null && page.slot > 0 && page.slot <= names.length) {
-            names[page.slot - 1] = (new String(page.name)).trim();
+        // The slot is 1-based: slot 1 writes imeis[0]. Slot 0 or values above 2 are ignored.
+        if (page != null && page.slot > 0 && page.slot <= imeis.length) {
+            imeis[page.slot - 1] = (new String(page.name)).trim();
             pageReceived[page.slot - 1] = true;
         }
     }
@@ -684,15 +684,15 @@ public class CallState {
     }
 
     /**
-     * Returns the slot name set by setSlotValue for a 1-based index, or "" when the index is out
-     * of range or the name was never set.
+     * Returns the slot IMEI set by setSlotValue for a 1-based index, or "" when the index is out
+     * of range or the IMEI was never set.
      */
-    public String getLabel(int index) {
-        String label = "";
-        if (index > 0 && index <= names.length) {
-            label = names[index - 1];
+    public String getImei(int index) {
+        String imei = "";
+        if (index > 0 && index <= imeis.length) {
+            imei = imeis[index - 1];
         }
-        return label == null ? "" : label;
+        return imei == null ? "" : imei;
     }
 
     public CallInfo getCallInfo() {

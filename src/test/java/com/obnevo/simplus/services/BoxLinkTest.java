@@ -48,7 +48,7 @@ public class BoxLinkTest {
         assertEquals(box.slots[0].signal, state.getChannelParam(1));
         assertEquals(46000, state.getChannelPlmn(1));
         assertEquals(46001, state.getChannelPlmn(2));
-        assertEquals(box.slots[1].imei, state.getLabel(2));
+        assertEquals(box.slots[1].imei, state.getImei(2));
         assertEquals("SP20", state.getVersionCode());
         assertEquals(box.chipId, state.getMacAddress());
         List<String> actions = new ArrayList<String>();

@@ -104,7 +104,7 @@ public class AppSettingsTest {
         SimBox box = TestSupport.bondBox();
         service = Robolectric.buildService(SIMPlusService.class).create();
         assertTrue(TestSupport.waitFor(() -> CallState.getInstance().isInfoReceived()
-                && CallState.getInstance().getLabel(2).length() > 0));
+                && CallState.getInstance().getImei(2).length() > 0));
         return box;
     }
 

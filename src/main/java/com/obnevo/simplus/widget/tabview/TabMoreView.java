@@ -168,7 +168,7 @@ public class TabMoreView extends FrameLayout implements View.OnClickListener {
                     FeedbackAPI.setUserNick("unknown");
                 }
 
-                String imei1 = CallState.getInstance().getLabel(1);
+                String imei1 = CallState.getInstance().getImei(1);
                 String model = CallState.getInstance().getVersionCode();
                 try {
                     JSONObject obj = new JSONObject();
@@ -206,8 +206,8 @@ public class TabMoreView extends FrameLayout implements View.OnClickListener {
         String model = cs.getVersionCode();
         String hard = cs.getVersionName();
         String build = cs.getBuildId();
-        String imei1 = cs.getLabel(1);
-        String imei2 = cs.getLabel(2);
+        String imei1 = cs.getImei(1);
+        String imei2 = cs.getImei(2);
         String deviceInfo = getContext().getString(R.string.str_device_info, soft, model, hard, build, imei1, imei2);
         deviceInfoView.setText(deviceInfo);
     }
