@@ -234,7 +234,7 @@ public class EventDispatcher {
         log.putExtra("message", record);
         send(log);
         // An incoming call that was never answered.
-        if (call.type == 6 && call.endTime == 0) {
+        if (call.type == 6 && call.connectTime == 0) {
             NotificationHelper.getInstance().showMissedCall(call.param, call.text, true);
             send(new Intent("ACTION_REFRESH_UNREAD_FLAG"));
         }

@@ -76,14 +76,14 @@ public class MessageRecord implements Serializable {
 		number = call.text;
 		normalizedNumber = PhoneUtils.formatPhoneNumber(number);
 		status = call.param;
-		if (call.endTime != 0L) {
-			// Seconds from the call's end until now, rounded down. For example, now 10,500 and
-			// endTime 3,000 give (7,500 + 1) / 1000 = 7.
-			delaySeconds = (int)((timestamp - call.endTime + 1L) / 1000L);		
+		if (call.connectTime != 0L) {
+			// Seconds from the call's connection until now, rounded down. For example, now 10,500 and
+			// connectTime 3,000 give (7,500 + 1) / 1000 = 7.
+			delaySeconds = (int)((timestamp - call.connectTime + 1L) / 1000L);		
 		}
 		type = call.type;
-		// A call with no end time moves type 6 to 7 and type 4 to 5.
-		if (call.endTime == 0L)
+		// A call that never connected moves type 6 to 7 and type 4 to 5.
+		if (call.connectTime == 0L)
 		{
 			if (call.type == 6) {
 				type = 7;

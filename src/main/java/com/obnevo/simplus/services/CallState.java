@@ -37,7 +37,7 @@ public class CallState {
         public int uuid;
         public boolean flag;
         public long startTime;
-        public long endTime;
+        public long connectTime;
         public int code;
         public boolean answered;
         public boolean locked;
@@ -59,7 +59,7 @@ public class CallState {
             flag = true;
             uuid = -1;
             startTime = 0;
-            endTime = 0;
+            connectTime = 0;
             code = 0;
             // answered、locked、held 不随 reset 重置
         }
@@ -390,7 +390,7 @@ public class CallState {
         if (notification.uuid == callState.uuid) {
             return false;
         }
-        // The fields are overwritten without reset, so endTime, code and flag keep whatever values
+        // The fields are overwritten without reset, so connectTime, code and flag keep whatever values
         // the previous call left.
         callState.stage = 1;
         callState.startTime = System.currentTimeMillis();
@@ -414,12 +414,12 @@ public class CallState {
     }
 
     /**
-     * Records the start time in endTime, which getCallTime returns, and adopts the given uuid
+     * Records the start time in connectTime, which getCallTime returns, and adopts the given uuid
      * without checking it.
      */
     public void beginCall(int uuid) {
         callState.stage = 2;
-        callState.endTime = System.currentTimeMillis();
+        callState.connectTime = System.currentTimeMillis();
         callState.uuid = uuid;
     }
 
@@ -481,7 +481,7 @@ public class CallState {
         callState.text = (new String(response.text)).trim();
         callState.param = response.param;
         callState.flag = false;
-        callState.endTime = System.currentTimeMillis();
+        callState.connectTime = System.currentTimeMillis();
         callState.code = 0;
     }
 
@@ -727,11 +727,11 @@ public class CallState {
      * Holds the time stamped by beginCall, or a value set through setCallTime.
      */
     public long getCallTime() {
-        return callState.endTime;
+        return callState.connectTime;
     }
 
     public void setCallTime(long time) {
-        callState.endTime = time;
+        callState.connectTime = time;
     }
 
     public boolean isCallAnswered() {

@@ -40,7 +40,7 @@ public class CallLogTest {
         earlier.text = "10086";
         earlier.param = 1;
         earlier.type = 4;
-        earlier.endTime = System.currentTimeMillis() - 60000;
+        earlier.connectTime = System.currentTimeMillis() - 60000;
         SmsDbManager.getInstance().saveMessage(new MessageRecord(earlier));
         SimBox box = TestSupport.bondBox();
         ServiceController<SIMPlusService> service = Robolectric.buildService(SIMPlusService.class).create();

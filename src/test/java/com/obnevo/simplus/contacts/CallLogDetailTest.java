@@ -33,12 +33,12 @@ public class CallLogDetailTest {
         call.text = "13712345678";
         call.param = 1;
         call.type = 6;
-        call.endTime = System.currentTimeMillis() - 65000;
+        call.connectTime = System.currentTimeMillis() - 65000;
         MessageRecord incoming = new MessageRecord(call);
         incoming.timestamp -= 1000;
         SmsDbManager.getInstance().saveMessage(incoming);
         call.type = 4;
-        call.endTime = System.currentTimeMillis() - 3725000;
+        call.connectTime = System.currentTimeMillis() - 3725000;
         SmsDbManager.getInstance().saveMessage(new MessageRecord(call));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
