@@ -411,7 +411,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener,
 	private void refreshUi() {
 		CallState callState = CallState.getInstance();
 		String callText = callState.getCallText();
-		byte simId = callState.getCallByte();
+		byte simId = callState.getCallSimId();
 		int callStage = callState.getCallStage();
 		int callType = callState.getCallType();
 		long callTime = callState.getCallTime();

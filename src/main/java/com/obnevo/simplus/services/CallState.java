@@ -719,7 +719,7 @@ public class CallState {
         return callState.text;
     }
 
-    public byte getCallByte() {
+    public byte getCallSimId() {
         return callState.param;
     }
 

@@ -281,7 +281,7 @@ public class SIMPlusService extends Service {
                     boolean mute = intent.getBooleanExtra("state", false);
                     AudioController.getInstance().setMicEnabled(!mute);
                     PacketTypes.Toggle toggle = new PacketTypes.Toggle();
-                    toggle.simId = CallState.getInstance().getCallByte();
+                    toggle.simId = CallState.getInstance().getCallSimId();
                     toggle.enable = (byte) (mute ? 1 : 0);
                     send(PacketTypes.MUTE, toggle);
                     break;
