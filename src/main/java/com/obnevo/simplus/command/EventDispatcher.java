@@ -85,7 +85,7 @@ public class EventDispatcher {
                 send(new Intent("com.obnevo.simplus.EVT_FIRMWARE_VERSION"));
                 break;
             case PacketTypes.GET_PID:
-                callState.updateMacFromU(PacketTypes.decode(p, new PacketTypes.Block()));
+                callState.updateMacFromPid(PacketTypes.decode(p, new PacketTypes.Block()));
                 break;
             case PacketTypes.MAKE_CALL:
                 callState.startOutgoing(PacketTypes.decode(p, new PacketTypes.Response()));

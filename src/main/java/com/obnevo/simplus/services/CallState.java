@@ -496,7 +496,7 @@ public class CallState {
     /**
      * Refreshes only the MAC; versions, labels and infoReceived stay as they are.
      */
-    public void updateMacFromU(PacketTypes.Block profileUpdate) {
+    public void updateMacFromPid(PacketTypes.Block profileUpdate) {
         if (profileUpdate != null) {
             macAddress = String.format("%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X%02X",
                     profileUpdate.mac[0], profileUpdate.mac[1], profileUpdate.mac[2], profileUpdate.mac[3], profileUpdate.mac[4], profileUpdate.mac[5], profileUpdate.mac[6], profileUpdate.mac[7],
