@@ -60,7 +60,7 @@ public class SIMPlusService extends Service {
      * the phone by it.
      */
     public static synchronized String getToken() {
-        SharedPreferences prefs = PhoneUtils.getAppContext().getSharedPreferences("GlobalData", 0);
+        SharedPreferences prefs = PhoneUtils.getAppContext().getSharedPreferences("GlobalData", Context.MODE_PRIVATE);
         String token = prefs.getString("push_token_key", null);
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "");
