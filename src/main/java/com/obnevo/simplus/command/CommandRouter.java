@@ -21,7 +21,7 @@ public class CommandRouter {
 
     public static void sendToNio(byte[] data, int cmd, int length) {
 
-        if (cmd == 2) {
+        if (cmd == PacketTypes.COMMAND_CHANNEL) {
             logRecvCmd(data[0]);
         }
 
@@ -37,7 +37,7 @@ public class CommandRouter {
 
     public static void queueDownlink(int cmd, byte[] data) {
         DataFrame frame = new DataFrame(data, cmd, DataFrame.Direction.DOWN_LINK);
-        if (cmd != 2 || data[0] != 1) {
+        if (cmd != PacketTypes.COMMAND_CHANNEL || data[0] != PacketTypes.DEV_CHECK) {
             ServiceWatchdog.resetActivity();
         }
         EventDispatcher.getInstance().enqueue(frame);
