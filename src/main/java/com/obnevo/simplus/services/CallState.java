@@ -575,9 +575,8 @@ public class CallState {
      * True if at least one of the two channels is active.
      */
     public boolean hasActiveChannel() {
-        boolean[] clist = channelActive;
         boolean result = false;
-        for (boolean c : clist) {
+        for (boolean c : channelActive) {
             if (c) result = true;
         }
         return result;

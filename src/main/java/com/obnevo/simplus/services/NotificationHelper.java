@@ -129,10 +129,8 @@ public class NotificationHelper {
             appIntent.putExtra("type", notifyType);
         }
 
-        PendingIntent notifyIntent = PendingIntent.getActivity(context,
+        return PendingIntent.getActivity(context,
                 RequestCode, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
-        return notifyIntent;
     }
 
     private void postNotification(int notifyType, int notifyId, String text,

@@ -68,8 +68,7 @@ public class AudioDownlink {
         if (started && !playing) {
             // If play() fails, no thread starts and playing stays false, so a later call retries.
             if (startPlayout() == 0) {
-                Thread mAudioPlayThread = new PlayoutThread();
-                mAudioPlayThread.start();
+                new PlayoutThread().start();
             }
         }
     }
