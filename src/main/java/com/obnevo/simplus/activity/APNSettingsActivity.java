@@ -43,7 +43,7 @@ public class APNSettingsActivity extends BaseActivity {
         BaseApplication.getInstance().addActivity(this);
         // Looks up the views and sets the navigation callbacks; it must run after setContentView
         // or findViewById returns null.
-        registerStateReceiver();
+        initViews();
         registerApnReceiver();
     }
 
@@ -64,7 +64,7 @@ public class APNSettingsActivity extends BaseActivity {
         unregisterReceiver(apnReceiver);
     }
 
-    private void registerStateReceiver() {
+    private void initViews() {
         NavigationBarView navigationBar = (NavigationBarView) findViewById(R.id.navigationbar_view);
         navigationBar.setCallBack(new NavigationBarCallback() {
             @Override

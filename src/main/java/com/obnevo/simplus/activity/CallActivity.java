@@ -108,9 +108,9 @@ public class CallActivity extends BaseActivity implements SensorEventListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_call);
 		BaseApplication.getInstance().addActivity(this);
-		// Despite its name this binds all views and click listeners, so it must run after
+		// This binds all views and click listeners, so it must run after
 		// setContentView and before anything reads the view fields.
-		registerStateReceiver();
+		initViews();
 		registerCallReceiver();
 		initSensors();
 	}
@@ -248,7 +248,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener,
 		}
 	}
 
-	private void registerStateReceiver() {
+	private void initViews() {
 		numberTextView = (TextView) findViewById(R.id.number_textview);
 		simTextView = (TextView) findViewById(R.id.sim_textview);
 		callingStateTextView = (TextView) findViewById(R.id.calling_state_textview);

@@ -21,7 +21,7 @@ public class CallForwardingActivity extends BaseActivity {
 		setContentView(R.layout.activity_call_forwarding);
 		BaseApplication.getInstance().addActivity(this);
 
-		registerStateReceiver();
+		initViews();
 	}
 
 	@Override
@@ -30,7 +30,7 @@ public class CallForwardingActivity extends BaseActivity {
 		BaseApplication.getInstance().removeActivity(this);
 	}
 
-	private void registerStateReceiver() {
+	private void initViews() {
 		NavigationBarView navigationBarView = (NavigationBarView) findViewById(R.id.navigationbar_view);
 		navigationBarView.setCallBack(new NavigationBarCallback() {
 			@Override

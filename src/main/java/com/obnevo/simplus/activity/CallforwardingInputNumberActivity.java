@@ -44,7 +44,7 @@ public class CallforwardingInputNumberActivity extends BaseActivity {
             cfType = intent.getByteExtra("cfType", (byte)0);
         }
 
-        registerStateReceiver();
+        initViews();
         registerStatusReceiver();
     }
 
@@ -56,7 +56,7 @@ public class CallforwardingInputNumberActivity extends BaseActivity {
         unregisterReceiver(statusReceiver);
     }
 
-    private void registerStateReceiver() {
+    private void initViews() {
         navigationBar = (NavigationBarView)findViewById(R.id.navigationbar_view);
         // Submit stays hidden until the field has text, so an empty number can't be sent.
         navigationBar.setRightAreaHiden(true);

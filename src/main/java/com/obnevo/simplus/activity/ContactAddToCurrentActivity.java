@@ -62,8 +62,8 @@ public class ContactAddToCurrentActivity extends BaseActivity {
             // The number is used only in the confirm text; it is null if the extra is absent.
             number = intent.getStringExtra("number");
         }
-        // Despite its name, this only binds the views and starts the first contact query.
-        registerStateReceiver();
+        // Binds the views and starts the first contact query.
+        init();
 
     }
 
@@ -73,7 +73,7 @@ public class ContactAddToCurrentActivity extends BaseActivity {
         BaseApplication.getInstance().removeActivity(this);
     }
 
-    private void registerStateReceiver() {
+    private void init() {
         bindViews();
         loadContacts();
     }
