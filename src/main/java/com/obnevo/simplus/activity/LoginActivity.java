@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity implements NavigationBarCallback
                 getString(R.string.str_ok_title), new ConfirmCallback() {
                     @Override
                     public void onConfirm() {
-                        login(account, BaseApplication.md5(password));
+                        register(account, BaseApplication.md5(password));
                     }
 
                     @Override
@@ -98,7 +98,7 @@ public class LoginActivity extends BaseActivity implements NavigationBarCallback
                 });
     }
     
-    private void login(final String account, final String password) {
+    private void register(final String account, final String password) {
         JSONObject object = ApiParams.emailParams(account, password);
         ApiTask.sendRequest(getApplicationContext(), 1, object, new ApiTask.ResultCallback() {
             @Override
