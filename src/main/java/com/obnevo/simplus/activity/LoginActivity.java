@@ -99,8 +99,8 @@ public class LoginActivity extends BaseActivity implements NavigationBarCallback
     }
     
     private void register(final String account, final String password) {
-        JSONObject object = ApiParams.emailParams(account, password);
-        ApiTask.sendRequest(getApplicationContext(), 1, object, new ApiTask.ResultCallback() {
+        JSONObject params = ApiParams.emailParams(account, password);
+        ApiTask.sendRequest(getApplicationContext(), 1, params, new ApiTask.ResultCallback() {
             @Override
             public void onResult(int cmd, int state, int errCode, Object result) {
                 // 注册
@@ -173,23 +173,23 @@ public class LoginActivity extends BaseActivity implements NavigationBarCallback
         NavigationBarView navigationBar = (NavigationBarView) findViewById(R.id.navigationbar_view);
         navigationBar.setCallBack(this);
 
-        EditText login_account_input_edittext = (EditText) findViewById(R.id.login_account_input_edittext);
+        EditText accountInput = (EditText) findViewById(R.id.login_account_input_edittext);
         String username = PreferenceStore.getInstance().getRawUid();
         if (username != null) {
-            login_account_input_edittext.setText(username);
+            accountInput.setText(username);
         }
 
-        EditText login_password_input_edittext = (EditText) findViewById(R.id.login_password_input_edittext);
+        EditText passwordInput = (EditText) findViewById(R.id.login_password_input_edittext);
         String password = PreferenceStore.getInstance().getRawPwd();
         if (password != null) {
-            login_password_input_edittext.setText(password);
+            passwordInput.setText(password);
         }
 
-        TextView login_agreement_text = (TextView) findViewById(R.id.login_agreement_text);
+        TextView agreementText = (TextView) findViewById(R.id.login_agreement_text);
         CharSequence markup = PhoneUtils.toSpanned(getString(R.string.str_login_agreement_text));
-        login_agreement_text.setText(markup);
-        login_agreement_text.setClickable(true);
-        login_agreement_text.setOnClickListener(new View.OnClickListener() {
+        agreementText.setText(markup);
+        agreementText.setClickable(true);
+        agreementText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showAgreement();
@@ -257,10 +257,10 @@ public class LoginActivity extends BaseActivity implements NavigationBarCallback
             }
         });
 
-        CheckBox login_agreement_check = (CheckBox) findViewById(R.id.login_agreement_check);
+        CheckBox agreementCheck = (CheckBox) findViewById(R.id.login_agreement_check);
         agreementChecked = PreferenceStore.getInstance().isUserAgreementChecked();
-        login_agreement_check.setChecked(agreementChecked);
-        login_agreement_check.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+        agreementCheck.setChecked(agreementChecked);
+        agreementCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
