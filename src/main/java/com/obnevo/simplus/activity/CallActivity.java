@@ -170,9 +170,8 @@ public class CallActivity extends BaseActivity implements SensorEventListener,
 	// The back key is ignored during a call
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key code 4 is the back key; consuming it keeps the user from leaving the call screen
-		// with back.
-		if (keyCode == 4) {
+		// Consuming the back key keeps the user from leaving the call screen with back.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -321,10 +320,8 @@ public class CallActivity extends BaseActivity implements SensorEventListener,
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// The flag 32 is passed straight to newWakeLock; the lock is acquired only from
-		// onSensorChanged.
-		int wakeLockFlag = 32;
-		proximityWakeLock = powerManager.newWakeLock(wakeLockFlag, getPackageName() + ":prox");
+		// The lock is acquired only from onSensorChanged.
+		proximityWakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, getPackageName() + ":prox");
 	}
 
 	private void updateNetworkStats() {
