@@ -86,7 +86,7 @@ public class ContactLabelActivity extends BaseActivity implements
 		Intent intent = new Intent();
 		intent.putExtra("result", originalType);
 		intent.putExtra("position", position);
-		ActivityUtils.finishWithResult(this, intent, 101);
+		ActivityUtils.finishWithResult(this, intent, REQUEST_CODE_LABEL_SELECT);
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class ContactLabelActivity extends BaseActivity implements
 		Intent intent = new Intent();
 		intent.putExtra("result", selectedType);
 		intent.putExtra("position", position);
-		ActivityUtils.finishWithResult(this, intent, 101);
+		ActivityUtils.finishWithResult(this, intent, REQUEST_CODE_LABEL_SELECT);
 	}
 
 	private void initViews() {
