@@ -240,13 +240,13 @@ public class CallForwardingSettingsActivity extends BaseActivity implements View
     }
 
     private void requestCallForwardInput(byte cfType) {
-        ByteStringTuple conditionalTuple = forwardEntries.get(0);
+        ByteStringTuple unconditionalTuple = forwardEntries.get(0);
         ByteStringTuple tuple = forwardEntries.get((int)cfType);
 
         // Input opens for type 0 while the unconditional status is below 3, and for another type
         // while unconditional forwarding is off and that type's status is below 3.
-        boolean needSelectTarget = cfType == 0 && conditionalTuple != null && conditionalTuple.second < 3;
-        needSelectTarget = needSelectTarget || (conditionalTuple != null && conditionalTuple.second >= 3 && tuple != null && tuple.second < 3);
+        boolean needSelectTarget = cfType == 0 && unconditionalTuple != null && unconditionalTuple.second < 3;
+        needSelectTarget = needSelectTarget || (unconditionalTuple != null && unconditionalTuple.second >= 3 && tuple != null && tuple.second < 3);
 
         if (!needSelectTarget) {
             return;
