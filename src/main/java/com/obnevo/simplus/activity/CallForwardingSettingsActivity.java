@@ -169,10 +169,10 @@ public class CallForwardingSettingsActivity extends BaseActivity implements View
         ByteStringTuple noAnswerTuple = forwardEntries.get(2);
         ByteStringTuple unreachableTuple = forwardEntries.get(3);
 
-        boolean uncondictionalSelected = unconditionalTuple != null && unconditionalTuple.second == 0;
-        unconditionalCell.setSwitchSelected(uncondictionalSelected);
-        String uncondictionalDesc = uncondictionalSelected ? unconditionalTuple.text : getString(R.string.str_call_forward_function_disable);
-        unconditionalCell.setSubTitle(uncondictionalDesc);
+        boolean unconditionalSelected = unconditionalTuple != null && unconditionalTuple.second == 0;
+        unconditionalCell.setSwitchSelected(unconditionalSelected);
+        String unconditionalDesc = unconditionalSelected ? unconditionalTuple.text : getString(R.string.str_call_forward_function_disable);
+        unconditionalCell.setSubTitle(unconditionalDesc);
 
         boolean busySelected = busyTuple != null && busyTuple.second == 0;
         busyCell.setSwitchSelected(busySelected);
@@ -187,10 +187,10 @@ public class CallForwardingSettingsActivity extends BaseActivity implements View
             busyCell.setSwitchEnable(true);
         }
 
-        boolean noAnsweredSelected = noAnswerTuple != null && noAnswerTuple.second == 0;
-        noAnswerCell.setSwitchSelected(noAnsweredSelected);
-        String noAnsweredDesc = noAnsweredSelected ? noAnswerTuple.text : getString(R.string.str_call_forward_function_disable);
-        noAnswerCell.setSubTitle(noAnsweredDesc);
+        boolean noAnswerSelected = noAnswerTuple != null && noAnswerTuple.second == 0;
+        noAnswerCell.setSwitchSelected(noAnswerSelected);
+        String noAnswerDesc = noAnswerSelected ? noAnswerTuple.text : getString(R.string.str_call_forward_function_disable);
+        noAnswerCell.setSubTitle(noAnswerDesc);
         if (unconditionalTuple != null && unconditionalTuple.second < 3) {
             noAnswerCell.setSwitchEnable(false);
         } else {
