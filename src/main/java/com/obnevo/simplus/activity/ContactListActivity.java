@@ -235,7 +235,7 @@ public class ContactListActivity extends BaseActivity {
 	}
 
 	private void loadContacts() {
-		queryContacts((String) null);
+		queryContacts(null);
 	}
 
 	/**
