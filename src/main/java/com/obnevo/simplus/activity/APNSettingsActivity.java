@@ -81,8 +81,7 @@ public class APNSettingsActivity extends BaseActivity {
         nameInput = (EditText) findViewById(R.id.apn_name_input_edittext);
         passwordInput = (EditText) findViewById(R.id.apn_password_input_edittext);
         // Whatever getChannelPlmn(1) returns is shown as a number in the PLMN field.
-        int iccid = CallState.getInstance().getChannelPlmn(1);
-        plmnText.setText(String.valueOf(iccid));
+        plmnText.setText(String.valueOf(CallState.getInstance().getChannelPlmn(1)));
     }
 
     private void registerApnReceiver() {
@@ -115,8 +114,7 @@ public class APNSettingsActivity extends BaseActivity {
                 }
                 // The reply fills all three fields, so a save sends the stored name and password
                 // back unless the user changes them.
-                String apn = intent.getStringExtra("apn");
-                apnInput.setText(apn);
+                apnInput.setText(intent.getStringExtra("apn"));
                 nameInput.setText(intent.getStringExtra("name"));
                 passwordInput.setText(intent.getStringExtra("password"));
 

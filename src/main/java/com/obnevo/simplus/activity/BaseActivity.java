@@ -337,8 +337,7 @@ public class BaseActivity extends Activity {
                         if (!hasIsvoip) {
                             PreferenceStore.getInstance().clearBondInfo();
                         }
-                        SettingsManager.SimAccount account1 = new SettingsManager.SimAccount(account, pwd);
-                        SettingsManager.getInstance().setAccount(account1);
+                        SettingsManager.getInstance().setAccount(new SettingsManager.SimAccount(account, pwd));
                     } else if (taskResult == 1) {
                         switch (errorCode) {
                             // Error 12 clears the account and the devices, then falls through into

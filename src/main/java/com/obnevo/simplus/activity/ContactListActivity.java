@@ -155,9 +155,7 @@ public class ContactListActivity extends BaseActivity {
 		rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 	        @Override
 	        public void onGlobalLayout() {
-	            boolean visible = isKeyboardVisible(rootLayout);
-
-	            if (visible) {
+	            if (isKeyboardVisible(rootLayout)) {
 	            	searchEditText.setCursorVisible(true);
 	            } else {
 	            	searchEditText.setCursorVisible(false);

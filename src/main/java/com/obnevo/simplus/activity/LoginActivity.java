@@ -226,8 +226,7 @@ public class LoginActivity extends BaseActivity implements NavigationBarCallback
                     return;
                 }
 
-                String authCheckedStr = inputAccount.toLowerCase();
-                doLogin(authCheckedStr, BaseApplication.md5(inputPassword), token, 1);
+                doLogin(inputAccount.toLowerCase(), BaseApplication.md5(inputPassword), token, 1);
             }
         });
 
@@ -252,8 +251,7 @@ public class LoginActivity extends BaseActivity implements NavigationBarCallback
                     return;
                 }
 
-                String authCheckedStr = inputAccount.toLowerCase();
-                showConfirmDialog(authCheckedStr, inputPassword);
+                showConfirmDialog(inputAccount.toLowerCase(), inputPassword);
             }
         });
 
