@@ -58,18 +58,18 @@ public class BaseActivity extends Activity {
      * lists the caller's own services, which is enough here.
      */
     public static boolean isServiceRunning(Context context) {
-        String service_name = context.getPackageName() + ".services.SIMPlusService";
+        String serviceName = context.getPackageName() + ".services.SIMPlusService";
         boolean isRunning = false;
         ActivityManager manager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
         if(manager != null) {
             List<ActivityManager.RunningServiceInfo> runningServiceInfos = manager.getRunningServices(Integer.MAX_VALUE);
             for (ActivityManager.RunningServiceInfo rsi : runningServiceInfos) {
-                if (service_name.equals(rsi.service.getClassName())) {
+                if (serviceName.equals(rsi.service.getClassName())) {
                     isRunning = true;
                     LogUtils.logWarning("service", "service is alive");
                     break;
                 }else{
-                    LogUtils.logWarning("service", "service " + rsi.service.getClassName() + " is alive"+" not match: "+service_name);
+                    LogUtils.logWarning("service", "service " + rsi.service.getClassName() + " is alive"+" not match: "+serviceName);
                 }
             }
         }

@@ -79,8 +79,8 @@ public class CallforwardingInputNumberActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                int pinLen = s.toString().length();
-                if(pinLen > 0) {
+                int numberLength = s.toString().length();
+                if(numberLength > 0) {
                     navigationBar.setRightAreaHiden(false);
                 }
                 else {

@@ -214,7 +214,7 @@ public class ContactListActivity extends BaseActivity {
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable editable) {
 			}
 		});
 

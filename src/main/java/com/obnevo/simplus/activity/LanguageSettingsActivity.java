@@ -89,7 +89,7 @@ public class LanguageSettingsActivity extends BaseActivity implements Navigation
         
         languageListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Attachment language = languages.get(position);
                 selectedIndex = language.id;
                 
@@ -120,13 +120,13 @@ public class LanguageSettingsActivity extends BaseActivity implements Navigation
             
             JSONArray result = new JSONArray(builder.toString());
             for (int index = 0; index < result.length(); ++index) {
-                JSONObject obj = result.getJSONObject(index);
-                if (obj != null) {
+                JSONObject entry = result.getJSONObject(index);
+                if (entry != null) {
                     Attachment language = new Attachment();
-                    language.id = JsonUtils.getJsonInt(obj, "index");
-                    language.path = JsonUtils.getJsonString(obj, "localization");
-                    language.mimeType = JsonUtils.getJsonString(obj, "country");
-                    language.title = JsonUtils.getJsonString(obj, "display");
+                    language.id = JsonUtils.getJsonInt(entry, "index");
+                    language.path = JsonUtils.getJsonString(entry, "localization");
+                    language.mimeType = JsonUtils.getJsonString(entry, "country");
+                    language.title = JsonUtils.getJsonString(entry, "display");
                     
                     languages.add(language);
                 }
