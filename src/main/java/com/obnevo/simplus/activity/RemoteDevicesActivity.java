@@ -148,19 +148,19 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
                 break;
 
             case R.id.sim_pin_cell_view:
-                boolean s1 = CallState.getInstance().isChannelActive(1);
-                boolean s2 = CallState.getInstance().isChannelActive(2);
+                boolean sim1Active = CallState.getInstance().isChannelActive(1);
+                boolean sim2Active = CallState.getInstance().isChannelActive(2);
 
                 // With both SIMs ready the user chooses through the multi-SIM screen. Otherwise
                 // the single-SIM settings screen opens, given the id of the ready SIM, or given no
                 // simId at all when neither SIM is ready.
-                if (s1 && s2) {
+                if (sim1Active && sim2Active) {
                     ActivityUtils.startActivity(this, SIMPinActivity.class);
                 } else {
                     settingIntent = new Intent();
-                    if (s1) {
+                    if (sim1Active) {
                         settingIntent.putExtra("simId", (byte)0x01);
-                    } else if (s2) {
+                    } else if (sim2Active) {
                         settingIntent.putExtra("simId", (byte)0x02);
                     }
                     ActivityUtils.startActivityForResult(this, SIMPinSettingsActivity.class, settingIntent, 207);
@@ -168,16 +168,16 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
                 break;
 
             case R.id.sim_call_forwarding_cell_view:
-                s1 = CallState.getInstance().isChannelActive(1);
-                s2 = CallState.getInstance().isChannelActive(2);
+                sim1Active = CallState.getInstance().isChannelActive(1);
+                sim2Active = CallState.getInstance().isChannelActive(2);
 
-                if (s1 && s2) {
+                if (sim1Active && sim2Active) {
                     ActivityUtils.startActivity(this, CallForwardingActivity.class);
                 } else {
                     settingIntent = new Intent();
-                    if (s1) {
+                    if (sim1Active) {
                         settingIntent.putExtra("simId", (byte)0x01);
-                    } else if (s2) {
+                    } else if (sim2Active) {
                         settingIntent.putExtra("simId", (byte)0x02);
                     }
                     ActivityUtils.startActivityForResult(this, CallForwardingSettingsActivity.class, settingIntent, 213);
