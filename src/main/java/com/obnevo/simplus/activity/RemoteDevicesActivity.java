@@ -249,20 +249,20 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
         bondButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (remoteDevice != null) {
-                    String iemi = remoteDevice.getImei();
+                    String imei = remoteDevice.getImei();
                     String cid = remoteDevice.getClientId();
                     boolean isBond = remoteDevice.isEnabled();
 
                     // A 14-character IMEI counts as a known device; any other length, or none,
                     // falls back to a server search. refreshUi uses the same test to choose the
                     // button label, so the label and this action stay in step.
-                    if (iemi == null || iemi.length() != 14) {
+                    if (imei == null || imei.length() != 14) {
                         searchRemoteDevice();
                     } else {
                         if (isBond) {
-                            unbondDevice(iemi, cid);
+                            unbondDevice(imei, cid);
                         } else {
-                            bondDevice(iemi, cid);
+                            bondDevice(imei, cid);
                         }
                     }
                 } else {
