@@ -506,8 +506,8 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
             return false;
         }
 
-        String let = SIMPlusService.getToken();
-        if (let == null) {
+        String token = SIMPlusService.getToken();
+        if (token == null) {
             Toast.makeText(getApplicationContext(), getString(R.string.str_network_error_prompt), Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -517,7 +517,7 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
             return false;
         }
 
-        JSONObject params = ApiParams.deviceAuthParams(account.name, account.type, let, imei, cid);
+        JSONObject params = ApiParams.deviceAuthParams(account.name, account.type, token, imei, cid);
         ApiTask.sendRequest(getApplicationContext(), 8, params, new ApiTask.ResultCallback() {
             @Override
             public void onResult(int taskType, int resultCode, int apiResult, Object result) {
