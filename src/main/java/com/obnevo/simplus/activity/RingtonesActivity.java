@@ -66,7 +66,7 @@ public class RingtonesActivity extends BaseActivity {
         }
 
         // Must run after type is set, because the title and the adapter are both chosen from type.
-        registerStateReceiver();
+        initViews();
 
     }
 
@@ -88,7 +88,7 @@ public class RingtonesActivity extends BaseActivity {
         }
     }
 
-    private void registerStateReceiver() {
+    private void initViews() {
         navigationBar = (NavigationBarView) findViewById(R.id.navigationbar_view);
         if (type == 1) {
             navigationBar.setTitle(getString(R.string.str_voice_settings_texttone_cell));

@@ -28,7 +28,7 @@ public class SIMManagerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sim_manager);
         BaseApplication.getInstance().addActivity(this);
-        registerStateReceiver();
+        initViews();
         // Also called from onResume, so a name saved in the settings screen appears when the user
         // comes back.
         refreshSimInfo();
@@ -46,7 +46,7 @@ public class SIMManagerActivity extends BaseActivity {
         BaseApplication.getInstance().removeActivity(this);
     }
 
-    private void registerStateReceiver() {
+    private void initViews() {
         NavigationBarView navigationBar = (NavigationBarView) findViewById(R.id.navigationbar_view);
         navigationBar.setCallBack(new NavigationBarCallback() {
             @Override

@@ -34,7 +34,7 @@ public class SIMManagerSettingsActivity extends BaseActivity {
             simId = paramByte;
         }
 
-        registerStateReceiver();
+        initViews();
         loadName();
     }
 
@@ -44,7 +44,7 @@ public class SIMManagerSettingsActivity extends BaseActivity {
         BaseApplication.getInstance().removeActivity(this);
     }
 
-    private void registerStateReceiver() {
+    private void initViews() {
         NavigationBarView navigationBar = (NavigationBarView) findViewById(R.id.navigationbar_view);
         navigationBar.setCallBack(new NavigationBarCallback() {
             @Override

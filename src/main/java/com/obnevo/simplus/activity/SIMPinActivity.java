@@ -22,7 +22,7 @@ public class SIMPinActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sim_pin);
         BaseApplication.getInstance().addActivity(this);
-        registerStateReceiver();
+        initViews();
     }
 
     @Override
@@ -31,7 +31,7 @@ public class SIMPinActivity extends BaseActivity {
         BaseApplication.getInstance().removeActivity(this);
     }
 
-    private void registerStateReceiver() {
+    private void initViews() {
         NavigationBarView navigationBar = (NavigationBarView) findViewById(R.id.navigationbar_view);
         navigationBar.setCallBack(new NavigationBarCallback() {
             @Override

@@ -50,7 +50,7 @@ public class SIMPinSettingsActivity extends BaseActivity {
             simId = paramByte;
         }
 
-        registerStateReceiver();
+        initViews();
         registerResultReceiver();
     }
 
@@ -61,7 +61,7 @@ public class SIMPinSettingsActivity extends BaseActivity {
         unregisterReceiver(resultReceiver);
     }
 
-    private void registerStateReceiver() {
+    private void initViews() {
         navigationBar = (NavigationBarView) findViewById(R.id.navigationbar_view);
         // The send button stays hidden until at least four characters are entered.
         navigationBar.setRightAreaHiden(true);
