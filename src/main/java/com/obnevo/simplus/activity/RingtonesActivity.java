@@ -59,10 +59,8 @@ public class RingtonesActivity extends BaseActivity {
         BaseApplication.getInstance().addActivity(this);
 
         Intent intent = getIntent();
-        int paramValue = 0;
         if (intent != null) {
-            paramValue = intent.getIntExtra("type", 0);
-            type = paramValue;
+            type = intent.getIntExtra("type", 0);
         }
 
         // Must run after type is set, because the title and the adapter are both chosen from type.

@@ -27,11 +27,9 @@ public class SIMManagerSettingsActivity extends BaseActivity {
         BaseApplication.getInstance().addActivity(this);
 
         Intent intent = getIntent();
-        byte paramByte = 0;
         if (intent != null) {
             // Defaults to 0 when the extra is missing; names are then read and written under id 0.
-            paramByte = intent.getByteExtra("simId", (byte) 0);
-            simId = paramByte;
+            simId = intent.getByteExtra("simId", (byte) 0);
         }
 
         initViews();

@@ -44,10 +44,8 @@ public class SIMPinSettingsActivity extends BaseActivity {
         BaseApplication.getInstance().addActivity(this);
 
         Intent intent = getIntent();
-        byte paramByte = 0;
         if (intent != null) {
-            paramByte = intent.getByteExtra("simId", (byte) 0);
-            simId = paramByte;
+            simId = intent.getByteExtra("simId", (byte) 0);
         }
 
         initViews();
