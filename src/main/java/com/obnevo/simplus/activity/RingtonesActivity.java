@@ -145,7 +145,7 @@ public class RingtonesActivity extends BaseActivity {
                 SettingsManager.getInstance().setTexttone(null);
                 selectedUrl = SettingsManager.getInstance().getTexttone();
             } else {
-                SettingsManager.getInstance().setRingtone((String)null);
+                SettingsManager.getInstance().setRingtone(null);
                 selectedUrl = SettingsManager.getInstance().getRingtone();
             }
             adapter.setPlayingUrl(selectedUrl);
