@@ -156,7 +156,7 @@ public class ScanActivity extends BaseActivity implements NavigationBarCallback 
 
     private void toggleScan() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final String permission = "android.permission.ACCESS_COARSE_LOCATION";
             if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
                 if (scanning) {
