@@ -65,13 +65,13 @@ public class SIMManagerActivity extends BaseActivity {
         sim1Cell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent paramIntent = new Intent();
+                Intent intent = new Intent();
                 // The extra is a byte; the receiving activity reads it with getByteExtra, so any
                 // other type would arrive as 0.
-                paramIntent.putExtra("simId", (byte)1);
+                intent.putExtra("simId", (byte)1);
                 // The same request code 207 is used for both SIMs, so a returned result does not
                 // tell them apart.
-                ActivityUtils.startActivityForResult(SIMManagerActivity.this, SIMManagerSettingsActivity.class, paramIntent, 207);
+                ActivityUtils.startActivityForResult(SIMManagerActivity.this, SIMManagerSettingsActivity.class, intent, 207);
             }
         });
 
@@ -79,9 +79,9 @@ public class SIMManagerActivity extends BaseActivity {
 
             @Override
             public void onClick(View view) {
-                Intent paramIntent = new Intent();
-                paramIntent.putExtra("simId", (byte)2);
-                ActivityUtils.startActivityForResult(SIMManagerActivity.this, SIMManagerSettingsActivity.class, paramIntent, 207);
+                Intent intent = new Intent();
+                intent.putExtra("simId", (byte)2);
+                ActivityUtils.startActivityForResult(SIMManagerActivity.this, SIMManagerSettingsActivity.class, intent, 207);
             }
         });
     }

@@ -47,10 +47,10 @@ public class SIMPinActivity extends BaseActivity {
         ((CellDefaultView)findViewById(R.id.sim_1_cell_view)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent paramIntent = new Intent();
+                Intent intent = new Intent();
                 // Must be a byte, since SIMPinSettingsActivity reads it with getByteExtra.
-                paramIntent.putExtra("simId", (byte)1);
-                ActivityUtils.startActivityForResult(SIMPinActivity.this, SIMPinSettingsActivity.class, paramIntent, 207);
+                intent.putExtra("simId", (byte)1);
+                ActivityUtils.startActivityForResult(SIMPinActivity.this, SIMPinSettingsActivity.class, intent, 207);
             }
         });
 
@@ -58,9 +58,9 @@ public class SIMPinActivity extends BaseActivity {
 
             @Override
             public void onClick(View view) {
-                Intent paramIntent = new Intent();
-                paramIntent.putExtra("simId", (byte)2);
-                ActivityUtils.startActivityForResult(SIMPinActivity.this, SIMPinSettingsActivity.class, paramIntent, 207);
+                Intent intent = new Intent();
+                intent.putExtra("simId", (byte)2);
+                ActivityUtils.startActivityForResult(SIMPinActivity.this, SIMPinSettingsActivity.class, intent, 207);
             }
         });
     }

@@ -110,18 +110,18 @@ public class SIMPinSettingsActivity extends BaseActivity {
     private class PinResultReceiver extends BroadcastReceiver {
 
         public IntentFilter createIntentFilter() {
-            IntentFilter paramIntentFilter = new IntentFilter();
-            paramIntentFilter.addAction("com.obnevo.simplus.EVT_PRESET_SIM_PIN");
-            return paramIntentFilter;
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.obnevo.simplus.EVT_PRESET_SIM_PIN");
+            return filter;
         }
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            if (paramIntent.getAction().equals("com.obnevo.simplus.EVT_PRESET_SIM_PIN")) {
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("com.obnevo.simplus.EVT_PRESET_SIM_PIN")) {
                 // A missing simId counts as SIM 1; a missing status counts as 0, which means
                 // success.
-                byte simIdRsp = paramIntent.getByteExtra("simId", (byte) 1);
-                byte status = paramIntent.getByteExtra("status", (byte) 0);
+                byte simIdRsp = intent.getByteExtra("simId", (byte) 1);
+                byte status = intent.getByteExtra("status", (byte) 0);
                 // The dialog is dismissed for any result, even one for the other SIM, which also
                 // stops its timeout from firing later.
                 if (loadingDialog != null) {
