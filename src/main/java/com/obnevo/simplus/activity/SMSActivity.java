@@ -637,13 +637,13 @@ public class SMSActivity extends BaseActivity {
 			bottomArea.getLocationInWindow(location);
 
 			// Discover keyboard height
-			Rect jRect = new Rect();
-			getWindow().getDecorView().getWindowVisibleDisplayFrame(jRect);
+			Rect visibleFrame = new Rect();
+			getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 			int displayH = getDisplayHeight();
 			// The keyboard height is the full display height minus the bottom of the visible
 			// frame. For example, with a 1920 px display and the frame ending at 1100, it is 820;
 			// with the keyboard hidden, it is near 0.
-			int jKeyboardHeight = displayH - jRect.bottom;
+			int keyboardHeight = displayH - visibleFrame.bottom;
 			// This is the distance from the top of the bottom area to the bottom of the display.
 			// It shrinks by the keyboard height when the keyboard is up.
 			int layoutHeight = displayH - location[1];
@@ -652,9 +652,9 @@ public class SMSActivity extends BaseActivity {
 			// A gap larger than a quarter of the display counts as the keyboard being shown. For
 			// example, 820 > 1920 / 4 = 480, while small gaps such as the status or navigation bar
 			// stay below this threshold.
-			if (Math.abs(jKeyboardHeight) > (displayH / 4)) {
+			if (Math.abs(keyboardHeight) > (displayH / 4)) {
 				keyboardShownDetected = true;
-				layoutHeight -= jKeyboardHeight;
+				layoutHeight -= keyboardHeight;
 			}
 
 			// The height is changed only when the shown state flips. Setting it on every pass
