@@ -507,10 +507,10 @@ public class SMSActivity extends BaseActivity {
 					listView.j();
 
 					// 通知其他界面更新UI
-					Intent intentSaveDb = new Intent("ACTION_DELETE_SMS_DB");
-					intentSaveDb.setPackage(getPackageName());
-					intentSaveDb.putExtra("number", normalizedNumber);
-					sendBroadcast(intentSaveDb);
+					Intent deleteIntent = new Intent("ACTION_DELETE_SMS_DB");
+					deleteIntent.setPackage(getPackageName());
+					deleteIntent.putExtra("number", normalizedNumber);
+					sendBroadcast(deleteIntent);
 
 					return true;
 				}
@@ -545,12 +545,12 @@ public class SMSActivity extends BaseActivity {
 				adapter.refresh();
 
 				// 通知其他界面更新最新短信
-				Intent intentSaveDb = new Intent("ACTION_DELETE_SMS_DB");
-				intentSaveDb.setPackage(getPackageName());
+				Intent deleteIntent = new Intent("ACTION_DELETE_SMS_DB");
+				deleteIntent.setPackage(getPackageName());
 				// Other screens are told which conversation changed by its normalized number, the
 				// same key used by deleteAllMessages.
-				intentSaveDb.putExtra("number", smsGroup.normalizedNumber);
-				sendBroadcast(intentSaveDb);
+				deleteIntent.putExtra("number", smsGroup.normalizedNumber);
+				sendBroadcast(deleteIntent);
 
 				return true;
 			}
