@@ -689,28 +689,28 @@ public class SMSCreatorActivity extends BaseActivity {
         @Override
         public void onGlobalLayout() {
 
-            int[] arr = new int[2];
-            rootScrollView.getLocationInWindow(arr);
+            int[] location = new int[2];
+            rootScrollView.getLocationInWindow(location);
 
             Rect displayRect = new Rect();
             getWindow().getDecorView().getWindowVisibleDisplayFrame(displayRect);
             // 获取可视区域高度
             final int displayHeight = getDisplayHeight();
-            int height = displayHeight - displayRect.bottom;
+            int keyboardHeight = displayHeight - displayRect.bottom;
 
             // 防止重复布局多次
-            if (height != lastKeyboardHeight) {
+            if (keyboardHeight != lastKeyboardHeight) {
 
                 // 输入法高度
                 int scrollHeight = 0;
                 // 超过屏幕的1/4则代表输入法弹出，否则准备隐藏
-                if (Math.abs(height) > displayHeight / 4) {
+                if (Math.abs(keyboardHeight) > displayHeight / 4) {
 
                     // 表示当前界面为弹出输入法
-                    scrollHeight = displayHeight - arr[1] - height;
+                    scrollHeight = displayHeight - location[1] - keyboardHeight;
                 } else {
                     // 表示当前界面已经隐藏输入法
-                    scrollHeight = displayHeight - arr[1];
+                    scrollHeight = displayHeight - location[1];
                 }
 
                 LogUtils.logWithCaller(LogUtils.getCallerInfo(), "Scroll view height : " + scrollHeight);
@@ -721,7 +721,7 @@ public class SMSCreatorActivity extends BaseActivity {
                 rootScrollView.setLayoutParams(params);
 
                 // 缓存键盘高度
-                lastKeyboardHeight = height;
+                lastKeyboardHeight = keyboardHeight;
             }
         }
     }
