@@ -545,12 +545,12 @@ public class SMSCreatorActivity extends BaseActivity {
                 sendBroadcast(intent);
 
                 // 通知主界面添加到发送列表中
-                Intent intent2 = new Intent("ACTION_SEND_SMS_DB");
-                intent2.setPackage(getPackageName());
+                Intent dbIntent = new Intent("ACTION_SEND_SMS_DB");
+                dbIntent.setPackage(getPackageName());
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("sms", record);
-                intent2.putExtras(bundle);
-                sendBroadcast(intent2);
+                dbIntent.putExtras(bundle);
+                sendBroadcast(dbIntent);
                 return true;
             }
         }));
