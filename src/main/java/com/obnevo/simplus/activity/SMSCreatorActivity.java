@@ -406,15 +406,15 @@ public class SMSCreatorActivity extends BaseActivity {
     private void showContactMenu(final int index) {
         if (index < selectedContacts.size()) {
             PhoneEntry entry = selectedContacts.get(index);
-            String phoneNumber;
+            String title;
             if (entry.rowId >= 0) {
-                phoneNumber = entry.name + "(" + entry.normalizedNumber + ")";
+                title = entry.name + "(" + entry.normalizedNumber + ")";
             } else {
-                phoneNumber = entry.normalizedNumber;
+                title = entry.normalizedNumber;
             }
             ActionSheetBuilder builder = new ActionSheetBuilder(SMSCreatorActivity.this);
             builder.setCancelTitle(getString(R.string.str_cancel_title));
-            builder.setItems(phoneNumber, getString(R.string.str_delete_title));
+            builder.setItems(title, getString(R.string.str_delete_title));
             builder.setMaskCancelable(true);
             builder.setCallback(new ActionSheetBuilder.ActionSheetCallback() {
 
@@ -432,7 +432,7 @@ public class SMSCreatorActivity extends BaseActivity {
                     }
                 }
             });
-            builder.setTitle(phoneNumber);
+            builder.setTitle(title);
             builder.show();
         }
     }
