@@ -188,9 +188,8 @@ public class SMSCreatorActivity extends BaseActivity {
                     contactsLayout.setVisibility(View.VISIBLE);
                     layoutContactButtons();
                 } else {
-                    String phoneNumbers = toEditText.getText().toString();
                     // 输入框失去焦点,输入号码可能移植号码队列
-                    addNumbersFromText(phoneNumbers);
+                    addNumbersFromText(toEditText.getText().toString());
                 }
 
                 if (toEditText.getText() != null) {
@@ -248,8 +247,7 @@ public class SMSCreatorActivity extends BaseActivity {
                     toEditText.setVisibility(View.GONE);
                     toDisplayTextView.setVisibility(View.VISIBLE);
 
-                    String text = buildToDisplayText();
-                    toDisplayTextView.setText(text);
+                    toDisplayTextView.setText(buildToDisplayText());
                 }
             }
         });
