@@ -176,8 +176,8 @@ public class MainActivity extends BaseActivity implements TabbarCallback {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            String strAppName = getString(R.string.app_name);
-            String message = getString(R.string.str_exit_application_prompt, strAppName);
+            String appName = getString(R.string.app_name);
+            String message = getString(R.string.str_exit_application_prompt, appName);
             new ConfirmDialog(this, getString(R.string.str_notification_title), message,
                     getString(R.string.str_cancel_title), getString(R.string.str_ok_title), new ConfirmCallback() {
                         @Override
