@@ -162,13 +162,13 @@ public class RingtonesActivity extends BaseActivity {
             if (type == 1) {
                 dirPath = "texttones";
             }
-            String[] tonNames = getAssets().list(dirPath);
-            if (tonNames != null && tonNames.length > 0) {
-                for (String tonName : tonNames) {
-                    PickerItem pickerItem = toneItem(tonName);
+            String[] fileNames = getAssets().list(dirPath);
+            if (fileNames != null && fileNames.length > 0) {
+                for (String fileName : fileNames) {
+                    PickerItem pickerItem = toneItem(fileName);
                     // The "0/" prefix tags a bundled asset, so "Bell-soft.mp3" is stored as
                     // "0/Bell-soft.mp3"; handleItemClick relies on this shape.
-                    pickerItem.value = "0" + "/" + tonName;
+                    pickerItem.value = "0" + "/" + fileName;
                     pickerItem.enabled = true;
                     adapter.addRingtone(pickerItem);
                 }
@@ -186,15 +186,15 @@ public class RingtonesActivity extends BaseActivity {
      * A name such as "Bell-soft.mp3" gets the title "Bell" and the subtitle "Bell-soft"; a name
      * with no dash is used whole as the title.
      */
-    private static PickerItem toneItem(String tonName) {
-        String[] tonNameEntries = tonName.split("-");
+    private static PickerItem toneItem(String fileName) {
+        String[] nameParts = fileName.split("-");
         PickerItem pickerItem = new PickerItem();
-        if (tonNameEntries != null && tonNameEntries.length > 1) {
-            pickerItem.title = tonNameEntries[0];
+        if (nameParts != null && nameParts.length > 1) {
+            pickerItem.title = nameParts[0];
         } else {
-            pickerItem.title = tonName;
+            pickerItem.title = fileName;
         }
-        pickerItem.subtitle = PhoneUtils.stripExtension(tonName);
+        pickerItem.subtitle = PhoneUtils.stripExtension(fileName);
         return pickerItem;
     }
 
