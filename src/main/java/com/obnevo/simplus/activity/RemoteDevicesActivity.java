@@ -239,8 +239,8 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
 
         tetheringCell.setSwitchOnClickListener(new SwitchClickListener() {
             @Override
-            public void onSwitchChanged(View view, boolean ischeck) {
-                RemoteDevicesActivity.this.toggleTethering(ischeck);
+            public void onSwitchChanged(View view, boolean checked) {
+                RemoteDevicesActivity.this.toggleTethering(checked);
             }
         });
 
