@@ -696,8 +696,8 @@ public class RemoteDevicesActivity extends BaseActivity implements View.OnClickL
         // Statuses 1 and 3 count as on, as in loadState. No command is sent when the request
         // already matches the current state.
         byte hStatus = CallState.getInstance().getHotspotStatus();
-        boolean status = (hStatus == 0x01) || (hStatus == 0x03);
-        if (status != enabled) {
+        boolean hotspotOn = (hStatus == 0x01) || (hStatus == 0x03);
+        if (hotspotOn != enabled) {
             // If no confirming broadcast arrives within the poll limit, the countdown sets the
             // switch back to its previous position and closes the dialog.
             tetheringDialog = new LoadingDialog(RemoteDevicesActivity.this, CommandRouter.pollLimit, new CountdownCallback() {
