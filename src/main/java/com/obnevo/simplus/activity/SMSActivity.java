@@ -256,17 +256,17 @@ public class SMSActivity extends BaseActivity {
 		});
 
 		/** 列表刷新回调 */
-		listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			/** 加载更多短信 */
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				loadMessages();
 			}
 
 			/** 结束刷新 */
 			@Override
-			public void b(PullToRefreshBase<ListView> refreshView) {
-				listView.j();
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+				listView.onRefreshComplete();
 			}
 		});
 	}
@@ -480,7 +480,7 @@ public class SMSActivity extends BaseActivity {
 
 					// Refreshing ends even when nothing was loaded, so the pull indicator does not
 					// stay active.
-					listView.j();
+					listView.onRefreshComplete();
 					return true;
 				}
 			});
@@ -504,7 +504,7 @@ public class SMSActivity extends BaseActivity {
 				@Override
 				public boolean handleMessage(Message msg) {
 					adapter.clearMessages();
-					listView.j();
+					listView.onRefreshComplete();
 
 					// 通知其他界面更新UI
 					Intent deleteIntent = new Intent("ACTION_DELETE_SMS_DB");
@@ -528,7 +528,7 @@ public class SMSActivity extends BaseActivity {
 			@Override
 			public boolean handleMessage(Message msg) {
 				adapter.removeMessage(timestamp);
-				listView.j();
+				listView.onRefreshComplete();
 
 				// modify smsgroup's latest sms
 				int count = adapter.getCount();

@@ -15,8 +15,9 @@ import com.obnevo.simplus.vendors.pulllistview.internal.LoadingLayout;
  * A vertical frame around a scrollable view (the refreshable view) with a loading layout hidden
  * above it and one below it. When the view is at its start and is dragged further down, or at its
  * end and dragged further up, the frame scrolls to reveal that layout; released past the layout's
- * height it refreshes, calling the listener's a() for the start or b() for the end, and stays
- * refreshing until j() is called. The ptrMode attribute says which ends can be pulled.
+ * height it refreshes, calling the listener's onPullDownToRefresh() for the start or
+ * onPullUpToRefresh() for the end, and stays refreshing until onRefreshComplete() is called. The
+ * ptrMode attribute says which ends can be pulled.
  */
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
@@ -47,12 +48,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     }
 
     /**
-     * The refresh listener: a() when pulled from the start, b() when pulled from the end.
+     * The refresh listener: onPullDownToRefresh() when pulled from the start, onPullUpToRefresh()
+     * when pulled from the end.
      */
-    public interface f<V extends View> {
-        void a(PullToRefreshBase<V> refreshView);
+    public interface OnRefreshListener2<V extends View> {
+        void onPullDownToRefresh(PullToRefreshBase<V> refreshView);
 
-        void b(PullToRefreshBase<V> refreshView);
+        void onPullUpToRefresh(PullToRefreshBase<V> refreshView);
     }
 
     protected T refreshableView;
@@ -73,7 +75,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private float initialMotionY;
     private boolean isBeingDragged = false;
 
-    private f<T> refreshListener;
+    private OnRefreshListener2<T> refreshListener;
 
     public PullToRefreshBase(Context context) {
         super(context);
@@ -109,14 +111,14 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return refreshableView;
     }
 
-    public void setOnRefreshListener(f<T> listener) {
+    public void setOnRefreshListener(OnRefreshListener2<T> listener) {
         refreshListener = listener;
     }
 
     /**
      * Ends a refresh: the loading layouts reset and the frame scrolls back.
      */
-    public final void j() {
+    public final void onRefreshComplete() {
         if (isRefreshing()) {
             setState(State.RESET);
         }
@@ -376,8 +378,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     }
 
     /**
-     * Posted, so that a listener which ends the refresh at once (j()) does so after the refreshing
-     * state is fully shown.
+     * Posted, so that a listener which ends the refresh at once (onRefreshComplete()) does so after
+     * the refreshing state is fully shown.
      */
     private void callRefreshListener() {
         final Mode pulledMode = currentMode;
@@ -386,9 +388,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             public void run() {
                 if (refreshListener != null) {
                     if (pulledMode == Mode.PULL_FROM_START) {
-                        refreshListener.a(PullToRefreshBase.this);
+                        refreshListener.onPullDownToRefresh(PullToRefreshBase.this);
                     } else if (pulledMode == Mode.PULL_FROM_END) {
-                        refreshListener.b(PullToRefreshBase.this);
+                        refreshListener.onPullUpToRefresh(PullToRefreshBase.this);
                     }
                 }
             }

@@ -205,14 +205,14 @@ public class TabMessagesView extends FrameLayout {
                     }
                 });
 
-        listView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
-                listView.j();
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+                listView.onRefreshComplete();
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 int selectedIndex = segmentView.getSelectedIndex();
                 if (selectedIndex == 0) {
                     loadSmsPage();
@@ -278,7 +278,7 @@ public class TabMessagesView extends FrameLayout {
                 if (groups != null && groups.size() > 0) {
                     adapter.appendSmsGroups(groups, segmentView.getSelectedIndex() == 0);
                 }
-                listView.j();
+                listView.onRefreshComplete();
                 return true;
             }
         }));
@@ -317,7 +317,7 @@ public class TabMessagesView extends FrameLayout {
                 if (messages != null && messages.size() > 0) {
                     adapter.appendCallLogs(messages, segmentView.getSelectedIndex() == 1);
                 }
-                listView.j();
+                listView.onRefreshComplete();
                 return true;
             }
         }));
