@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.obnevo.simplus.R;
 import com.obnevo.simplus.vendors.pulllistview.internal.LoadingLayout;
 import com.obnevo.simplus.vendors.swipemenu.SwipeMenuListView;
 
@@ -242,9 +243,9 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase {
 		 * Set up the Header and Footer Views
 		 */
         super.handleStyledAttributes(typedArray);
-        // Defaults to true when the attribute at index 11 is absent; it is read after the base
-        // class has handled its own attributes.
-        showLoadingViews = typedArray.getBoolean(11, true);
+        // Defaults to true when the attribute is absent; it is read after the base class has
+        // handled its own attributes.
+        showLoadingViews = typedArray.getBoolean(R.styleable.PullToRefresh_ptrListViewExtrasEnabled, true);
 
         if (showLoadingViews) {
 
@@ -275,7 +276,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase {
 			 * If the value for Scrolling While Refreshing hasn't been
 			 * explicitly set via XML, enable Scrolling While Refreshing.
 			 */
-            if (!typedArray.hasValue(16)) {
+            if (!typedArray.hasValue(R.styleable.PullToRefresh_ptrScrollingWhileRefreshingEnabled)) {
                 setScrollingWhileRefreshingEnabled(true);
             }
 

@@ -447,41 +447,40 @@ public class ActionSheetBuilder extends Dialog implements View.OnClickListener {
                 .obtainStyledAttributes(null, R.styleable.ActionSheet, R.attr.as_style, 0);
         Drawable buttonBackground;
 
-        // Indices into R.styleable.ActionSheet
-        buttonBackground = a.getDrawable(0);
+        buttonBackground = a.getDrawable(R.styleable.ActionSheet_actionSheetBackground);
         // Each drawable replaces the built-in default only when the theme supplies one; absent
         // entries keep SheetStyle's defaults.
         if (buttonBackground != null)
             style.background = buttonBackground;
-        buttonBackground = a.getDrawable(1);
+        buttonBackground = a.getDrawable(R.styleable.ActionSheet_cancelButtonBackground);
         if (buttonBackground != null)
             style.cancelButtonBackground = buttonBackground;
-        buttonBackground = a.getDrawable(10);
+        buttonBackground = a.getDrawable(R.styleable.ActionSheet_otherButtonTopBackground);
         if (buttonBackground != null)
             style.topButtonBackground = buttonBackground;
-        buttonBackground = a.getDrawable(6);
+        buttonBackground = a.getDrawable(R.styleable.ActionSheet_otherButtonMiddleBackground);
         if (buttonBackground != null)
             style.middleButtonBackground = buttonBackground;
-        buttonBackground = a.getDrawable(5);
+        buttonBackground = a.getDrawable(R.styleable.ActionSheet_otherButtonBottomBackground);
         if (buttonBackground != null)
             style.bottomButtonBackground = buttonBackground;
-        buttonBackground = a.getDrawable(7);
+        buttonBackground = a.getDrawable(R.styleable.ActionSheet_otherButtonSingleBackground);
         if (buttonBackground != null)
             style.singleButtonBackground = buttonBackground;
         // Colors and dimensions fall back to the current defaults when the theme has no value.
-        style.cancelTextColor = a.getColor(3,
+        style.cancelTextColor = a.getColor(R.styleable.ActionSheet_cancelButtonTextColor,
                 style.cancelTextColor);
-        style.itemTextColor = a.getColor(9,
+        style.itemTextColor = a.getColor(R.styleable.ActionSheet_otherButtonTextColor,
                 style.itemTextColor);
         // getDimension returns pixels as a float and the cast truncates, so 20.5 px becomes 20.
-        style.padding = (int) a.getDimension(11, style.padding);
-        style.itemMargin = (int) a.getDimension(8,
+        style.padding = (int) a.getDimension(R.styleable.ActionSheet_actionSheetPadding, style.padding);
+        style.itemMargin = (int) a.getDimension(R.styleable.ActionSheet_otherButtonSpacing,
                 style.itemMargin);
-        style.cancelMargin = (int) a.getDimension(2,
+        style.cancelMargin = (int) a.getDimension(R.styleable.ActionSheet_cancelButtonMarginTop,
                 style.cancelMargin);
         // The default passes through int, and the result comes back as a whole number of pixels
         // stored in a float.
-        style.textSize = a.getDimensionPixelSize(12,
+        style.textSize = a.getDimensionPixelSize(R.styleable.ActionSheet_actionSheetTextSize,
                 (int) style.textSize);
         // The TypedArray is recycled only after every value has been copied into style.
         a.recycle();

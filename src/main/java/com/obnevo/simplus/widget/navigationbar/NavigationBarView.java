@@ -123,8 +123,8 @@ public class NavigationBarView extends FrameLayout{
 
     /**
      * Only attributes present in the XML are visited, because getIndexCount counts just those;
-     * absent ones leave their field null. Index 0 and any index above 5 fall to the default branch
-     * and are ignored.
+     * absent ones leave their field null. android:background and any other index fall to the
+     * default branch and are ignored.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NavigationBarView);
@@ -133,21 +133,20 @@ public class NavigationBarView extends FrameLayout{
             int count = typedArray.getIndexCount();
             for(int i = 0;i < count; i++) {
                 int attr = typedArray.getIndex(i);
-                // Attribute indices within R.styleable.NavigationBarView
                 switch (attr) {
-                    case 1:
+                    case R.styleable.NavigationBarView_leftIcon:
                         leftIcon = typedArray.getDrawable(attr);
                         break;
-                    case 2:
+                    case R.styleable.NavigationBarView_leftText:
                         leftButtonText = typedArray.getString(attr);
                         break;
-                    case 3:
+                    case R.styleable.NavigationBarView_rightIcon:
                         rightIcon = typedArray.getDrawable(attr);
                         break;
-                    case 4:
+                    case R.styleable.NavigationBarView_rightText:
                         rightButtonText = typedArray.getString(attr);
                         break;
-                    case 5:
+                    case R.styleable.NavigationBarView_titleText:
                         titleText = typedArray.getString(attr);
                         break;
                     default:
