@@ -55,7 +55,7 @@ public class ActionSheetBuilder extends Dialog implements View.OnClickListener {
     /**
      * Text of the cancel button, read only when buildButtons runs.
      */
-    private String title = "";
+    private String cancelTitle = "";
     private Context context;
     private SheetStyle style;
     /**
@@ -258,14 +258,14 @@ public class ActionSheetBuilder extends Dialog implements View.OnClickListener {
         }
 
         // The cancel button always comes last, separated from the items by cancelMargin, with bold
-        // text taken from title at this moment.
+        // text taken from cancelTitle at this moment.
         Button bt = new Button(context);
         bt.setId(100);
         TextPaint tp = bt.getPaint();
         tp.setFakeBoldText(true);
         bt.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.textSize);
         bt.setBackgroundDrawable(style.cancelButtonBackground);
-        bt.setText(title);
+        bt.setText(cancelTitle);
         bt.setTextColor(style.cancelTextColor);
         bt.setOnClickListener(this);
         LinearLayout.LayoutParams lp = createButtonLayoutParams();
@@ -370,7 +370,7 @@ public class ActionSheetBuilder extends Dialog implements View.OnClickListener {
     public ActionSheetBuilder setCancelTitle(String title) {
         // Only stored here; the text reaches the cancel button the next time buildButtons runs, so
         // call this before setItems.
-        this.title = title;
+        this.cancelTitle = title;
         return this;
     }
 
