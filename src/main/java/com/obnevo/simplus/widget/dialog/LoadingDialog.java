@@ -123,7 +123,7 @@ public class LoadingDialog extends ProgressDialog
         }
     }
 
-    private void dismissAndNotify()
+    private void cancelTimeout()
     {
         // Cancelling the timer stops a pending timeout, and clearing the callback makes any
         // message already queued do nothing.
@@ -136,7 +136,7 @@ public class LoadingDialog extends ProgressDialog
     {
         // Timer and callback are cleared before the window closes, also when the timeout itself
         // triggers the dismiss.
-        dismissAndNotify();
+        cancelTimeout();
         super.dismiss();
     }
 
