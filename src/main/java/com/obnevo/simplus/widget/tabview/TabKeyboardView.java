@@ -61,7 +61,7 @@ public class TabKeyboardView extends FrameLayout implements View.OnClickListener
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        registerReceiver2();
+        registerMakeCallReceiver();
     }
 
     /**
@@ -248,7 +248,7 @@ public class TabKeyboardView extends FrameLayout implements View.OnClickListener
      * onAttachedToWindow registers the receiver, and onDetachedFromWindow unregisters it. The two
      * must stay paired.
      */
-    private void registerReceiver2() {
+    private void registerMakeCallReceiver() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(receiver, receiver.createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
