@@ -381,7 +381,7 @@ public class TabKeyboardView extends FrameLayout implements View.OnClickListener
      */
     private boolean canDial(byte slot, String number) {
         if (number == null || number.length() == 0) {
-            loadSimNumber(slot);
+            loadLastCallNumber(slot);
             return false;
         }
 
@@ -392,7 +392,7 @@ public class TabKeyboardView extends FrameLayout implements View.OnClickListener
         return false;
     }
 
-    private void loadSimNumber(byte slot) {
+    private void loadLastCallNumber(byte slot) {
         String number = PreferenceStore.getInstance().getLastCallNumber(slot);
         if (number != null) {
             numberInput.setText(number);
