@@ -420,9 +420,9 @@ public class TabKeyboardView extends FrameLayout implements View.OnClickListener
     /**
      * Plays the key tone for the given digit.
      */
-    private void playDtmfTone(String digits) {
+    private void playDtmfTone(String digit) {
         Uri uri = null;
-        switch (digits) {
+        switch (digit) {
             case "0":
                 uri = Uri.parse("android.resource://" + getContext().getPackageName() + "/" + R.raw.dtmf_0);
                 break;
