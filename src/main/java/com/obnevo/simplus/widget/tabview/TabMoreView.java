@@ -171,10 +171,10 @@ public class TabMoreView extends FrameLayout implements View.OnClickListener {
                 String imei1 = CallState.getInstance().getImei(1);
                 String model = CallState.getInstance().getVersionCode();
                 try {
-                    JSONObject obj = new JSONObject();
-                    obj.put("imei1", imei1);
-                    obj.put("model", model);
-                    FeedbackAPI.setAppExtInfo(obj);
+                    JSONObject extInfo = new JSONObject();
+                    extInfo.put("imei1", imei1);
+                    extInfo.put("model", model);
+                    FeedbackAPI.setAppExtInfo(extInfo);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
