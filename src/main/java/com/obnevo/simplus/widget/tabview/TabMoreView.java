@@ -202,13 +202,13 @@ public class TabMoreView extends FrameLayout implements View.OnClickListener {
 
     public void refreshDeviceInfo() {
         CallState cs = CallState.getInstance();
-        String soft = getSoftwareVersion();
+        String appVersion = getSoftwareVersion();
         String model = cs.getVersionCode();
-        String hard = cs.getVersionName();
+        String hardware = cs.getVersionName();
         String build = cs.getBuildId();
         String imei1 = cs.getImei(1);
         String imei2 = cs.getImei(2);
-        String deviceInfo = getContext().getString(R.string.str_device_info, soft, model, hard, build, imei1, imei2);
+        String deviceInfo = getContext().getString(R.string.str_device_info, appVersion, model, hardware, build, imei1, imei2);
         deviceInfoView.setText(deviceInfo);
     }
 }
