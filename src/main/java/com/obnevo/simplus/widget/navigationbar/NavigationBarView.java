@@ -233,11 +233,11 @@ public class NavigationBarView extends FrameLayout{
      * Affects only the button; the left area around it keeps its click listener and still forwards
      * taps.
      */
-    public void setLeftButtonEanble(boolean enable) {
+    public void setLeftButtonEnable(boolean enable) {
         leftButton.setEnabled(enable);
     }
 
-    public void setRightButtonEanble(boolean enable) {
+    public void setRightButtonEnable(boolean enable) {
         rightButton.setEnabled(enable);
     }
 
