@@ -43,8 +43,8 @@ public class TabMessagesView extends FrameLayout {
     private SegmentView segmentView;
     private PullToRefreshListView listView;
     private CallSmsAdapter adapter;
-    private final int firstTab = 0;
-    private final int secondTab = 1;
+    private final int smsTab = 0;
+    private final int callLogTab = 1;
     private MessageReceiver receiver = new MessageReceiver();
 
     public TabMessagesView(Context context) {
@@ -115,10 +115,10 @@ public class TabMessagesView extends FrameLayout {
             @Override
             public void onSegmentChanged(int index) {
                 switch (index) {
-                    case firstTab:
+                    case smsTab:
                         selectSmsTab();
                         break;
-                    case secondTab:
+                    case callLogTab:
                         selectCallLogTab();
                         break;
                     default:
@@ -244,9 +244,9 @@ public class TabMessagesView extends FrameLayout {
             public boolean handleMessage(Message msg) {
                 if (msg.arg1 > 0) {
                     //SMS
-                    segmentView.setUnreadFlag(firstTab, true);
+                    segmentView.setUnreadFlag(smsTab, true);
                 } else {
-                    segmentView.setUnreadFlag(firstTab, false);
+                    segmentView.setUnreadFlag(smsTab, false);
                 }
 
                 //Call-Log
@@ -255,9 +255,9 @@ public class TabMessagesView extends FrameLayout {
                             @Override
                             public boolean handleMessage(Message message) {
                                 if (message.arg1 > 0) {
-                                    segmentView.setUnreadFlag(secondTab, true);
+                                    segmentView.setUnreadFlag(callLogTab, true);
                                 } else {
-                                    segmentView.setUnreadFlag(secondTab, false);
+                                    segmentView.setUnreadFlag(callLogTab, false);
                                 }
                                 return true;
                             }
