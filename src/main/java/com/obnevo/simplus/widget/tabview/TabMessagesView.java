@@ -92,7 +92,7 @@ public class TabMessagesView extends FrameLayout {
             @Override
             public void onLeftClick() {
                 int selectedIndex = segmentView.getSelectedIndex();
-                if (selectedIndex == 0) {
+                if (selectedIndex == smsTab) {
                     confirmDeleteAllSms();
                 }
             }
@@ -100,10 +100,10 @@ public class TabMessagesView extends FrameLayout {
             @Override
             public void onRightClick() {
                 final int selectedIndex = segmentView.getSelectedIndex();
-                if (selectedIndex == 0) {
+                if (selectedIndex == smsTab) {
                     ActivityUtils.startActivity(getContext(),
                             SMSCreatorActivity.class);
-                } else if (selectedIndex == 1) {
+                } else if (selectedIndex == callLogTab) {
                     confirmDeleteAllCallLogs();
                 }
             }
@@ -139,7 +139,7 @@ public class TabMessagesView extends FrameLayout {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                                             int position, long id) {
-                        if (segmentView.getSelectedIndex() == 0) {
+                        if (segmentView.getSelectedIndex() == smsTab) {
                             final SmsSummary summary = (SmsSummary) view.getTag();
                             if (summary != null) {
                                 Intent intent = new Intent();
@@ -162,7 +162,7 @@ public class TabMessagesView extends FrameLayout {
                                 SmsDbManager.getInstance().markReadByPhone(normalizedNumber, callback);
                             }
 
-                        } else if (segmentView.getSelectedIndex() == 1) {
+                        } else if (segmentView.getSelectedIndex() == callLogTab) {
                             String number = (String) view.getTag();
                             if (number != null) {
                                 CallUtils.makeCall(
@@ -179,7 +179,7 @@ public class TabMessagesView extends FrameLayout {
                 .setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                     @Override
                     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                        if (segmentView.getSelectedIndex() == 0) {
+                        if (segmentView.getSelectedIndex() == smsTab) {
                             final SmsSummary summary = (SmsSummary) view.getTag();
                             if (summary != null) {
                                 // Delete ActionSheet
@@ -198,7 +198,7 @@ public class TabMessagesView extends FrameLayout {
                                         .show();
                             }
 
-                        } else if (segmentView.getSelectedIndex() == 1) {
+                        } else if (segmentView.getSelectedIndex() == callLogTab) {
 
                         }
                         return true;
@@ -214,9 +214,9 @@ public class TabMessagesView extends FrameLayout {
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 int selectedIndex = segmentView.getSelectedIndex();
-                if (selectedIndex == 0) {
+                if (selectedIndex == smsTab) {
                     loadSmsPage();
-                } else  if (selectedIndex == 1) {
+                } else  if (selectedIndex == callLogTab) {
                     loadCallLogPage();
                 }
             }
@@ -276,7 +276,7 @@ public class TabMessagesView extends FrameLayout {
             public boolean handleMessage(Message msg) {
                 List<SmsSummary> groups = (List<SmsSummary>)msg.obj;
                 if (groups != null && groups.size() > 0) {
-                    adapter.appendSmsGroups(groups, segmentView.getSelectedIndex() == 0);
+                    adapter.appendSmsGroups(groups, segmentView.getSelectedIndex() == smsTab);
                 }
                 listView.onRefreshComplete();
                 return true;
@@ -315,7 +315,7 @@ public class TabMessagesView extends FrameLayout {
             public boolean handleMessage(Message msg) {
                 List<MessageRecord> messages = (List<MessageRecord>)msg.obj;
                 if (messages != null && messages.size() > 0) {
-                    adapter.appendCallLogs(messages, segmentView.getSelectedIndex() == 1);
+                    adapter.appendCallLogs(messages, segmentView.getSelectedIndex() == callLogTab);
                 }
                 listView.onRefreshComplete();
                 return true;
@@ -404,10 +404,10 @@ public class TabMessagesView extends FrameLayout {
 
     private void updateNavigationBar() {
         final int selectedIndex = segmentView.getSelectedIndex();
-        if (selectedIndex == 0) {
+        if (selectedIndex == smsTab) {
             navigationBar.setRightButton("", getContext().getDrawable(R.drawable.sms_edit_selector));
             navigationBar.setLeftButton("", getContext().getDrawable(R.drawable.navigationbar_delete_selector));
-        } else if (selectedIndex == 1){
+        } else if (selectedIndex == callLogTab){
             navigationBar.setLeftButton("", null);
             if (adapter.getCount() > 0) {
                 navigationBar.setRightButton("", getContext().getDrawable(R.drawable.navigationbar_delete_selector));
