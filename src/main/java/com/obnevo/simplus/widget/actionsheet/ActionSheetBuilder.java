@@ -284,9 +284,8 @@ public class ActionSheetBuilder extends Dialog implements View.OnClickListener {
      * @return /
      */
     public LinearLayout.LayoutParams createButtonLayoutParams() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        return lp;
     }
 
     /**

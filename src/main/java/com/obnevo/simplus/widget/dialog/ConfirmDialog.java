@@ -91,8 +91,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener
     @Override
     public void onClick(View view)
     {
-        int id = view.getId();
-        switch (id)
+        switch (view.getId())
         {
             // Cancel has no body and no break, so it runs the single-button case: both report
             // onCancel.

@@ -151,8 +151,7 @@ public class LoadingDialog extends ProgressDialog
                 @Override
                 public void run()
                 {
-                    Message message = handler.obtainMessage();
-                    handler.sendMessage(message);
+                    handler.sendMessage(handler.obtainMessage());
                 }
             };
             // Seconds become milliseconds, so 30 gives 30000 ms; the task runs once and does not

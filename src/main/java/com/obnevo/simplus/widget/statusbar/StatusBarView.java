@@ -345,8 +345,7 @@ public class StatusBarView extends FrameLayout{
         // formatter on each call.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         Date date = new Date(System.currentTimeMillis());
-        String time = simpleDateFormat.format(date);
-        timeText.setText(time);
+        timeText.setText(simpleDateFormat.format(date));
     }
 
     /**

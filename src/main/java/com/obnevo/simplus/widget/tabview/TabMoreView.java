@@ -79,8 +79,7 @@ public class TabMoreView extends FrameLayout implements View.OnClickListener {
         aboutCell.setOnClickListener(this);
         feedbackCell.setOnClickListener(this);
 
-        final String aboutDes = getContext().getString(R.string.str_about_cell, getContext().getString(R.string.app_name));
-        aboutCell.setMainTitle(aboutDes);
+        aboutCell.setMainTitle(getContext().getString(R.string.str_about_cell, getContext().getString(R.string.app_name)));
 
         refreshAccountInfo();
         refreshDeviceInfo();
