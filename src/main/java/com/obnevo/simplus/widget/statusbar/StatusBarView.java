@@ -395,7 +395,7 @@ public class StatusBarView extends FrameLayout{
                     if(callState.getMode() != 0) {
                         dataCapText.setVisibility(View.VISIBLE);
                         byte sig = callState.getLevel();
-                        if (((byte) (sig & 2) != 0) || ((byte) (sig & 4) != 0)) {
+                        if (((sig & 2) != 0) || ((sig & 4) != 0)) {
                             dataActiveIcon.setVisibility(View.VISIBLE);
                         } else {
                             dataActiveIcon.setVisibility(View.GONE);
