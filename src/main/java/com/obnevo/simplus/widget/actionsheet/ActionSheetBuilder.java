@@ -530,9 +530,8 @@ public class ActionSheetBuilder extends Dialog implements View.OnClickListener {
         public SheetStyle(Context context) {
             super();
             this.context = context;
-            // Color 0 is fully transparent, so the column has no backdrop unless the theme sets
-            // one.
-            background = new ColorDrawable(0);
+            // Fully transparent, so the column has no backdrop unless the theme sets one.
+            background = new ColorDrawable(Color.TRANSPARENT);
             // 44 dp at density 2.0 gives 88 px for every button; no theme attribute changes this
             // height.
             buttonHeight = dpToPx(44);
