@@ -80,10 +80,10 @@ public class TabContactsView extends FrameLayout {
                 return;
             }
             List<ContactSummary> contacts = new ArrayList<ContactSummary>();
-            List<Integer> addedContacts = new ArrayList<Integer>();
+            List<Integer> addedContactIds = new ArrayList<Integer>();
             while (cursor.moveToNext()) {
                 int contactId = cursor.getInt(cursor.getColumnIndex(CommonDataKinds.Phone.CONTACT_ID));
-                if (!addedContacts.contains(contactId)) {
+                if (!addedContactIds.contains(contactId)) {
                     ContactSummary contact = new ContactSummary();
                     contact.rowId = contactId;
                     contact.name = cursor.getString(cursor.getColumnIndex(CommonDataKinds.Phone.DISPLAY_NAME));
@@ -92,7 +92,7 @@ public class TabContactsView extends FrameLayout {
                     contact.number = cursor.getString(cursor.getColumnIndex(CommonDataKinds.Phone.SORT_KEY_PRIMARY));
                     contact.timestamp = cursor.getLong(cursor.getColumnIndex(CommonDataKinds.Phone.PHOTO_ID));
                     contacts.add(contact);
-                    addedContacts.add(contactId);
+                    addedContactIds.add(contactId);
                 }
             }
             cursor.close();
