@@ -120,7 +120,7 @@ public class AboutActivity extends BaseActivity implements NavigationBarCallback
                     // keeps the animation running.
                     if (progress == 100) {
                         loadingAnimation.stop();
-                        navigationBar.setRightAreaHiden(true);
+                        navigationBar.setRightAreaHidden(true);
                     }
                 }
             });

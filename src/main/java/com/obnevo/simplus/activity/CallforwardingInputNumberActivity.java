@@ -59,7 +59,7 @@ public class CallforwardingInputNumberActivity extends BaseActivity {
     private void initViews() {
         navigationBar = (NavigationBarView)findViewById(R.id.navigationbar_view);
         // Submit stays hidden until the field has text, so an empty number can't be sent.
-        navigationBar.setRightAreaHiden(true);
+        navigationBar.setRightAreaHidden(true);
         navigationBar.setCallBack(new NavigationBarCallback() {
 
             @Override
@@ -81,10 +81,10 @@ public class CallforwardingInputNumberActivity extends BaseActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int numberLength = s.toString().length();
                 if(numberLength > 0) {
-                    navigationBar.setRightAreaHiden(false);
+                    navigationBar.setRightAreaHidden(false);
                 }
                 else {
-                    navigationBar.setRightAreaHiden(true);
+                    navigationBar.setRightAreaHidden(true);
                 }
             }
             @Override

@@ -141,9 +141,9 @@ public class ContactLabelActivity extends BaseActivity implements
 	 */
 	private void updateRightArea() {
 		if (originalType == selectedType) {
-			navigationBarView.setRightAreaHiden(true);
+			navigationBarView.setRightAreaHidden(true);
 		} else {
-			navigationBarView.setRightAreaHiden(false);
+			navigationBarView.setRightAreaHidden(false);
 		}	
 	}
 }

@@ -163,7 +163,7 @@ public class ContactListActivity extends BaseActivity {
 	        }
 	    });
 
-		navigationBarView.setRightAreaHiden(true);
+		navigationBarView.setRightAreaHidden(true);
 		navigationBarView.setCallBack(new NavigationBarCallback() {
 			@Override
 			public void onLeftClick() {
@@ -224,9 +224,9 @@ public class ContactListActivity extends BaseActivity {
 				contactAdapter.toggleSelection(position);
 
 				if (contactAdapter.getSelectedCount() > 0) {
-					navigationBarView.setRightAreaHiden(false);
+					navigationBarView.setRightAreaHidden(false);
 				} else {
-					navigationBarView.setRightAreaHiden(true);
+					navigationBarView.setRightAreaHidden(true);
 				}
 			}
 		});
@@ -309,9 +309,9 @@ public class ContactListActivity extends BaseActivity {
 			@Override
 			public void onSelectionChanged(int selectedCount) {
 				if (contactAdapter.getSelectedCount() > 0) {
-					navigationBarView.setRightAreaHiden(false);
+					navigationBarView.setRightAreaHidden(false);
 				} else {
-					navigationBarView.setRightAreaHiden(true);
+					navigationBarView.setRightAreaHidden(true);
 				}
 			}
 		});

@@ -70,7 +70,7 @@ public class LanguageSettingsActivity extends BaseActivity implements Navigation
 
     private void initView() {
         bindViews();
-        navigationBar.setRightAreaHiden(true);
+        navigationBar.setRightAreaHidden(true);
         
         languages = loadLanguages(this);
         selectedIndex = SettingsManager.getInstance().getLanguageIndex();
@@ -94,10 +94,10 @@ public class LanguageSettingsActivity extends BaseActivity implements Navigation
                 selectedIndex = language.id;
                 
                 if (language.id == SettingsManager.getInstance().getLanguageIndex()) {
-                    navigationBar.setRightAreaHiden(true);
+                    navigationBar.setRightAreaHidden(true);
                 }
                 else {
-                    navigationBar.setRightAreaHiden(false);
+                    navigationBar.setRightAreaHidden(false);
                 }
 
                 adapter.setSelectedLanguage(selectedIndex);

@@ -62,7 +62,7 @@ public class SIMPinSettingsActivity extends BaseActivity {
     private void initViews() {
         navigationBar = (NavigationBarView) findViewById(R.id.navigationbar_view);
         // The send button stays hidden until at least four characters are entered.
-        navigationBar.setRightAreaHiden(true);
+        navigationBar.setRightAreaHidden(true);
         navigationBar.setCallBack(new NavigationBarCallback() {
             @Override
             public void onLeftClick() {
@@ -85,9 +85,9 @@ public class SIMPinSettingsActivity extends BaseActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.toString().length() >= 4) {
-                    navigationBar.setRightAreaHiden(false);
+                    navigationBar.setRightAreaHidden(false);
                 } else {
-                    navigationBar.setRightAreaHiden(true);
+                    navigationBar.setRightAreaHidden(true);
                 }
             }
 

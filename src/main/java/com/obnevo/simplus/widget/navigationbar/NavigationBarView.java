@@ -259,11 +259,11 @@ public class NavigationBarView extends FrameLayout{
     /**
      * GONE removes the area and its button from layout, so it takes no space and receives no taps.
      */
-    public void setLeftAreaHiden(boolean hiden) {
+    public void setLeftAreaHidden(boolean hiden) {
         leftArea.setVisibility(hiden? View.GONE : View.VISIBLE);
     }
 
-    public void setRightAreaHiden(boolean hiden) {
+    public void setRightAreaHidden(boolean hiden) {
         rightArea.setVisibility(hiden? View.GONE : View.VISIBLE);
     }
 
