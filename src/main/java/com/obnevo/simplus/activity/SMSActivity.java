@@ -518,7 +518,7 @@ public class SMSActivity extends BaseActivity {
 			});
 			// The list is cleared and ACTION_DELETE_SMS_DB is sent once this call reports back.
 			// The handler ignores msg.
-			db.getMessageCount(smsGroup.normalizedNumber, smsGroup.number, handler);
+			db.deleteMessagesByNumber(smsGroup.normalizedNumber, smsGroup.number, handler);
 		}
 	}
 
@@ -558,7 +558,7 @@ public class SMSActivity extends BaseActivity {
 		});
 		// Removing the row from the list and sending the broadcast run only after this call
 		// returns through the handler.
-		db.getCountByTimestamp(timestamp, handler);
+		db.deleteMessageByTimestamp(timestamp, handler);
 	}
 	
 	private void editSms(final String content) {

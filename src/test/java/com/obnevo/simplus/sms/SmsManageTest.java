@@ -115,7 +115,7 @@ public class SmsManageTest {
         String shown = TestSupport.visibleTexts(conversation(tab));
         assertTrue(shown, shown.contains("latest") && !shown.contains("earliest") && !shown.contains("in between"));
         // The other cases start with no messages.
-        MessageDatabase.getInstance().countByPhoneAndRaw(PhoneUtils.formatPhoneNumber(NUMBER), NUMBER);
+        MessageDatabase.getInstance().deleteByNumber(PhoneUtils.formatPhoneNumber(NUMBER), NUMBER);
     }
 
     private static int conversations(ListView tab) {

@@ -475,13 +475,13 @@ private Context context;
     }
 
     // 删除该号码的短信，返回删除条数
-    public synchronized int countByPhoneAndRaw(String num, String normalizedNum) {
-        return deleteRows("local_msg_table_v1", "type = ? and (phonenum = ? or rawphonenum = ?) and cloud = ?", new String[]{String.valueOf(1), num,  normalizedNum, String.valueOf(0)});
+    public synchronized int deleteByNumber(String normalizedNumber, String rawNumber) {
+        return deleteRows("local_msg_table_v1", "type = ? and (phonenum = ? or rawphonenum = ?) and cloud = ?", new String[]{String.valueOf(1), normalizedNumber,  rawNumber, String.valueOf(0)});
     }
 
     // 删除该时间戳的短信，返回删除条数
-    synchronized int countByTimestamp(long tmp) {
-        return deleteRows("local_msg_table_v1", "type = ? and timestamp = ? and cloud = ?", new String[]{String.valueOf(1), String.valueOf(tmp), String.valueOf(0)});
+    synchronized int deleteByTimestamp(long timestamp) {
+        return deleteRows("local_msg_table_v1", "type = ? and timestamp = ? and cloud = ?", new String[]{String.valueOf(1), String.valueOf(timestamp), String.valueOf(0)});
     }
 
     synchronized List<MessageRecord> getSecondaryMessages(int offset, int limit) {
@@ -516,12 +516,12 @@ private Context context;
     }
 
      // 删除 type 为 2 的消息，返回删除条数
-     synchronized  int countSecondary() {
+     synchronized  int deleteSecondary() {
         return deleteRows("local_msg_table_v1", "type = ? and cloud = ?", new String[]{String.valueOf(2), String.valueOf(0)});
     }
 
      // 删除 type 为 1 的消息，返回删除条数
-     synchronized int countPrimary() {
+     synchronized int deletePrimary() {
         return deleteRows("local_msg_table_v1", "type = ? and cloud = ?", new String[]{String.valueOf(1), String.valueOf(0)});
     }
 

@@ -146,11 +146,11 @@ private SmsDbManager(Context context){
     }
 
     // 删除该号码的短信，arg1 为删除条数
-    public void getMessageCount(final String num, final String rawNum, final Handler handler) {
+    public void deleteMessagesByNumber(final String num, final String rawNum, final Handler handler) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int count = dbAdapter.countByPhoneAndRaw(num, rawNum);
+                int count = dbAdapter.deleteByNumber(num, rawNum);
                 if (handler != null) {
                     Message msg = new Message();
                     msg.what =1;
@@ -162,11 +162,11 @@ private SmsDbManager(Context context){
     }
 
     // 删除该时间戳的短信，arg1 为删除条数
-    public void getCountByTimestamp(final long timestamp, final Handler handler) {
+    public void deleteMessageByTimestamp(final long timestamp, final Handler handler) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int count = dbAdapter.countByTimestamp(timestamp);
+                int count = dbAdapter.deleteByTimestamp(timestamp);
                 if (handler != null) {
                     Message msg = new Message();
                     msg.what =1;
@@ -210,11 +210,11 @@ private SmsDbManager(Context context){
 
 
     // 删除 type 为 2 的消息，arg1 为删除条数
-    public void getSecondaryCount(final Handler handler) {
+    public void deleteSecondaryMessages(final Handler handler) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int count = dbAdapter.countSecondary();
+                int count = dbAdapter.deleteSecondary();
                 if (handler != null) {
                     Message msg = new Message();
                     msg.what = 1;
@@ -226,11 +226,11 @@ private SmsDbManager(Context context){
     }
 
     // 删除 type 为 1 的消息，arg1 为删除条数
-    public void getPrimaryCount(final Handler handler) {
+    public void deletePrimaryMessages(final Handler handler) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int count = dbAdapter.countPrimary();
+                int count = dbAdapter.deletePrimary();
                 if (handler != null) {
                     Message msg = new Message();
                     msg.what = 1;

@@ -298,7 +298,7 @@ public class TabMessagesView extends FrameLayout {
     }
 
     private void deleteMessage(final String normalizedNumber, String number) {
-        SmsDbManager.getInstance().getMessageCount(normalizedNumber, number, new Handler(new Handler.Callback() {
+        SmsDbManager.getInstance().deleteMessagesByNumber(normalizedNumber, number, new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 adapter.removeSmsGroup(normalizedNumber);
@@ -384,7 +384,7 @@ public class TabMessagesView extends FrameLayout {
                 return true;
             }
         });
-        smsDB.getSecondaryCount(callback);
+        smsDB.deleteSecondaryMessages(callback);
     }
 
     private void deleteAllSms() {
@@ -399,7 +399,7 @@ public class TabMessagesView extends FrameLayout {
                 return true;
             }
         });
-        smsDb.getPrimaryCount(callback);
+        smsDb.deletePrimaryMessages(callback);
     }
 
     private void updateNavigationBar() {
