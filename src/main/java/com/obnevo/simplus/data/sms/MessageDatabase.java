@@ -532,7 +532,7 @@ private Context context;
                 new String[]{String.valueOf(1), num, String.valueOf(0)});
     }
 
-     synchronized void updateState(long tmp, int state) {
+     synchronized void updateState(long timestamp, int state) {
         ContentValues values = new ContentValues();
         values.put("state", state);
         updateRows(
@@ -541,7 +541,7 @@ private Context context;
                 "type = ? and timestamp = ? and cloud = ?",
                 new String[]{
                         String.valueOf(1),
-                        String.valueOf(tmp),
+                        String.valueOf(timestamp),
                         String.valueOf(0)
                 });
     }
