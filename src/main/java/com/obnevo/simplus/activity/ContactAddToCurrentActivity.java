@@ -280,10 +280,9 @@ public class ContactAddToCurrentActivity extends BaseActivity {
                         ContactSummary simpleContact = new ContactSummary();
                         simpleContact.rowId = contactId;
                         simpleContact.name = displayName;
-                        // The sort key is stored in the number field and the photo id in
-                        // timestamp, presumably for the adapter's use.
-                        simpleContact.number = sortKey;
-                        simpleContact.timestamp = photo;
+                        // The adapter takes each row's index letter from the sort key.
+                        simpleContact.sortKey = sortKey;
+                        simpleContact.photoId = photo;
                         contacts.add(simpleContact);
                         addedContacts.add(contactId);
                     }

@@ -45,7 +45,7 @@ public class AddToContactAdapter extends BaseAdapter {
 		for (int i = 0; i < contacts.size(); i++) {
 			ContactSummary contact = contacts.get(i);
 			
-			String alpha = toIndexLetter(contact.number);
+			String alpha = toIndexLetter(contact.sortKey);
 			// The first index wins, so the bar jumps to the start of each letter group.
 			if (!alphaIndexer.containsKey(alpha)) {
 				alphaIndexer.put(alpha, i);
@@ -87,9 +87,9 @@ public class AddToContactAdapter extends BaseAdapter {
     		holder.nameView.setText(contact.name);
     		
     		/* alpha textview */
-    		String alpha = toIndexLetter(contact.number);
+    		String alpha = toIndexLetter(contact.sortKey);
     		// Row 0 compares with "" so it always gets a header.
-    		String prevAlpha = position > 0 ? toIndexLetter(contacts.get(position - 1).number) : "";
+    		String prevAlpha = position > 0 ? toIndexLetter(contacts.get(position - 1).sortKey) : "";
     		if (!prevAlpha.equals(alpha)) {
     			holder.alphaView.setVisibility(View.VISIBLE);
     			holder.alphaView.setText(alpha);

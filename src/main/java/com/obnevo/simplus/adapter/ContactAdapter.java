@@ -47,7 +47,7 @@ public class ContactAdapter extends BaseAdapter {
 		for (int i = 0; i < contacts.size(); i++) {
 			ContactSummary contact = contacts.get(i);
 			
-			String alpha = toIndexLetter(contact.number);
+			String alpha = toIndexLetter(contact.sortKey);
 			// Only the first occurrence is kept; later contacts with the same letter do not move
 			// the jump target.
 			if (!alphaIndexer.containsKey(alpha)) {
@@ -91,10 +91,10 @@ public class ContactAdapter extends BaseAdapter {
     		holder.nameView.setText(contact.name);
     		
     		/* alpha textview */
-    		String alpha = toIndexLetter(contact.number);
+    		String alpha = toIndexLetter(contact.sortKey);
     		// A header shows when the letter differs from the previous row's; position 0 compares
     		// against "" and so always shows one.
-    		String prevAlpha = position > 0 ? toIndexLetter(contacts.get(position - 1).number) : "";
+    		String prevAlpha = position > 0 ? toIndexLetter(contacts.get(position - 1).sortKey) : "";
     		if (!prevAlpha.equals(alpha)) {
     			holder.alphaView.setVisibility(View.VISIBLE);
     			holder.alphaView.setText(alpha);

@@ -10,6 +10,6 @@ public class ContactSummary implements Serializable {
 
 	public int rowId = -1;
 	public String name = "";
-	public String number = "";
-	public Long timestamp = 0L;
+	public String sortKey = "";
+	public Long photoId = 0L;
 }

@@ -87,10 +87,9 @@ public class TabContactsView extends FrameLayout {
                     ContactSummary contact = new ContactSummary();
                     contact.rowId = contactId;
                     contact.name = cursor.getString(cursor.getColumnIndex(CommonDataKinds.Phone.DISPLAY_NAME));
-                    // ContactAdapter takes the index letter from number, so it holds the sort key,
-                    // and timestamp the photo id, as in ContactAddToCurrentActivity.
-                    contact.number = cursor.getString(cursor.getColumnIndex(CommonDataKinds.Phone.SORT_KEY_PRIMARY));
-                    contact.timestamp = cursor.getLong(cursor.getColumnIndex(CommonDataKinds.Phone.PHOTO_ID));
+                    // ContactAdapter takes the index letter from the sort key.
+                    contact.sortKey = cursor.getString(cursor.getColumnIndex(CommonDataKinds.Phone.SORT_KEY_PRIMARY));
+                    contact.photoId = cursor.getLong(cursor.getColumnIndex(CommonDataKinds.Phone.PHOTO_ID));
                     contacts.add(contact);
                     addedContactIds.add(contactId);
                 }
