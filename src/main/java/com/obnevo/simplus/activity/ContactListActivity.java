@@ -85,12 +85,10 @@ public class ContactListActivity extends BaseActivity {
 					ContactRecord contactPerson = new ContactRecord();
 					contactPerson.rowId = contactId;
 					contactPerson.name = name;
-					// ContactRecord fields are reused: memo holds the sort key, updatedAt the
-					// photo id, address the number and phone the label text.
-					contactPerson.memo = sortKey;
-					contactPerson.updatedAt = photoId;
-					contactPerson.address = number;
-					contactPerson.phone = ContactLookup.getContactLabel(
+					contactPerson.sortKey = sortKey;
+					contactPerson.photoId = photoId;
+					contactPerson.number = number;
+					contactPerson.label = ContactLookup.getContactLabel(
 							ContactListActivity.this, type, customLabel);
 
 					list.add(contactPerson);
@@ -183,7 +181,7 @@ public class ContactListActivity extends BaseActivity {
 					for (ContactRecord record : items) {
 						contactIds.add(record.rowId);
 						displayNames.add(record.name != null ? record.name : "");
-						phoneNumbers.add(record.address != null ? record.address : "");
+						phoneNumbers.add(record.number != null ? record.number : "");
 					}
 					
 					Intent intent = new Intent();

@@ -89,9 +89,9 @@ public class ContactListAdapter extends BaseAdapter {
 		for (int i = 0; i < contacts.size(); i++) {
 			ContactRecord contact = contacts.get(i);
 			
-			// Index letters come from memo, not name, so the list must be sorted by memo for the
+			// Index letters come from sortKey, not name, so the list must be sorted by it for the
 			// map to point at group starts.
-			String alpha = toIndexLetter(contact.memo);
+			String alpha = toIndexLetter(contact.sortKey);
 			if (!alphaIndexer.containsKey(alpha)) {
 				alphaIndexer.put(alpha, i);
 			}
@@ -135,22 +135,22 @@ public class ContactListAdapter extends BaseAdapter {
 
     		holder.nameView.setText(contact.name);
 
-            String labelAndAddress = "";
-            // Yields "phone:address"; with no phone only the address shows, and with no address
+            String labelAndNumber = "";
+            // Yields "label:number"; with no label only the number shows, and with no number
             // the text ends in ":".
-            if (contact.phone != null && contact.phone.length() > 0) {
-                labelAndAddress = contact.phone + ":";
+            if (contact.label != null && contact.label.length() > 0) {
+                labelAndNumber = contact.label + ":";
             }
 
-            if (contact.address != null && contact.address.length() > 0) {
-                labelAndAddress += contact.address;
+            if (contact.number != null && contact.number.length() > 0) {
+                labelAndNumber += contact.number;
             }
-            holder.labelAndNumberView.setText(labelAndAddress);
+            holder.labelAndNumberView.setText(labelAndNumber);
 
     		/* alpha textview */
-    		String alpha = toIndexLetter(contact.memo);
+    		String alpha = toIndexLetter(contact.sortKey);
     		// Position 0 always gets a header because "" never equals an index letter.
-    		String prevAlpha = position > 0 ? toIndexLetter(contacts.get(position - 1).memo) : "";
+    		String prevAlpha = position > 0 ? toIndexLetter(contacts.get(position - 1).sortKey) : "";
     		if (!prevAlpha.equals(alpha)) {
     			holder.alphaView.setVisibility(View.VISIBLE);
     			holder.alphaView.setText(alpha);
@@ -159,11 +159,11 @@ public class ContactListAdapter extends BaseAdapter {
     			holder.alphaView.setVisibility(View.GONE);
     		}
 
-            // A row counts as checked when a selected record matches rowId, phone and address;
-            // a null phone or address matches only null.
+            // A row counts as checked when a selected record matches rowId, label and number;
+            // a null label or number matches only null.
             boolean checked = false;
             for (ContactRecord selected : selectedContacts) {
-                if (selected.rowId == contact.rowId && TextUtils.equals(selected.phone, contact.phone) && TextUtils.equals(selected.address, contact.address)) {
+                if (selected.rowId == contact.rowId && TextUtils.equals(selected.label, contact.label) && TextUtils.equals(selected.number, contact.number)) {
                     checked = true;
                     break;
                 }

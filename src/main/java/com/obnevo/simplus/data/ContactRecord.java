@@ -10,8 +10,8 @@ public class ContactRecord implements Serializable {
 
 	public int rowId = -1;
 	public String name = "";
-	public String phone = "";
-	public String address = "";
-	public String memo = "";
-	public Long updatedAt = 0L;
+	public String label = "";
+	public String number = "";
+	public String sortKey = "";
+	public Long photoId = 0L;
 }
