@@ -246,7 +246,7 @@ public class ContactDetailActivity extends BaseActivity implements
 			if (startType == 0) {
 				displayNameView.setText(callLog.contactName);
 			} else if (startType == 1) {
-				displayNameView.setText(smsGroup.simName);
+				displayNameView.setText(smsGroup.contactName);
 			} else {
 				displayNameView.setText("");
 			}

@@ -283,7 +283,7 @@ public class SMSActivity extends BaseActivity {
 
 	private void initData() {
 		if (smsGroup != null) {
-			navigationBar.setTitle(smsGroup.simName);
+			navigationBar.setTitle(smsGroup.contactName);
 		}
 
 		loadMessages();

@@ -321,7 +321,7 @@ public class CallSmsAdapter extends BaseAdapter {
 				}else {
 					viewHolder.unreadFlagView.setVisibility(View.GONE);
 				}
-				viewHolder.nameView.setText(smsGroup.simName);
+				viewHolder.nameView.setText(smsGroup.contactName);
 				viewHolder.dateView.setText(DateUtils.friendlyTime(smsGroup.time, "yyyy-MM-dd HH:mm:ss"));
 				viewHolder.contentView.setText(smsGroup.snippet);
 				//设置数据源对象

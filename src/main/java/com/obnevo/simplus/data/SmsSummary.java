@@ -9,7 +9,7 @@ public class SmsSummary implements Serializable {
 
 	public String normalizedNumber;
 	public String number;
-	public String simName;
+	public String contactName;
 	public String time;
 	public String snippet;
 	public boolean selected;
@@ -17,7 +17,7 @@ public class SmsSummary implements Serializable {
 	public SmsSummary() {
 		normalizedNumber = "";
 		number = "";
-		simName = "";
+		contactName = "";
 		time = "";
 		snippet = "";
 		selected = false;
@@ -26,8 +26,7 @@ public class SmsSummary implements Serializable {
 	public SmsSummary(MessageRecord incomingMessage) {
 		normalizedNumber = incomingMessage.normalizedNumber;
 		number = incomingMessage.number;
-		// simName is filled from the message's contactName.
-		simName = incomingMessage.contactName;
+		contactName = incomingMessage.contactName;
 		time = incomingMessage.formattedTime;
 		snippet = incomingMessage.body;
 		selected = false;

@@ -132,7 +132,7 @@ public class SmsSendTest {
         SmsSummary group = new SmsSummary();
         group.number = number;
         group.normalizedNumber = PhoneUtils.formatPhoneNumber(number);
-        group.simName = number;
+        group.contactName = number;
         Intent intent = new Intent(TestSupport.app(), SMSActivity.class).putExtra("smsGroup", group);
         return Robolectric.buildActivity(SMSActivity.class, intent).setup().get();
     }

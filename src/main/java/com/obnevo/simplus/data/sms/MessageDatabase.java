@@ -356,7 +356,7 @@ private Context context;
             sms.snippet = cursor.getString(idxBody);
             int idxName = cursor
                     .getColumnIndex("name");
-            sms.simName = cursor.getString(idxName);
+            sms.contactName = cursor.getString(idxName);
             int idxTime = cursor
                     .getColumnIndex("devtimestamp");
             sms.time = cursor.getString(idxTime);
