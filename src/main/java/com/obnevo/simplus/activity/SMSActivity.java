@@ -106,7 +106,7 @@ public class SMSActivity extends BaseActivity {
 		// 隐藏软键盘
 		hideSoftInput();
 		// This assumes smsGroup was passed in the intent; without it, this line throws.
-		smsGroup.selected = false;
+		smsGroup.unread = false;
 	}
 
 	@Override

@@ -164,9 +164,8 @@ public class CallSmsAdapter extends BaseAdapter {
 		
 		if (smsGroupMap.containsKey(number)) {
 			SmsSummary sumGroup = smsGroupMap.get(number);
-			// The selected flag is what getView uses as the unread marker, so clearing it hides
-			// the unread icon.
-			if (sumGroup != null) sumGroup.selected = false;
+			// Clearing the unread flag hides the unread icon drawn by getView.
+			if (sumGroup != null) sumGroup.unread = false;
 		}
 		this.notifyDataSetChanged();
 	}
@@ -316,7 +315,7 @@ public class CallSmsAdapter extends BaseAdapter {
 			SmsGroupViewHolder viewHolder = new SmsGroupViewHolder(view);
 			if (this.smsGroups != null && position < this.smsGroups.size()) {
 				SmsSummary smsGroup = this.smsGroups.get(position);
-				if (smsGroup.selected) {
+				if (smsGroup.unread) {
 					viewHolder.unreadFlagView.setVisibility(View.VISIBLE);
 				}else {
 					viewHolder.unreadFlagView.setVisibility(View.GONE);

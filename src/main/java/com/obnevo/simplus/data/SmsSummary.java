@@ -3,7 +3,7 @@ package com.obnevo.simplus.data;
 import java.io.Serializable;
 
 /**
- * Serializable list row built from a message; it starts unselected.
+ * Serializable list row built from a message; it starts as read.
  */
 public class SmsSummary implements Serializable {
 
@@ -12,7 +12,7 @@ public class SmsSummary implements Serializable {
 	public String contactName;
 	public String time;
 	public String snippet;
-	public boolean selected;
+	public boolean unread;
 
 	public SmsSummary() {
 		normalizedNumber = "";
@@ -20,7 +20,7 @@ public class SmsSummary implements Serializable {
 		contactName = "";
 		time = "";
 		snippet = "";
-		selected = false;
+		unread = false;
 	}
 
 	public SmsSummary(MessageRecord incomingMessage) {
@@ -29,6 +29,6 @@ public class SmsSummary implements Serializable {
 		contactName = incomingMessage.contactName;
 		time = incomingMessage.formattedTime;
 		snippet = incomingMessage.body;
-		selected = false;
+		unread = false;
 	}
 }

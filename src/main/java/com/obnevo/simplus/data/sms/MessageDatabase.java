@@ -383,9 +383,9 @@ private Context context;
                 Cursor cursor2 = query("local_msg_table_v1", new String[]{"COUNT(*)"}, selectionString2, selectionArgs2);
                 if (cursor2 != null && cursor2.moveToFirst()) {
                     if (cursor2.getInt(0) > 0) {
-                        sms.selected = true;
+                        sms.unread = true;
                     } else {
-                        sms.selected = false;
+                        sms.unread = false;
                     }
                 }
                 if (cursor2 != null) {
@@ -432,9 +432,9 @@ private Context context;
         while (cursor != null && cursor.moveToNext()) {
             sms = cursorToConversation(cursor);
             if (getMessageUnreadCount(num) > 0) {
-                sms.selected = true;
+                sms.unread = true;
             } else {
-                sms.selected = false;
+                sms.unread = false;
             }
             break;
         }

@@ -148,7 +148,7 @@ public class TabMessagesView extends FrameLayout {
                                 intent.putExtras(bundle);
                                 ActivityUtils.startActivityForResult(getContext(), SMSActivity.class, intent, 201);
                             }
-                            if (summary != null && summary.selected) {
+                            if (summary != null && summary.unread) {
                                 String normalizedNumber = summary.normalizedNumber;
                                 Handler callback = new Handler(new Handler.Callback() {
                                     @Override
