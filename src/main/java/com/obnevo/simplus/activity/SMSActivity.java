@@ -194,7 +194,7 @@ public class SMSActivity extends BaseActivity {
 				final MessageRecord record = (MessageRecord) adapter.getItem(tag);
 				if (record != null) {
 					// The record's status field is passed as the SIM id for the resend.
-					final byte simId = record.status;
+					final byte simId = record.sim;
 					final String number = record.number;
 					final String content = record.body;
 					final long dbKey = record.timestamp;

@@ -200,10 +200,10 @@ public class CallSmsAdapter extends BaseAdapter {
 
 			for (int index = 0; index < callLogs.size(); index++) {
 				MessageRecord callLog = callLogs.get(index);
-				// Consecutive records merge only when SIM status, number, call-type class and
+				// Consecutive records merge only when SIM, number, call-type class and
 				// calendar day all match. For example, two missed calls (type 7) from one number
 				// on SIM 1 on the same day give one row with count (2).
-				if (preCallLogGroup != null && callLog.status == preCallLogGroup.status
+				if (preCallLogGroup != null && callLog.sim == preCallLogGroup.sim
 						&& callLog.normalizedNumber.equals(preCallLogGroup.normalizedNumber)
 						&& CallSmsAdapter.isSameCallType(callLog.type, preCallLogGroup.type)
 						&& DateUtils.isSameDay(callLog.formattedTime, preCallLogGroup.formattedTime)) {
@@ -213,7 +213,7 @@ public class CallSmsAdapter extends BaseAdapter {
 					CallLogGroup callLogGroup = new CallLogGroup();
 					callLogGroup.number = callLog.number;
 					callLogGroup.normalizedNumber = callLog.normalizedNumber;
-					callLogGroup.status = callLog.status;
+					callLogGroup.sim = callLog.sim;
 					callLogGroup.type = callLog.type;
 					callLogGroup.formattedTime = callLog.formattedTime;
 					callLogGroup.contactName = callLog.contactName;
@@ -236,7 +236,7 @@ public class CallSmsAdapter extends BaseAdapter {
 			if (this.callLogGroups.size() > 0) {
 				callLogGroup = this.callLogGroups.get(0);
 			}
-			if (callLogGroup != null && callLog.status == callLogGroup.status
+			if (callLogGroup != null && callLog.sim == callLogGroup.sim
 					&& callLog.normalizedNumber.equals(callLogGroup.normalizedNumber)
 					&& CallSmsAdapter.isSameCallType(callLog.type, callLogGroup.type)
 					&& DateUtils.isSameDay(callLog.formattedTime, callLogGroup.formattedTime)) {
@@ -248,7 +248,7 @@ public class CallSmsAdapter extends BaseAdapter {
 				CallLogGroup newCallLogGroup = new CallLogGroup();
 				newCallLogGroup.number = callLog.number;
 				newCallLogGroup.normalizedNumber = callLog.normalizedNumber;
-				newCallLogGroup.status = callLog.status;
+				newCallLogGroup.sim = callLog.sim;
 				newCallLogGroup.type = callLog.type;
 				newCallLogGroup.formattedTime = callLog.formattedTime;
 				newCallLogGroup.contactName = callLog.contactName;
@@ -333,8 +333,8 @@ public class CallSmsAdapter extends BaseAdapter {
 				CallLogGroup callLogGroup = this.callLogGroups.get(position);
 				viewHolder.nameView.setText(callLogGroup.contactName);
 				viewHolder.dateView.setText(DateUtils.friendlyTime(callLogGroup.formattedTime, "yyyy-MM-dd HH:mm:ss"));
-				// Status 2 shows the SIM 2 icon; every other status shows the SIM 1 icon.
-				if (callLogGroup.status == 2) { //卡2
+				// SIM 2 shows the SIM 2 icon; any other value shows the SIM 1 icon.
+				if (callLogGroup.sim == 2) { //卡2
 					viewHolder.simFlagView.setImageResource(R.mipmap.calllogs_sim2_3x);
 				}else {
 					viewHolder.simFlagView.setImageResource(R.mipmap.calllogs_sim1_3x);

@@ -169,7 +169,7 @@ public class SmsListAdapter extends BaseAdapter {
 				}
 				
 				//设置sim的标志
-				if (message.status == 2) { //sim2
+				if (message.sim == 2) { //sim2
 					viewHolder.simView.setImageResource(R.mipmap.calllogs_sim2_3x);
 				}else {
 					viewHolder.simView.setImageResource(R.mipmap.calllogs_sim1_3x);
@@ -188,7 +188,7 @@ public class SmsListAdapter extends BaseAdapter {
 					viewHolder.timeView.setText(timeLabel);
 				}
 
-				if (message.status == 2) { //sim2
+				if (message.sim == 2) { //sim2
 					viewHolder.simView.setImageResource(R.mipmap.calllogs_sim2_3x);
 				}else {
 					viewHolder.simView.setImageResource(R.mipmap.calllogs_sim1_3x);

@@ -15,7 +15,7 @@ public class CallLogGroup implements Serializable {
 	public String contactName;
 	public String displayName;
 	public String formattedTime;
-	public byte status;
+	public byte sim;
 	public int type;
 	public List<MessageRecord> records = new ArrayList<MessageRecord>();
 }

@@ -18,7 +18,7 @@ public class MessageRecord implements Serializable {
 	public long timestamp;
 	public long sentTime;
 	public String formattedTime;
-	public byte status;
+	public byte sim;
 	public String normalizedNumber;
 	public String number;
 	public int direction;
@@ -45,7 +45,7 @@ public class MessageRecord implements Serializable {
 		timestamp = 0L;
 		sentTime = 0;
 		formattedTime = "";
-		status = 1;
+		sim = 1;
 		normalizedNumber = "";
 		number = "";
 		direction = 0;
@@ -75,7 +75,7 @@ public class MessageRecord implements Serializable {
 		formattedTime = DateUtils.formatDate(new Date(now), "yyyy-MM-dd HH:mm:ss");
 		number = call.text;
 		normalizedNumber = PhoneUtils.formatPhoneNumber(number);
-		status = call.param;
+		sim = call.param;
 		if (call.connectTime != 0L) {
 			// Seconds from the call's connection until now, rounded down. For example, now 10,500 and
 			// connectTime 3,000 give (7,500 + 1) / 1000 = 7.

@@ -258,7 +258,7 @@ public class SmsSendQueue {
 
         // A duplicate is a stored message with the same number, formatted date, uuid (reportId)
         // and SIM. It is only logged.
-        if (MessageDatabase.getInstance().existsMessage(record.number, record.formattedTime, record.retryCount, record.status)) {
+        if (MessageDatabase.getInstance().existsMessage(record.number, record.formattedTime, record.retryCount, record.sim)) {
             LogUtils.logWarning("RSMS", "recv msg duplicated uuid:" + reportId
                     + " from:" + record.number + " content:" + record.body);
         } else {
@@ -271,7 +271,7 @@ public class SmsSendQueue {
             SmsDbManager.getInstance().saveMessageAsync(record, new Handler(context.getMainLooper(), new Handler.Callback() {
                 @Override
                 public boolean handleMessage(Message msg) {
-                    NotificationHelper.getInstance().showSms(record.status, record.contactName,
+                    NotificationHelper.getInstance().showSms(record.sim, record.contactName,
                             record.body, false);
                     Ringer.getInstance().playTexttone();
                     Intent intent = new Intent("ACTION_RECEIVE_SMS_DB");
@@ -379,7 +379,7 @@ public class SmsSendQueue {
                                       String recvDate, int reportId, long recvDate2) {
         MessageRecord record = new MessageRecord();
         record.direction = 1;
-        record.status = sim;
+        record.sim = sim;
         record.number = number;
         record.normalizedNumber = PhoneUtils.formatPhoneNumber(number);
         record.body = content;
@@ -414,7 +414,7 @@ public class SmsSendQueue {
     public static MessageRecord createRecord(Context context, byte sim, String number, String content, long dateInMills) {
         MessageRecord record = new MessageRecord();
         record.direction = 1;
-        record.status = sim;
+        record.sim = sim;
         record.number = number;
         record.normalizedNumber = PhoneUtils.formatPhoneNumber(number);
         record.body = content;

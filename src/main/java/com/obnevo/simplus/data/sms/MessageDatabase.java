@@ -246,7 +246,7 @@ private Context context;
         values.put("timestamp", record.timestamp);
         values.put("srvtimestamp", record.sentTime);
         values.put("devtimestamp", record.formattedTime);
-        values.put("sim", record.status);
+        values.put("sim", record.sim);
         values.put("phonenum", record.normalizedNumber);
         values.put("rawphonenum", record.number);
         values.put("type", record.direction);
@@ -284,7 +284,7 @@ private Context context;
             msg.formattedTime = cursor.getString(idxTime);
             final int idxSim = cursor
                     .getColumnIndex("sim");
-            msg.status = (byte) cursor.getInt(idxSim);
+            msg.sim = (byte) cursor.getInt(idxSim);
             final int idxPhone = cursor
                     .getColumnIndex("phonenum");
             msg.normalizedNumber = cursor.getString(idxPhone);
