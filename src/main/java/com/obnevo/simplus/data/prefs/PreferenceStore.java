@@ -25,11 +25,11 @@ public class PreferenceStore {
     }
 
     private PreferenceStore(Context context) {
-        prefs = context.getSharedPreferences("GlobalData", 0);
+        prefs = context.getSharedPreferences("GlobalData", Context.MODE_PRIVATE);
     }
 
     public String getAppDnsString(Context context, String key) {
-        SharedPreferences storePref = context.getSharedPreferences("appDNSSetting", 0);
+        SharedPreferences storePref = context.getSharedPreferences("appDNSSetting", Context.MODE_PRIVATE);
         String str = storePref.getString(key, "");
         LogUtils.logWarning("GlobalShareData", "get store key:" + key + " " + str);
         return str;
@@ -37,18 +37,18 @@ public class PreferenceStore {
 
     public void setAppDnsString(Context context, String key, String value) {
         LogUtils.logWarning("GlobalShareData", "set store key:" + key + " " + value);
-        SharedPreferences.Editor editor = context.getSharedPreferences("appDNSSetting", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("appDNSSetting", Context.MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.apply();
     }
 
     public int getAppDnsInt(Context context, String key) {
-        SharedPreferences storePref = context.getSharedPreferences("appDNSSetting", 0);
+        SharedPreferences storePref = context.getSharedPreferences("appDNSSetting", Context.MODE_PRIVATE);
         return storePref.getInt(key, 1202);
     }
 
     public void setAppDnsInt(Context context, String key, int value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("appDNSSetting", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("appDNSSetting", Context.MODE_PRIVATE).edit();
         editor.putInt(key, value);
         editor.apply();
     }
