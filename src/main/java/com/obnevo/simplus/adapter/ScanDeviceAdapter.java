@@ -83,8 +83,7 @@ public class ScanDeviceAdapter extends BaseAdapter {
         if(devices!=null && position<devices.size()){
             DeviceIdentity identity = devices.get(position);
             holder.nameText.setText(identity.getDeviceName());
-            // The signal level is computed from getSimSlot(), not from a separate signal field.
-            int level = toSignalLevel(identity.getSimSlot());
+            int level = toSignalLevel(identity.getRssi());
             holder.rssiImage.setImageResource(rssiIcons[level]);
         }
         return convertView;

@@ -14,17 +14,17 @@ public class DeviceIdentity implements Serializable {
 
 	private String imei;
 	private String clientId;
-	private int simSlot;
+	private int rssi;
 	private String deviceName;
 	private boolean enabled;
 
-	public DeviceIdentity(String imei, String clientId, int simSlot, String deviceName) {
+	public DeviceIdentity(String imei, String clientId, int rssi, String deviceName) {
 		// Resets the strings to empty and enabled to false before the arguments overwrite them.
 		initDefaults();
 
 		this.imei = imei;
 		this.clientId = clientId;
-		this.simSlot = simSlot;
+		this.rssi = rssi;
 		this.deviceName = deviceName;
 	}
 
@@ -34,7 +34,7 @@ public class DeviceIdentity implements Serializable {
 
 	/**
 	 * The arguments are stored as given: deviceName goes into imei and lanIp into clientId.
-	 * deviceName and simSlot keep their defaults.
+	 * deviceName and rssi keep their defaults.
 	 */
 	public DeviceIdentity(String deviceName, String lanIp, boolean enabled) {
 		initDefaults();
@@ -99,7 +99,7 @@ public class DeviceIdentity implements Serializable {
 		this.enabled = enabled;
 	}
 
-	public int getSimSlot() {
-		return simSlot;
+	public int getRssi() {
+		return rssi;
 	}
 }
