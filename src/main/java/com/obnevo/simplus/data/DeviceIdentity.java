@@ -33,14 +33,13 @@ public class DeviceIdentity implements Serializable {
 	}
 
 	/**
-	 * The arguments are stored as given: deviceName goes into imei and lanIp into clientId.
 	 * deviceName and rssi keep their defaults.
 	 */
-	public DeviceIdentity(String deviceName, String lanIp, boolean enabled) {
+	public DeviceIdentity(String imei, String clientId, boolean enabled) {
 		initDefaults();
 
-		this.imei = deviceName;
-		this.clientId = lanIp;
+		this.imei = imei;
+		this.clientId = clientId;
 		this.enabled = enabled;
 	}
 
