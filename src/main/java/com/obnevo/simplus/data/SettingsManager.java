@@ -80,7 +80,7 @@ public class SettingsManager {
 	public void setAccount(AccountInfo newAccount) {
 		account = newAccount;
 		if (account == null) {
-			PreferenceStore.getInstance().setUid((String)null);
+			PreferenceStore.getInstance().setUid(null);
 			PreferenceStore.getInstance().setPwd(null);
 			PreferenceStore.getInstance().setAuthType(0);
 		} else {
