@@ -40,13 +40,9 @@ public class LabelAdapter extends BaseAdapter {
 	}
 
 	private String getLabelText(Context context, int labelId) {
-		String label = "";
-		
 		// Maps a ContactsContract phone type to its platform string resource.
 		int id = ContactsContract.CommonDataKinds.Phone.getTypeLabelResource(labelId);
-		label = context.getString(id);
-		
-		return label;
+		return context.getString(id);
 	}
 	
 	@Override
