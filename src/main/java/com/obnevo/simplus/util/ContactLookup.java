@@ -66,25 +66,25 @@ public class ContactLookup {
 
     public static EntryGroup loadContact(Context context, int id) {
         ContentResolver resolver = context.getContentResolver();
-        Cursor cusor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.Data.PHOTO_ID,
+        Cursor cursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Phone._ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.Data.PHOTO_ID,
                 ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.LABEL, }, "contact_id=?", new String[]{String.valueOf(id)}, null);
 
         EntryGroup group = null;
-        while (cusor.moveToNext()) {
+        while (cursor.moveToNext()) {
             if (group == null) {
                 group = new EntryGroup();
-                group.setSortOrder(cusor.getInt(cusor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID)));
+                group.setSortOrder(cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID)));
                 group.setSelectedIndex(id);
-                group.setTitle(cusor.getString(cusor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)));
-                group.setTimestamp(Long.valueOf(cusor.getLong(cusor.getColumnIndex(ContactsContract.Data.PHOTO_ID))));
+                group.setTitle(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)));
+                group.setTimestamp(Long.valueOf(cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.PHOTO_ID))));
             }
-            String phone = cusor.getString(cusor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-            int type = cusor.getInt(cusor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
-            String label = cusor.getString(cusor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
+            String phone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+            int type = cursor.getInt(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+            String label = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
 
             group.addEntry(phone, type, label);
         }
-        cusor.close();
+        cursor.close();
         return group;
     }
 
@@ -110,9 +110,9 @@ public class ContactLookup {
 
                 while (cursor.moveToNext()) {
                     int contactId = cursor.getInt(cursor.getColumnIndex("contact_id"));
-                    String name = cursor.getString(cursor.getColumnIndex("data1"));
+                    String phone = cursor.getString(cursor.getColumnIndex("data1"));
 
-                    if(PhoneUtils.formatPhoneNumber(name).equals(PhoneUtils.formatPhoneNumber(number))) {
+                    if(PhoneUtils.formatPhoneNumber(phone).equals(PhoneUtils.formatPhoneNumber(number))) {
                         id = contactId;
                         break;
                     }
