@@ -70,7 +70,7 @@ public class CallLogAdapter extends BaseAdapter {
 			// Only types 4 and 6 show a duration; every other type hides the field.
 			if (record.type == 6 || record.type == 4) {
 				holder.durationView.setVisibility(View.VISIBLE);
-				holder.durationView.setText(formatDuration(record.delaySeconds));
+				holder.durationView.setText(formatDuration(record.callDuration));
 			}
 			else {
 				holder.durationView.setVisibility(View.GONE);

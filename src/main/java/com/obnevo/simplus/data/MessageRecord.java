@@ -22,7 +22,7 @@ public class MessageRecord implements Serializable {
 	public String normalizedNumber;
 	public String number;
 	public int direction;
-	public int delaySeconds;
+	public int callDuration;
 	public int priority;
 	public int notify;
 	public int type;
@@ -38,7 +38,7 @@ public class MessageRecord implements Serializable {
 	public double longitude;
 
 	public MessageRecord() {
-		delaySeconds = 0;
+		callDuration = 0;
 		simIndex = -1;
 		contactName = "";
 		displayName =  "";
@@ -52,7 +52,7 @@ public class MessageRecord implements Serializable {
 		priority = 0;
 		notify = 0;
 		type = 0;
-		delaySeconds = 0;
+		callDuration = 0;
 		body = "";
 		attempts = 0;
 		operator = "";
@@ -66,7 +66,7 @@ public class MessageRecord implements Serializable {
 	 * Builds a record from a call snapshot, stamped with the current time and direction 2.
 	 */
 	public MessageRecord(CallState.CallInfo call) {
-		delaySeconds = 0;
+		callDuration = 0;
 		long now = System.currentTimeMillis();
 		direction = 2;
 		operator = CallState.getInstance().getMacAddress();
@@ -79,7 +79,7 @@ public class MessageRecord implements Serializable {
 		if (call.connectTime != 0L) {
 			// Seconds from the call's connection until now, rounded down. For example, now 10,500 and
 			// connectTime 3,000 give (7,500 + 1) / 1000 = 7.
-			delaySeconds = (int)((timestamp - call.connectTime + 1L) / 1000L);		
+			callDuration = (int)((timestamp - call.connectTime + 1L) / 1000L);		
 		}
 		type = call.type;
 		// A call that never connected moves type 6 to 7 and type 4 to 5.

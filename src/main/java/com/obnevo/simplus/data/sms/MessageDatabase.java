@@ -253,7 +253,7 @@ private Context context;
         values.put("direction", record.priority);
         values.put("haveread", record.notify);
         values.put("state", record.type);
-        values.put("callduration", record.delaySeconds);
+        values.put("callduration", record.callDuration);
         values.put("sms", record.body);
         values.put("cloud", record.attempts);
         values.put("chipid", record.operator);
@@ -305,7 +305,7 @@ private Context context;
             msg.type = cursor.getInt(idxState);
             final int idxCallDuration = cursor
                     .getColumnIndex("callduration");
-            msg.delaySeconds = cursor.getInt(idxCallDuration);
+            msg.callDuration = cursor.getInt(idxCallDuration);
             final int idxSms = cursor
                     .getColumnIndex("sms");
             msg.body = cursor.getString(idxSms);
