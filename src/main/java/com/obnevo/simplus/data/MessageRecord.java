@@ -24,7 +24,7 @@ public class MessageRecord implements Serializable {
 	public int direction;
 	public int callDuration;
 	public int priority;
-	public int notify;
+	public int read;
 	public int type;
 	public int groupId;
 	public String body;
@@ -50,7 +50,7 @@ public class MessageRecord implements Serializable {
 		number = "";
 		direction = 0;
 		priority = 0;
-		notify = 0;
+		read = 0;
 		type = 0;
 		callDuration = 0;
 		body = "";
@@ -91,8 +91,8 @@ public class MessageRecord implements Serializable {
 				type = 5;
 			}
 		}
-		// Type 7 turns notification off; every other type turns it on.
-		notify = !(type == 7) ? 1 : 0;
+		// Type 7 is stored unread; every other type is stored read.
+		read = !(type == 7) ? 1 : 0;
 
 		PhoneEntry contact = ContactLookup.findContact(PhoneUtils.getContext(), number);
 		if (contact != null) {

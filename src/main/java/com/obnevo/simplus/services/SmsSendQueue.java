@@ -388,7 +388,7 @@ public class SmsSendQueue {
         record.formattedTime = recvDate;
         record.retryCount = reportId;
         record.priority = 1;
-        record.notify = 0;
+        record.read = 0;
         record.type = 2;
         record.operator = CallState.getInstance().getMacAddress();
         record.attempts = 0;
@@ -423,7 +423,7 @@ public class SmsSendQueue {
         record.formattedTime = DateUtils.formatDate(new Date(dateInMills), "yyyy-MM-dd HH:mm:ss");
         record.retryCount = 0;
         record.priority = 0;
-        record.notify = 1;
+        record.read = 1;
         record.type = 1;
         record.operator = CallState.getInstance().getMacAddress();
         record.attempts = 0;

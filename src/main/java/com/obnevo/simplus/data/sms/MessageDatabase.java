@@ -251,7 +251,7 @@ private Context context;
         values.put("rawphonenum", record.number);
         values.put("type", record.direction);
         values.put("direction", record.priority);
-        values.put("haveread", record.notify);
+        values.put("haveread", record.read);
         values.put("state", record.type);
         values.put("callduration", record.callDuration);
         values.put("sms", record.body);
@@ -299,7 +299,7 @@ private Context context;
             msg.priority = cursor.getInt(idxDir);
             final int idxRead = cursor
                     .getColumnIndex("haveread");
-            msg.notify = cursor.getInt(idxRead);
+            msg.read = cursor.getInt(idxRead);
             final int idxState = cursor
                     .getColumnIndex("state");
             msg.type = cursor.getInt(idxState);
