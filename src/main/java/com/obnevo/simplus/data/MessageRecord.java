@@ -9,7 +9,7 @@ import com.obnevo.simplus.util.DateUtils;
 import com.obnevo.simplus.util.PhoneUtils;
 
 /**
- * Serializable message or call record; the no-argument constructor uses empty strings and simIndex
+ * Serializable message or call record; the no-argument constructor uses empty strings and contactId
  * -1 for "no contact".
  */
 public class MessageRecord implements Serializable {
@@ -30,7 +30,7 @@ public class MessageRecord implements Serializable {
 	public String body;
 	public int subId;
 	public int attempts;
-	public int simIndex;
+	public int contactId;
 	public String contactName;
 	public String operator;
 	public int retryCount;
@@ -39,7 +39,7 @@ public class MessageRecord implements Serializable {
 
 	public MessageRecord() {
 		callDuration = 0;
-		simIndex = -1;
+		contactId = -1;
 		contactName = "";
 		displayName =  "";
 		timestamp = 0L;
@@ -96,13 +96,13 @@ public class MessageRecord implements Serializable {
 
 		PhoneEntry contact = ContactLookup.findContact(PhoneUtils.getContext(), number);
 		if (contact != null) {
-			// simIndex takes the contact's rowId. With no matching contact it stays -1 and the raw
+			// contactId takes the contact's rowId. With no matching contact it stays -1 and the raw
 			// number is used as the name.
-			simIndex = contact.rowId;
+			contactId = contact.rowId;
 			this.contactName = contact.name;
 			this.displayName = ContactLookup.getContactLabel(PhoneUtils.getContext(), contact.type, contact.label);
 		} else {
-			simIndex = -1;
+			contactId = -1;
 			this.contactName = number;
 		}
 	}

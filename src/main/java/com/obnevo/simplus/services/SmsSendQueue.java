@@ -393,14 +393,14 @@ public class SmsSendQueue {
         record.operator = CallState.getInstance().getMacAddress();
         record.attempts = 0;
 
-        // With no matching contact, the raw number is used as the display name and simIndex (the
-        // contact id) is -1; displayName (the contact's label) is then left unset.
+        // With no matching contact, the raw number is used as the display name and contactId
+        // is -1; displayName (the contact's label) is then left unset.
         PhoneEntry contact = ContactLookup.findContact(context, number);
         if (contact == null) {
-            record.simIndex = -1;
+            record.contactId = -1;
             record.contactName = number;
         } else {
-            record.simIndex = contact.rowId;
+            record.contactId = contact.rowId;
             record.contactName = contact.name;
             record.displayName = ContactLookup.getContactLabel(context, contact.type, contact.label);
         }
@@ -430,10 +430,10 @@ public class SmsSendQueue {
 
         PhoneEntry contact = ContactLookup.findContact(context, number);
         if (contact == null) {
-            record.simIndex = -1;
+            record.contactId = -1;
             record.contactName = number;
         } else {
-            record.simIndex = contact.rowId;
+            record.contactId = contact.rowId;
             record.contactName = contact.name;
             record.displayName = ContactLookup.getContactLabel(context, contact.type, contact.label);
         }
