@@ -103,7 +103,7 @@ public class RingtoneAdapter extends BaseAdapter implements DownloadRingtoneInte
 			}
 			
 			//设置下载标记样式
-			if (ringtone.selected) {
+			if (ringtone.downloading) {
 				viewHolder.downloadingButton.setVisibility(View.VISIBLE);
 				viewHolder.downloadButton.setVisibility(View.GONE);
 				startDownloadAnimation(viewHolder.downloadingButton);
@@ -166,7 +166,7 @@ public class RingtoneAdapter extends BaseAdapter implements DownloadRingtoneInte
 					String ringtoneLocalUrl = intent.getStringExtra("localUrl");
 					if (ringtoneMap.containsKey(ringtoneName)) {
 						PickerItem ringtone = ringtoneMap.get(ringtoneName);
-						ringtone.selected = false;
+						ringtone.downloading = false;
 						ringtone.enabled = true;
 						ringtone.value = "2/" + ringtoneLocalUrl;
 					}
@@ -175,7 +175,7 @@ public class RingtoneAdapter extends BaseAdapter implements DownloadRingtoneInte
 				String ringtoneName = (String)msg.obj;
 				if (ringtoneMap.containsKey(ringtoneName)) {
 					PickerItem ringtone = ringtoneMap.get(ringtoneName);
-					ringtone.selected = false;
+					ringtone.downloading = false;
 				}
 			}
 			notifyDataSetChanged();
@@ -207,7 +207,7 @@ public class RingtoneAdapter extends BaseAdapter implements DownloadRingtoneInte
 			//修改下载标志
 			PickerItem ringtone = ringtones.get(index);
 			// The item is flagged before the service starts so the spinner shows at once.
-			ringtone.selected = true;
+			ringtone.downloading = true;
 			notifyDataSetChanged();
 			
 			//开始下载

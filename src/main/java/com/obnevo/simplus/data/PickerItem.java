@@ -4,7 +4,7 @@ package com.obnevo.simplus.data;
  * Plain data for one selectable list row.
  */
 public class PickerItem {
-	public boolean selected;
+	public boolean downloading;
 	public String iconUri;
 	public String title;
 	public String value;

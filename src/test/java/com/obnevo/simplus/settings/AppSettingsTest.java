@@ -245,7 +245,7 @@ public class AppSettingsTest {
         } while (!download.getComponent().getClassName().equals(DownloadRingtoneIntentService.class.getName()));
         Robolectric.buildService(DownloadRingtoneIntentService.class, download).create().startCommand(0, 1);
         PickerItem item = (PickerItem) adapter.getItem(position);
-        assertTrue(TestSupport.waitFor(() -> !item.selected));
+        assertTrue(TestSupport.waitFor(() -> !item.downloading));
     }
 
     @Test
