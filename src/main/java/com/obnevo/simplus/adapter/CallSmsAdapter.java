@@ -163,9 +163,9 @@ public class CallSmsAdapter extends BaseAdapter {
 	public void markSmsGroupRead(String number) {
 		
 		if (smsGroupMap.containsKey(number)) {
-			SmsSummary sumGroup = smsGroupMap.get(number);
+			SmsSummary smsGroup = smsGroupMap.get(number);
 			// Clearing the unread flag hides the unread icon drawn by getView.
-			if (sumGroup != null) sumGroup.unread = false;
+			if (smsGroup != null) smsGroup.unread = false;
 		}
 		this.notifyDataSetChanged();
 	}
