@@ -14,14 +14,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PreferenceStore {
-    private static PreferenceStore _this = null;
+    private static PreferenceStore instance = null;
     private static SharedPreferences prefs = null;
 
     public static synchronized PreferenceStore getInstance() {
-        if (_this == null) {
-            _this = new PreferenceStore(PhoneUtils.getContext());
+        if (instance == null) {
+            instance = new PreferenceStore(PhoneUtils.getContext());
         }
-        return _this;
+        return instance;
     }
 
     private PreferenceStore(Context context) {
