@@ -427,11 +427,11 @@ public class CallActivity extends BaseActivity implements SensorEventListener,
 			updateNetworkStats();
 
 			muteButton.setEnabled(true);
-			// The mute, handsfree and record buttons read the answered, locked and held flags, the
+			// The mute, handsfree and record buttons read the muted, speakerOn and recording flags, the
 			// same flags their setters write.
-			muteButton.setSelected(callState.isCallAnswered());
-			handfreeButton.setSelected(callState.isCallLocked());
-			recordButton.setSelected(callState.isCallHeld());
+			muteButton.setSelected(callState.isCallMuted());
+			handfreeButton.setSelected(callState.isSpeakerOn());
+			recordButton.setSelected(callState.isRecording());
 
 			// Elapsed time is recomputed from the stored start time, so the display is correct
 			// after resume even if ticks were missed; example, 75000 ms elapsed shows 01:15.
@@ -547,7 +547,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener,
 
 	private void toggleMute() {
 		// Each toggle flips the stored flag and relies on the setter to broadcast and redraw.
-		setMute(!CallState.getInstance().isCallAnswered());
+		setMute(!CallState.getInstance().isCallMuted());
 	}
 
 	private void openKeypad() {
@@ -555,11 +555,11 @@ public class CallActivity extends BaseActivity implements SensorEventListener,
 	}
 
 	private void toggleHandsfree() {
-		setSpeaker(!CallState.getInstance().isCallLocked());
+		setSpeaker(!CallState.getInstance().isSpeakerOn());
 	}
 
 	private void toggleRecord() {
-		setRecord(!CallState.getInstance().isCallHeld());
+		setRecord(!CallState.getInstance().isRecording());
 	}
 
 	private void showKeypadPanel() {
@@ -588,13 +588,13 @@ public class CallActivity extends BaseActivity implements SensorEventListener,
 
 		// Active toggles are switched off on hang up so the next call starts with mute, speaker
 		// and record cleared.
-		if (CallState.getInstance().isCallAnswered()) {
+		if (CallState.getInstance().isCallMuted()) {
 			setMute(false);
 		}
-		if (CallState.getInstance().isCallLocked()) {
+		if (CallState.getInstance().isSpeakerOn()) {
 			setSpeaker(false);
 		}
-		if (CallState.getInstance().isCallHeld()) {
+		if (CallState.getInstance().isRecording()) {
 			setRecord(false);
 		}
 		// The close is delayed by 800 ms so the hang-up command goes out before the screen
@@ -603,7 +603,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener,
 	}
 
 	private void setMute(boolean mute) {
-		CallState.getInstance().setCallAnswered(mute);
+		CallState.getInstance().setCallMuted(mute);
 		Intent intent = new Intent("ACTION_SET_MUTE");
 		intent.putExtra("state", mute);
 		sendBroadcast(intent);
@@ -611,7 +611,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener,
 	}
 
 	private void setSpeaker(boolean speaker) {
-		CallState.getInstance().setCallLocked(speaker);
+		CallState.getInstance().setSpeakerOn(speaker);
 		Intent intent = new Intent("ACTION_SET_SPEAKER");
 		intent.putExtra("state", speaker);
 		sendBroadcast(intent);
@@ -619,7 +619,7 @@ public class CallActivity extends BaseActivity implements SensorEventListener,
 	}
 
 	private void setRecord(boolean record) {
-		CallState.getInstance().setCallHeld(record);
+		CallState.getInstance().setRecording(record);
 		Intent intent = new Intent("ACTION_SET_RECORD");
 		intent.putExtra("state", record);
 		sendBroadcast(intent);

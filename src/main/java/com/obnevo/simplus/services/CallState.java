@@ -39,9 +39,9 @@ public class CallState {
         public long startTime;
         public long connectTime;
         public int code;
-        public boolean answered;
-        public boolean locked;
-        public boolean held;
+        public boolean muted;
+        public boolean speakerOn;
+        public boolean recording;
 
         public CallInfo() {
             reset();
@@ -61,7 +61,7 @@ public class CallState {
             startTime = 0;
             connectTime = 0;
             code = 0;
-            // answered、locked、held 不随 reset 重置
+            // muted、speakerOn、recording 不随 reset 重置
         }
 
         /**
@@ -733,28 +733,28 @@ public class CallState {
         callState.connectTime = time;
     }
 
-    public boolean isCallAnswered() {
-        return callState.answered;
+    public boolean isCallMuted() {
+        return callState.muted;
     }
 
-    public void setCallAnswered(boolean answered) {
-        callState.answered = answered;
+    public void setCallMuted(boolean muted) {
+        callState.muted = muted;
     }
 
-    public boolean isCallLocked() {
-        return callState.locked;
+    public boolean isSpeakerOn() {
+        return callState.speakerOn;
     }
 
-    public void setCallLocked(boolean locked) {
-        callState.locked = locked;
+    public void setSpeakerOn(boolean speakerOn) {
+        callState.speakerOn = speakerOn;
     }
 
-    public boolean isCallHeld() {
-        return callState.held;
+    public boolean isRecording() {
+        return callState.recording;
     }
 
-    public void setCallHeld(boolean held) {
-        callState.held = held;
+    public void setRecording(boolean recording) {
+        callState.recording = recording;
     }
 
     // --- Inner classes ---
