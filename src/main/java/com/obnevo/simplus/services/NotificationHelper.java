@@ -106,16 +106,16 @@ public class NotificationHelper {
             name = ContactLookup.getContactName(PhoneUtils.getContext(), name);
         }
 
-        String title = PhoneUtils.getSimName(PhoneUtils.getContext(), simId);
-        String text = PhoneUtils.getContext().getString(R.string.str_sms_title) + " " + name;
+        String text = PhoneUtils.getSimName(PhoneUtils.getContext(), simId);
+        String title = PhoneUtils.getContext().getString(R.string.str_sms_title) + " " + name;
         if (SettingsManager.getInstance().isShowSmsContent()) {
-            title = PhoneUtils.getSimName(PhoneUtils.getContext(), simId) + ": " + content;
+            text = PhoneUtils.getSimName(PhoneUtils.getContext(), simId) + ": " + content;
         }
 
         int smsId = smsCounter++;
         postNotification(2, (smsId >= smsLimit ?
                         smsIdBase : smsId),
-                text, title, R.mipmap.ic_launcher);
+                title, text, R.mipmap.ic_launcher);
     }
 
     private PendingIntent buildPendingIntent(Context context, int notifyType) {
@@ -133,10 +133,10 @@ public class NotificationHelper {
                 RequestCode, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    private void postNotification(int notifyType, int notifyId, String text,
-                                  String title, int iconId) {
+    private void postNotification(int notifyType, int notifyId, String title,
+                                  String text, int iconId) {
         Context context = PhoneUtils.getContext();
-        LogUtils.logWarning("Notification", "Title:" + text + " Content:" + title);
+        LogUtils.logWarning("Notification", "Title:" + title + " Content:" + text);
         boolean cancelable = true;
         if (notifyType == 4) {
             cancelable = false;
@@ -149,8 +149,8 @@ public class NotificationHelper {
                             .setSmallIcon(R.mipmap.ic_launcher)
                             .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                                     R.mipmap.ic_launcher))
-                            .setContentTitle(text)
-                            .setContentText(title)
+                            .setContentTitle(title)
+                            .setContentText(text)
                             .setAutoCancel(cancelable)
                             .setContentIntent(pendingIntent)
                             .setVisibility(Notification.VISIBILITY_PUBLIC)
@@ -165,9 +165,9 @@ public class NotificationHelper {
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(iconId);
-        builder.setContentTitle(text);
-        builder.setContentText(title);
-        builder.setTicker(title);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setTicker(text);
 
         int defaults = 0;
 
