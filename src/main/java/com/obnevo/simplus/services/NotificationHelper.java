@@ -120,7 +120,7 @@ public class NotificationHelper {
 
     private PendingIntent buildPendingIntent(Context context, int notifyType) {
         Random random = new Random();
-        int RequestCode = random.nextInt();
+        int requestCode = random.nextInt();
         Intent appIntent = new Intent();
         appIntent.setClass(context, MainActivity.class);
         appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -130,7 +130,7 @@ public class NotificationHelper {
         }
 
         return PendingIntent.getActivity(context,
-                RequestCode, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                requestCode, appIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void postNotification(int notifyType, int notifyId, String title,
