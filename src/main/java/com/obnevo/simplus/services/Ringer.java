@@ -110,9 +110,9 @@ public class Ringer {
      * 播放铃声。
      * ringName 以 "0" 开头时从 assets 读取（isMsg 为 true 时取 texttones，否则取 ringtones），
      * 以 "2" 开头时按其后的 URI 播放，其余按整串 URI 播放。
-     * isLastPlay 为 true 时循环播放，播放累计超过 60 秒后结束。
+     * loop 为 true 时循环播放，播放累计超过 60 秒后结束。
      */
-    private void playRingtone(final String ringName, boolean isMsg, final boolean isLastPlay) {
+    private void playRingtone(final String ringName, boolean isMsg, final boolean loop) {
         final MediaPlayer mp = new MediaPlayer();
         int time = 0;
         String ringtoneName = ringName;
@@ -134,8 +134,8 @@ public class Ringer {
                 }
             } else {
                 // 非循环播放时只播放一次
-                if (isLastPlay || time == 0) {
-                    if (isLastPlay) {
+                if (loop || time == 0) {
+                    if (loop) {
                         mp.setLooping(true);
                     }
 
