@@ -326,17 +326,17 @@ public class SmsSendQueue {
         // Exactly 70 characters still goes out as a short message; 71 or more is segmented.
         if (contentLen > shortSmsLimit) {
             // for long sms, send segment by segment
-            int segCountEachTime = 80;
+            int maxSegLength = 80;
             // calculate segment count
-            int segCount = (contentLen / segCountEachTime) + ((contentLen % segCountEachTime > 0) ? 1 : 0);
+            int segCount = (contentLen / maxSegLength) + ((contentLen % maxSegLength > 0) ? 1 : 0);
             // reset sent offset
             pendingSms.sentOffset = 0;
             for (int segId = 0; segId < segCount; segId++) {
                 int segLen;
                 // Every segment but the last is a full 80 characters; the last takes what remains
                 // up to contentLen.
-                if ((contentLen - pendingSms.sentOffset) > segCountEachTime) {
-                    segLen = segCountEachTime;
+                if ((contentLen - pendingSms.sentOffset) > maxSegLength) {
+                    segLen = maxSegLength;
                 } else {
                     segLen = contentLen - pendingSms.sentOffset;
                 }
