@@ -194,12 +194,12 @@ public class SmsSendQueue {
      */
     void onSendResult(short transId, short state) {
         boolean needUpdate = false;
-        long successDbKey = 0;
+        long matchedDbKey = 0;
         synchronized (queue) {
             for (int i = 0; i < queue.size(); i++) {
                 PendingSms pendingSms = queue.get(i);
                 if (pendingSms.transId == transId) {
-                    successDbKey = pendingSms.dbKey;
+                    matchedDbKey = pendingSms.dbKey;
                     queue.remove(i);
                     needUpdate = true;
                     break;
@@ -211,7 +211,7 @@ public class SmsSendQueue {
             // timeout.
             if (state == 0) {
                 // success
-                SmsDbManager.getInstance().updateState(successDbKey, 2, new Handler(context.getMainLooper(), new Handler.Callback() {
+                SmsDbManager.getInstance().updateState(matchedDbKey, 2, new Handler(context.getMainLooper(), new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
                         try {
@@ -228,7 +228,7 @@ public class SmsSendQueue {
                 }));
             } else {
                 // fail
-                SmsDbManager.getInstance().updateState(successDbKey, 3, new Handler(context.getMainLooper(), new Handler.Callback() {
+                SmsDbManager.getInstance().updateState(matchedDbKey, 3, new Handler(context.getMainLooper(), new Handler.Callback() {
                     @Override
                     public boolean handleMessage(Message msg) {
                         try {
