@@ -22,7 +22,7 @@ public class CommandRouter {
     public static void sendToNio(byte[] data, int cmd, int length) {
 
         if (cmd == PacketTypes.COMMAND_CHANNEL) {
-            logRecvCmd(data[0]);
+            logSentCmd(data[0]);
         }
 
         if (cmd == 3 || cmd == 5) {
@@ -43,8 +43,8 @@ public class CommandRouter {
         EventDispatcher.getInstance().enqueue(frame);
     }
 
-    private static void logRecvCmd(byte downlink) {
-        switch (downlink) {
+    private static void logSentCmd(byte cmdId) {
+        switch (cmdId) {
             case 1:
                 LogUtils.logWarning("RecvCmd", "DEV_CHECK_CMD_ID");
                 break;
@@ -112,7 +112,7 @@ public class CommandRouter {
                 LogUtils.logWarning("RecvCmd", "GET_APN_CMD_ID");
                 break;
             default:
-                LogUtils.logWarning("RecvCmd", "UNKNOWN_CMD_ID:" + downlink);
+                LogUtils.logWarning("RecvCmd", "UNKNOWN_CMD_ID:" + cmdId);
                 break;
         }
     }

@@ -1,6 +1,6 @@
 /*
  * The wire layout of every frame on the box's command channel, in one place. A frame is the
- * command id (payload[0], the ids CommandRouter.logRecvCmd names) followed by one packet. Each
+ * command id (payload[0], the ids CommandRouter.logSentCmd names) followed by one packet. Each
  * packet lists its fields once, in wire order, in layout(Wire); the same method encodes a command
  * or reply (encode) and decodes one (decode). Integers are 4 bytes in native order (IntCodec),
  * byte[] fields have a fixed width and are NUL-padded, strings are a 4-byte length and UTF-8.
