@@ -25,7 +25,7 @@ public class CommandRouter {
             logSentCmd(data[0]);
         }
 
-        if (cmd == 3 || cmd == 5) {
+        if (cmd == PacketTypes.VOICE_CHANNEL || cmd == 5) {
             if (CallState.getInstance().isInitialized()) {
                 LogUtils.logWarning("RecvCmd", "End call sending disalow voice send");
             }
