@@ -42,7 +42,7 @@ public class BaseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // activityCount is static and only goes up, so each instance gets a distinct id for
-        // setPollState; ids are never reused.
+        // setPauseTime; ids are never reused.
         instanceId = activityCount++;
         registerStateReceiver();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -123,7 +123,7 @@ public class BaseActivity extends Activity {
         inForeground = false;
         LogUtils.logWarning("ACTIVITY", "Entry backgroud");
         // Records when this instance left the foreground, keyed by its instanceId.
-        BaseApplication.getInstance().setPollState(instanceId, System.currentTimeMillis());
+        BaseApplication.getInstance().setPauseTime(instanceId, System.currentTimeMillis());
         ServiceWatchdog.resetActivity();
     }
 

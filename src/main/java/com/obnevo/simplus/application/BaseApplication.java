@@ -25,7 +25,7 @@ public class BaseApplication extends Application {
     public static final String RECEIVER_PERMISSION = "com.obnevo.simplus.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
     private static BaseApplication instance;
     private final List<Activity> activities = new ArrayList<Activity>();
-    private final Map<Integer, Long> pollStates = new HashMap<Integer, Long>();
+    private final Map<Integer, Long> pauseTimes = new HashMap<Integer, Long>();
     private Activity currentActivity;
 
     public static BaseApplication getInstance() {
@@ -57,8 +57,8 @@ public class BaseApplication extends Application {
     /**
      * Records when the screen with this id last left the front.
      */
-    public void setPollState(int id, long time) {
-        pollStates.put(id, time);
+    public void setPauseTime(int id, long time) {
+        pauseTimes.put(id, time);
     }
 
     /**
