@@ -1,7 +1,7 @@
 /*
  * Holds one shared snapshot of a two-channel device and of its current call; parsed packets fill
  * it, and the rest of the app reads it through getInstance. Status packets (updateFromStatus,
- * updateFromExtStatus, updateCodes) set each channel's activity, enablement, PLMN, code and param,
+ * updateFromExtStatus, updateCodes) set each channel's activity, roaming, PLMN, code and param,
  * plus the hardware codes. Profile packets set the identity strings and labels, and page and table
  * packets fill the slot IMEIs and option groups. The call methods move a single CallInfo through
  * numbered stages. Arrays are 0-based internally, while every public channel or slot argument is
@@ -95,7 +95,7 @@ public class CallState {
      * Flagged and active are exclusive: an active channel always clears its flag.
      */
     private boolean[] channelFlagged;  // 通道未活动且状态码为 5 时置位
-    private boolean[] channelEnabled;  // 启用位（enableMask 的高/低 4 位）
+    private boolean[] channelRoaming;  // 漫游位（enableMask 的高/低 4 位）
     /**
      * Each PLMN is decoded through AddressCodec from the raw PLMN field of the latest status
      * packet.
@@ -160,8 +160,8 @@ public class CallState {
 
         channelActive[0] = false;
         channelActive[1] = false;
-        channelEnabled[0] = false;
-        channelEnabled[1] = false;
+        channelRoaming[0] = false;
+        channelRoaming[1] = false;
         channelFlagged[0] = false;
         channelFlagged[1] = false;
         channelPlmns[0] = 0;
@@ -198,7 +198,7 @@ public class CallState {
         linkUp = false;
 
         channelActive = new boolean[2];
-        channelEnabled = new boolean[2];
+        channelRoaming = new boolean[2];
         channelFlagged = new boolean[2];
         channelPlmns = new int[2];
         // The labels and imeis arrays start with null elements until reset, setLabel, updateMac or
@@ -282,18 +282,18 @@ public class CallState {
             this.channelIndex = status.index;
             this.channelMode = status.mode;
 
-            // Uses the same nibble split as activeMask: 0x01 enables only channel 1, and 0x11
-            // enables both.
+            // Same nibble split as activeMask: 0x01 marks only channel 1 as roaming, and 0x11
+            // marks both.
             if ((byte) (status.enableMask & 0xF) != 0) {
-                channelEnabled[0] = true;
+                channelRoaming[0] = true;
             } else {
-                channelEnabled[0] = false;
+                channelRoaming[0] = false;
             }
 
             if ((byte) (status.enableMask >> 4 & 0xF) != 0) {
-                channelEnabled[1] = true;
+                channelRoaming[1] = true;
             } else {
-                channelEnabled[1] = false;
+                channelRoaming[1] = false;
             }
 
             // Set after every non-null packet; nothing here sets it false except reset.
@@ -353,15 +353,15 @@ public class CallState {
             this.channelMode = config.mode;
 
             if ((byte) (config.enableMask & 0xF) != 0) {
-                channelEnabled[0] = true;
+                channelRoaming[0] = true;
             } else {
-                channelEnabled[0] = false;
+                channelRoaming[0] = false;
             }
 
             if ((byte) (config.enableMask >> 4 & 0xF) != 0) {
-                channelEnabled[1] = true;
+                channelRoaming[1] = true;
             } else {
-                channelEnabled[1] = false;
+                channelRoaming[1] = false;
             }
 
             // 保存硬件状态码
@@ -609,8 +609,8 @@ public class CallState {
         return channel > 0 && channel <= channelActive.length ? channelActive[channel - 1] : false;
     }
 
-    public boolean isChannelEnabled(int channel) {
-        return channel > 0 && channel <= channelEnabled.length ? channelEnabled[channel - 1] : false;
+    public boolean isChannelRoaming(int channel) {
+        return channel > 0 && channel <= channelRoaming.length ? channelRoaming[channel - 1] : false;
     }
 
     public int getChannelPlmn(int channel) {

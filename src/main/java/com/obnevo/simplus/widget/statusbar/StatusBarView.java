@@ -73,7 +73,7 @@ public class StatusBarView extends FrameLayout{
     /**
      * Each signal table has five entries, indexed 0 to 4 by the levelIndex that updateSimStatus
      * derives. The roaming tables are chosen when that method's roaming flag, read from
-     * isChannelEnabled, is true.
+     * isChannelRoaming, is true.
      */
     private int[] sim1RoamingLevels = new int[]{
             R.mipmap.signalr1_0_3x,
@@ -267,7 +267,7 @@ public class StatusBarView extends FrameLayout{
             }
         } else {
             byte level = CallState.getInstance().getChannelParam(channel);
-            boolean roaming = CallState.getInstance().isChannelEnabled(channel);
+            boolean roaming = CallState.getInstance().isChannelRoaming(channel);
             int levelIndex = 0;
             // Maps a level from 0 to 100 onto the five-entry tables. 0 gives 0 and 100 gives 4;
             // any other value goes up one step, e.g. 30 gives 30/25 + 1 = 2 and 99 gives 3 + 1 =
