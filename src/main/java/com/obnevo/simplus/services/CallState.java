@@ -1,7 +1,7 @@
 /*
  * Holds one shared snapshot of a two-channel device and of its current call; parsed packets fill
  * it, and the rest of the app reads it through getInstance. Status packets (updateFromStatus,
- * updateFromExtStatus, updateCodes) set each channel's activity, roaming, PLMN, code and param,
+ * updateFromExtStatus, updateCodes) set each channel's activity, roaming, PLMN, code and signal,
  * plus the hardware codes. Profile packets set the identity strings and labels, and page and table
  * packets fill the slot IMEIs and option groups. The call methods move a single CallInfo through
  * numbered stages. Arrays are 0-based internally, while every public channel or slot argument is
@@ -103,9 +103,9 @@ public class CallState {
     private int[] channelPlmns;
     private String[] labels;
     /**
-     * Holds the packet param only while the channel's code is 3, and 0 otherwise.
+     * The signal level (the packet param), kept only while the channel's code is 3, else 0.
      */
-    private byte[] channelParams;
+    private byte[] channelSignals;
     private int[] channelCodes;
     private byte channelMode;
     private int channelIndex;
@@ -168,8 +168,8 @@ public class CallState {
         channelPlmns[1] = 0;
         labels[0] = "";
         labels[1] = "";
-        channelParams[0] = 0;
-        channelParams[1] = 0;
+        channelSignals[0] = 0;
+        channelSignals[1] = 0;
         channelCodes[0] = 0;
         channelCodes[1] = 0;
         channelMode = 0;
@@ -204,7 +204,7 @@ public class CallState {
         // The labels and imeis arrays start with null elements until reset, setLabel, updateMac or
         // setSlotValue writes them; getImei maps null to "".
         labels = new String[2];
-        channelParams = new byte[2];
+        channelSignals = new byte[2];
         channelCodes = new int[2];
         channelMode = 0;
         channelIndex = 0;
@@ -265,18 +265,18 @@ public class CallState {
             this.channelCodes[0] = status.code1;
             this.channelCodes[1] = status.code2;
 
-            // A param is kept only for code 3; any other code stores 0, so getChannelParam cannot
+            // A param is kept only for code 3; any other code stores 0, so getChannelSignal cannot
             // return a stale value.
             if (status.code1 == 3) {
-                this.channelParams[0] = status.param1;
+                this.channelSignals[0] = status.param1;
             } else {
-                this.channelParams[0] = 0;
+                this.channelSignals[0] = 0;
             }
 
             if (status.code2 == 3) {
-                this.channelParams[1] = status.param2;
+                this.channelSignals[1] = status.param2;
             } else {
-                this.channelParams[1] = 0;
+                this.channelSignals[1] = 0;
             }
 
             this.channelIndex = status.index;
@@ -338,15 +338,15 @@ public class CallState {
             this.channelCodes[1] = config.code2;
 
             if (config.code1 == 3) {
-                this.channelParams[0] = config.param1;
+                this.channelSignals[0] = config.param1;
             } else {
-                this.channelParams[0] = 0;
+                this.channelSignals[0] = 0;
             }
 
             if (config.code2 == 3) {
-                this.channelParams[1] = config.param2;
+                this.channelSignals[1] = config.param2;
             } else {
-                this.channelParams[1] = 0;
+                this.channelSignals[1] = 0;
             }
 
             this.channelIndex = config.index;
@@ -627,8 +627,8 @@ public class CallState {
         }
     }
 
-    public byte getChannelParam(int channel) {
-        return channel > 0 && channel <= channelParams.length ? channelParams[channel - 1] : (byte) 0;
+    public byte getChannelSignal(int channel) {
+        return channel > 0 && channel <= channelSignals.length ? channelSignals[channel - 1] : (byte) 0;
     }
 
     public int getChannelCode(int channel) {

@@ -45,7 +45,7 @@ public class BoxLinkTest {
         assertTrue(box.commands.containsAll(Arrays.asList(PacketTypes.DEV_CHECK, PacketTypes.IMEI_INFO,
                 PacketTypes.VERSION)));
         assertTrue(state.isLinkUp() && state.isReady() && state.hasReceived(1) && state.isInfoReceived());
-        assertEquals(box.slots[0].signal, state.getChannelParam(1));
+        assertEquals(box.slots[0].signal, state.getChannelSignal(1));
         assertEquals(46000, state.getChannelPlmn(1));
         assertEquals(46001, state.getChannelPlmn(2));
         assertEquals(box.slots[1].imei, state.getImei(2));

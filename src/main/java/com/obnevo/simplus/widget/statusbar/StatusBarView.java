@@ -266,7 +266,7 @@ public class StatusBarView extends FrameLayout{
                     break;
             }
         } else {
-            byte level = CallState.getInstance().getChannelParam(channel);
+            byte level = CallState.getInstance().getChannelSignal(channel);
             boolean roaming = CallState.getInstance().isChannelRoaming(channel);
             int levelIndex = 0;
             // Maps a level from 0 to 100 onto the five-entry tables. 0 gives 0 and 100 gives 4;
