@@ -253,8 +253,8 @@ public class SimBox {
                 PacketTypes.Profile profile = new PacketTypes.Profile();
                 profile.mac = hex(chipId);
                 profile.version = firmware.getBytes();
-                profile.label1 = slots[0].pin.getBytes();
-                profile.label2 = slots[1].pin.getBytes();
+                profile.pin1 = slots[0].pin.getBytes();
+                profile.pin2 = slots[1].pin.getBytes();
                 reply(PacketTypes.VERSION, profile);
                 break;
             }

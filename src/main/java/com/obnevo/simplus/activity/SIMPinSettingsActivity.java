@@ -133,7 +133,7 @@ public class SIMPinSettingsActivity extends BaseActivity {
                     if (status == 0) {
                         // Stores the current text of the field, so it has to be the PIN that was
                         // sent.
-                        CallState.getInstance().setLabel(simIdRsp, pinInput.getText().toString());
+                        CallState.getInstance().setPin(simIdRsp, pinInput.getText().toString());
                         ActivityUtils.finishActivity(SIMPinSettingsActivity.this);
                     } else {
                         showFailure();

@@ -164,13 +164,13 @@ public class PacketTypes {
 
     /** VERSION reply: chip id, "model-hardware-build" and each SIM's preset PIN. */
     public static class Profile implements Packet {
-        public byte[] mac, version, label1, label2;
+        public byte[] mac, version, pin1, pin2;
 
         public void layout(Wire w) {
             mac = w.bytes(mac, 16);
             version = w.bytes(version, 32);
-            label1 = w.bytes(label1, 8);
-            label2 = w.bytes(label2, 8);
+            pin1 = w.bytes(pin1, 8);
+            pin2 = w.bytes(pin2, 8);
         }
     }
 

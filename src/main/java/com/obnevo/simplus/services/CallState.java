@@ -2,7 +2,7 @@
  * Holds one shared snapshot of a two-channel device and of its current call; parsed packets fill
  * it, and the rest of the app reads it through getInstance. Status packets (updateFromStatus,
  * updateFromExtStatus, updateCodes) set each channel's activity, roaming, PLMN, code and signal,
- * plus the hardware codes. Profile packets set the identity strings and labels, and page and table
+ * plus the hardware codes. Profile packets set the identity strings and pins, and page and table
  * packets fill the slot IMEIs and option groups. The call methods move a single CallInfo through
  * numbered stages. Arrays are 0-based internally, while every public channel or slot argument is
  * 1-based, and an out-of-range index returns a default instead of throwing.
@@ -101,7 +101,7 @@ public class CallState {
      * packet.
      */
     private int[] channelPlmns;
-    private String[] labels;
+    private String[] pins;
     /**
      * The signal level (the packet param), kept only while the channel's code is 3, else 0.
      */
@@ -166,8 +166,8 @@ public class CallState {
         channelFlagged[1] = false;
         channelPlmns[0] = 0;
         channelPlmns[1] = 0;
-        labels[0] = "";
-        labels[1] = "";
+        pins[0] = "";
+        pins[1] = "";
         channelSignals[0] = 0;
         channelSignals[1] = 0;
         channelCodes[0] = 0;
@@ -201,9 +201,9 @@ public class CallState {
         channelRoaming = new boolean[2];
         channelFlagged = new boolean[2];
         channelPlmns = new int[2];
-        // The labels and imeis arrays start with null elements until reset, setLabel, updateMac or
+        // The pins and imeis arrays start with null elements until reset, setPin, updateMac or
         // setSlotValue writes them; getImei maps null to "".
-        labels = new String[2];
+        pins = new String[2];
         channelSignals = new byte[2];
         channelCodes = new int[2];
         channelMode = 0;
@@ -448,19 +448,19 @@ public class CallState {
                 e.printStackTrace();
             }
 
-            // A null label leaves the earlier value in place; decoding a present label stores the
+            // A null PIN leaves the earlier value in place; decoding a present PIN stores the
             // trimmed text.
-            if (profile.label1 != null) {
+            if (profile.pin1 != null) {
                 try {
-                    labels[0] = (new String(profile.label1, "UTF-8")).trim();
+                    pins[0] = (new String(profile.pin1, "UTF-8")).trim();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
             }
 
-            if (profile.label2 != null) {
+            if (profile.pin2 != null) {
                 try {
-                    labels[1] = (new String(profile.label2, "UTF-8")).trim();
+                    pins[1] = (new String(profile.pin2, "UTF-8")).trim();
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -494,7 +494,7 @@ public class CallState {
     }
 
     /**
-     * Refreshes only the MAC; versions, labels and infoReceived stay as they are.
+     * Refreshes only the MAC; versions, pins and infoReceived stay as they are.
      */
     public void updateMacFromPid(PacketTypes.Block profileUpdate) {
         if (profileUpdate != null) {
@@ -621,9 +621,9 @@ public class CallState {
         return channel > 0 && channel <= channelFlagged.length ? channelFlagged[channel - 1] : false;
     }
 
-    public void setLabel(int channel, String label) {
-        if (channel > 0 && channel <= labels.length) {
-            labels[channel - 1] = label;
+    public void setPin(int channel, String pin) {
+        if (channel > 0 && channel <= pins.length) {
+            pins[channel - 1] = pin;
         }
     }
 
