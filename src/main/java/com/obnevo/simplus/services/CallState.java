@@ -121,7 +121,7 @@ public class CallState {
     /**
      * Created once in init and never replaced, so references returned by getCallInfo stay current.
      */
-    private CallInfo callState;
+    private CallInfo callInfo;
     /**
      * Indexed [channel-1][groupIndex] with 2 channels of 4 groups; each entry stays null until
      * updateGroups first fills it.
@@ -151,7 +151,7 @@ public class CallState {
      */
     public void reset() {
         // Zeroes values inside the existing arrays rather than reallocating, so it depends on init
-        // having run. It leaves callState, groups and initialized untouched.
+        // having run. It leaves callInfo, groups and initialized untouched.
         ready = false;
         pageReceived[0] = false;
         pageReceived[1] = false;
@@ -216,7 +216,7 @@ public class CallState {
 
         imeis = new String[2];
 
-        callState = new CallInfo();
+        callInfo = new CallInfo();
 
         groups = new Group[2][4];
 
@@ -387,28 +387,28 @@ public class CallState {
 
     public boolean startCall(PacketTypes.Notice notification) {
         // 同一 UUID 重复上报时直接丢弃
-        if (notification.uuid == callState.uuid) {
+        if (notification.uuid == callInfo.uuid) {
             return false;
         }
         // The fields are overwritten without reset, so connectTime, code and flag keep whatever values
         // the previous call left.
-        callState.stage = 1;
-        callState.startTime = System.currentTimeMillis();
-        callState.param = notification.param;
-        callState.uuid = notification.uuid;
+        callInfo.stage = 1;
+        callInfo.startTime = System.currentTimeMillis();
+        callInfo.param = notification.param;
+        callInfo.uuid = notification.uuid;
         // This decodes with the platform default charset, and trim removes trailing padding
         // because NUL and other characters up to space are stripped.
-        callState.text = (new String(notification.text)).trim();
-        callState.type = 6;
+        callInfo.text = (new String(notification.text)).trim();
+        callInfo.type = 6;
         return true;
     }
 
     public boolean checkUuid(PacketTypes.Token token) {
-        if (callState.uuid == token.uuid) {
+        if (callInfo.uuid == token.uuid) {
             return true;
         } else {
             // Logs the mismatch and leaves the stored uuid unchanged.
-            LogUtils.logWarning("Phone", "uuid mismatch:" + token.uuid + " exsit:" + callState.uuid);
+            LogUtils.logWarning("Phone", "uuid mismatch:" + token.uuid + " exsit:" + callInfo.uuid);
             return false;
         }
     }
@@ -418,9 +418,9 @@ public class CallState {
      * without checking it.
      */
     public void beginCall(int uuid) {
-        callState.stage = 2;
-        callState.connectTime = System.currentTimeMillis();
-        callState.uuid = uuid;
+        callInfo.stage = 2;
+        callInfo.connectTime = System.currentTimeMillis();
+        callInfo.uuid = uuid;
     }
 
     public void updateMac(PacketTypes.Profile profile) {
@@ -475,14 +475,14 @@ public class CallState {
      * duplicate check.
      */
     public void startOutgoing(PacketTypes.Response response) {
-        callState.reset();
-        callState.stage = 2;
-        callState.type = 7;
-        callState.text = (new String(response.text)).trim();
-        callState.param = response.param;
-        callState.flag = false;
-        callState.connectTime = System.currentTimeMillis();
-        callState.code = 0;
+        callInfo.reset();
+        callInfo.stage = 2;
+        callInfo.type = 7;
+        callInfo.text = (new String(response.text)).trim();
+        callInfo.param = response.param;
+        callInfo.flag = false;
+        callInfo.connectTime = System.currentTimeMillis();
+        callInfo.code = 0;
     }
 
     public void setSlotValue(PacketTypes.Frame page) {
@@ -559,12 +559,12 @@ public class CallState {
      * param.
      */
     public void startTone(String num, byte nettype) {
-        callState.reset();
-        callState.stage = 1;
-        callState.type = 4;
-        callState.startTime = System.currentTimeMillis();
-        callState.text = num;
-        callState.param = nettype;
+        callInfo.reset();
+        callInfo.stage = 1;
+        callInfo.type = 4;
+        callInfo.startTime = System.currentTimeMillis();
+        callInfo.text = num;
+        callInfo.param = nettype;
     }
 
     public void stopCall() {
@@ -695,66 +695,66 @@ public class CallState {
     }
 
     public CallInfo getCallInfo() {
-        return callState;
+        return callInfo;
     }
 
     public void resetCall() {
-        callState.clear();
+        callInfo.clear();
     }
 
     public int getCallStage() {
-        return callState.stage;
+        return callInfo.stage;
     }
 
     public void setCallStage(int stage) {
-        callState.stage = stage;
+        callInfo.stage = stage;
     }
 
     public int getCallType() {
-        return callState.type;
+        return callInfo.type;
     }
 
     public String getCallText() {
-        return callState.text;
+        return callInfo.text;
     }
 
     public byte getCallSimId() {
-        return callState.param;
+        return callInfo.param;
     }
 
     /**
      * Holds the time stamped by beginCall, or a value set through setCallTime.
      */
     public long getCallTime() {
-        return callState.connectTime;
+        return callInfo.connectTime;
     }
 
     public void setCallTime(long time) {
-        callState.connectTime = time;
+        callInfo.connectTime = time;
     }
 
     public boolean isCallMuted() {
-        return callState.muted;
+        return callInfo.muted;
     }
 
     public void setCallMuted(boolean muted) {
-        callState.muted = muted;
+        callInfo.muted = muted;
     }
 
     public boolean isSpeakerOn() {
-        return callState.speakerOn;
+        return callInfo.speakerOn;
     }
 
     public void setSpeakerOn(boolean speakerOn) {
-        callState.speakerOn = speakerOn;
+        callInfo.speakerOn = speakerOn;
     }
 
     public boolean isRecording() {
-        return callState.recording;
+        return callInfo.recording;
     }
 
     public void setRecording(boolean recording) {
-        callState.recording = recording;
+        callInfo.recording = recording;
     }
 
     // --- Inner classes ---
