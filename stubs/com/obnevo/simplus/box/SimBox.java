@@ -431,8 +431,8 @@ public class SimBox {
         config.plmn2 = plmn(slots[1].carrier);
         config.code1 = (byte) (slots[0].present ? 3 : 0);
         config.code2 = (byte) (slots[1].present ? 3 : 0);
-        config.param1 = slots[0].signal;
-        config.param2 = slots[1].signal;
+        config.signal1 = slots[0].signal;
+        config.signal2 = slots[1].signal;
         config.index = 1;
         config.hotspot = (byte) (tethering ? 1 : 0);
         config.signal = (byte) (tethering ? 1 : 0);

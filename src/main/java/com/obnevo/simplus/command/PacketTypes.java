@@ -106,7 +106,7 @@ public class PacketTypes {
 
     /** DEV_CHECK reply: each channel's state; channel 1 in the low nibble of the masks. */
     public static class ShortConfig implements Packet {
-        public byte activeMask, state, code1, code2, param1, param2, index, mode, enableMask;
+        public byte activeMask, state, code1, code2, signal1, signal2, index, mode, roamingMask;
         public int plmn1, plmn2;
 
         public void layout(Wire w) {
@@ -116,11 +116,11 @@ public class PacketTypes {
             plmn2 = w.i(plmn2);
             code1 = w.b(code1);
             code2 = w.b(code2);
-            param1 = w.b(param1);
-            param2 = w.b(param2);
+            signal1 = w.b(signal1);
+            signal2 = w.b(signal2);
             index = w.b(index);
             mode = w.b(mode);
-            enableMask = w.b(enableMask);
+            roamingMask = w.b(roamingMask);
         }
     }
 

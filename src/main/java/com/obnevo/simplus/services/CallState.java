@@ -95,7 +95,7 @@ public class CallState {
      * Flagged and active are exclusive: an active channel always clears its flag.
      */
     private boolean[] channelFlagged;  // 通道未活动且状态码为 5 时置位
-    private boolean[] channelRoaming;  // 漫游位（enableMask 的高/低 4 位）
+    private boolean[] channelRoaming;  // 漫游位（roamingMask 的高/低 4 位）
     /**
      * Each PLMN is decoded through AddressCodec from the raw PLMN field of the latest status
      * packet.
@@ -103,7 +103,7 @@ public class CallState {
     private int[] channelPlmns;
     private String[] pins;
     /**
-     * The signal level (the packet param), kept only while the channel's code is 3, else 0.
+     * The signal level from the packet, kept only while the channel's code is 3, else 0.
      */
     private byte[] channelSignals;
     private int[] channelCodes;
@@ -265,16 +265,16 @@ public class CallState {
             this.channelCodes[0] = status.code1;
             this.channelCodes[1] = status.code2;
 
-            // A param is kept only for code 3; any other code stores 0, so getChannelSignal cannot
+            // A signal is kept only for code 3; any other code stores 0, so getChannelSignal cannot
             // return a stale value.
             if (status.code1 == 3) {
-                this.channelSignals[0] = status.param1;
+                this.channelSignals[0] = status.signal1;
             } else {
                 this.channelSignals[0] = 0;
             }
 
             if (status.code2 == 3) {
-                this.channelSignals[1] = status.param2;
+                this.channelSignals[1] = status.signal2;
             } else {
                 this.channelSignals[1] = 0;
             }
@@ -284,13 +284,13 @@ public class CallState {
 
             // Same nibble split as activeMask: 0x01 marks only channel 1 as roaming, and 0x11
             // marks both.
-            if ((byte) (status.enableMask & 0xF) != 0) {
+            if ((byte) (status.roamingMask & 0xF) != 0) {
                 channelRoaming[0] = true;
             } else {
                 channelRoaming[0] = false;
             }
 
-            if ((byte) (status.enableMask >> 4 & 0xF) != 0) {
+            if ((byte) (status.roamingMask >> 4 & 0xF) != 0) {
                 channelRoaming[1] = true;
             } else {
                 channelRoaming[1] = false;
@@ -338,13 +338,13 @@ public class CallState {
             this.channelCodes[1] = config.code2;
 
             if (config.code1 == 3) {
-                this.channelSignals[0] = config.param1;
+                this.channelSignals[0] = config.signal1;
             } else {
                 this.channelSignals[0] = 0;
             }
 
             if (config.code2 == 3) {
-                this.channelSignals[1] = config.param2;
+                this.channelSignals[1] = config.signal2;
             } else {
                 this.channelSignals[1] = 0;
             }
@@ -352,13 +352,13 @@ public class CallState {
             this.channelIndex = config.index;
             this.channelMode = config.mode;
 
-            if ((byte) (config.enableMask & 0xF) != 0) {
+            if ((byte) (config.roamingMask & 0xF) != 0) {
                 channelRoaming[0] = true;
             } else {
                 channelRoaming[0] = false;
             }
 
-            if ((byte) (config.enableMask >> 4 & 0xF) != 0) {
+            if ((byte) (config.roamingMask >> 4 & 0xF) != 0) {
                 channelRoaming[1] = true;
             } else {
                 channelRoaming[1] = false;
