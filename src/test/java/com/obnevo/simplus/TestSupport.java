@@ -99,14 +99,21 @@ public final class TestSupport {
         }
     }
 
+    /** The app's own threads keep adding to the recorded list, so a read that collides with one starts again. */
     public static List<Intent> broadcasts(String action) {
-        List<Intent> found = new ArrayList<Intent>();
-        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                found.add(intent);
+        while (true) {
+            try {
+                List<Intent> found = new ArrayList<Intent>();
+                for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+                    if (action.equals(intent.getAction())) {
+                        found.add(intent);
+                    }
+                }
+                return found;
+            } catch (java.util.ConcurrentModificationException e) {
+                // read again
             }
         }
-        return found;
     }
 
     /** The texts of the visible TextViews under root, one a line. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.obnevo.simplus.TestSupport;
 import com.obnevo.simplus.box.SimBox;
 import com.obnevo.simplus.command.PacketTypes;
 import com.obnevo.simplus.data.DeviceIdentity;
@@ -17,10 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,16 +50,12 @@ public class BoxLinkTest {
         assertEquals(box.slots[1].imei, state.getImei(2));
         assertEquals("SP20", state.getVersionCode());
         assertEquals(box.chipId, state.getMacAddress());
-        List<String> actions = new ArrayList<String>();
-        Intent connected = null;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            actions.add(intent.getAction());
-            if (intent.getAction().equals("ACTION_CONNECT_STATE_CHANGED")) {
-                connected = intent;
-            }
+        for (String action : Arrays.asList("com.obnevo.simplus.EVT_DEV_CHECK",
+                "com.obnevo.simplus.EVT_IMEI_INFO", "com.obnevo.simplus.EVT_FIRMWARE_VERSION")) {
+            assertFalse(TestSupport.broadcasts(action).isEmpty());
         }
-        assertTrue(actions.containsAll(Arrays.asList("com.obnevo.simplus.EVT_DEV_CHECK",
-                "com.obnevo.simplus.EVT_IMEI_INFO", "com.obnevo.simplus.EVT_FIRMWARE_VERSION")));
+        List<Intent> connects = TestSupport.broadcasts("ACTION_CONNECT_STATE_CHANGED");
+        Intent connected = connects.get(connects.size() - 1);
         assertEquals(1, connected.getIntExtra("connect_state", 0));
         assertEquals(box.imei, connected.getStringExtra("device_address"));
 
