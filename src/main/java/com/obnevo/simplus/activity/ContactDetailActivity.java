@@ -305,12 +305,17 @@ public class ContactDetailActivity extends BaseActivity implements
 						(byte) 0);
 			}
 		} else {
-			String number = callLog != null ? callLog.number : smsGroup != null ? smsGroup.number : null;
+			String number = numberWithoutContact();
 			if (number != null) {
 				CallUtils.makeCall(ContactDetailActivity.this, number,
 						(byte) 0);
 			}
 		}
+	}
+
+	/** Without a contact: the raw call log number, or else the conversation's, or null. */
+	private String numberWithoutContact() {
+		return callLog != null ? callLog.number : smsGroup != null ? smsGroup.number : null;
 	}
 
 	/**
@@ -357,7 +362,7 @@ public class ContactDetailActivity extends BaseActivity implements
 						203);
 			}
 		} else {
-			String number = callLog != null ? callLog.number : smsGroup != null ? smsGroup.number : null;
+			String number = numberWithoutContact();
 			if (number != null) {
 				Intent outIntent = new Intent();
 				outIntent.putExtra("phoneNumber", number);
